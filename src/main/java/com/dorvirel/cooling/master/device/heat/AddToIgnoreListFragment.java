@@ -1,0 +1,346 @@
+package com.dorvirel.cooling.master.device.heat;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class AddToIgnoreListFragment extends BaseFragment implements View.OnClickListener, ViewContainer, Foregroundable {
+
+		/**
+		 * Used as the fragment-manager tag; IgnoreListFragment is looked up the same way when this
+		 * screen finishes.
+		 */
+		public static String TAG = AddToIgnoreListFragment.class.getSimpleName();
+		private RecyclerViewEmptySupport recyclerView;
+		private ViewGroup container;
+		private AppListAdapter adapter;
+		private List<AppItem> items = new ArrayList<>();
+		private String fragmentTag = "AddToIgnoreListFragment";
+		
+		/**
+		 * This screen always starts from origin 0,0. It needs no position from the caller.
+		 */
+		public static android.support.v4.b.j newInstance(){
+			android.support.v4.b.j dialog = new AddToIgnoreListFragment();
+			Bundle bundle = new Bundle();
+			bundle.putInt("cx", 0);
+			bundle.putInt("cy", 0);
+			dialog.setArguments(bundle);
+			return dialog;
+		}
+		
+		@Override
+		public void addView2(View v) {
+			container.addView(v);
+		}
+		
+		@Override 
+		public void close() {
+		super.close();
+		}
+		
+		@Override
+		public void onForeground(){
+		
+		}
+		
+		@Override
+		public void onClick(View v) {
+		// Both buttons close the screen. Only btn_next saves the selection first.
+		switch(v.getId()){
+				case R.id.img_back:
+					super.close();
+					break;
+				case R.id.btn_next:
+					// Checked packages go to the ignore store before IgnoreListFragment is told to
+					// refresh, so its refresh sees the new entries.
+					for(int i=0;i<items.size();i++){
+						if(items.get(i).checked)
+							CM.IgnoreListStore.getInstance().addPackage(items.get(i).packageName);
+					}
+					((Foregroundable)getFragmentManager().a(IgnoreListFragment.TAG)).onForeground();
+					super.close();
+					break;
+			}
+		}
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+			super.onCreateView(inflater, container, savedInstanceState);
+			View view = inflater.inflate(R.layout.add_to_ignore_list_layout,container,false);
+			
+			this.container = (ViewGroup) view.findViewById(R.id.ad_view_container);
+			
+			this.container.findViewById(R.id.ad_view).setVisibility(View.GONE);
+
+			getApp().getAdStore().trackScreen(fragmentTag);
+			
+			recyclerView = (RecyclerViewEmptySupport) view.findViewById(R.id.rv_application_list);
+	
+			
+			view.findViewById(R.id.img_back).setOnClickListener(this);
+			view.findViewById(R.id.btn_next).setOnClickListener(this);
+			recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+			
+			recyclerView.setEmptyView(view.findViewById(R.id.tv_empty));
+			adapter = new AppListAdapter();
+			recyclerView.setAdapter(adapter);
+			
+			
+			recyclerView.a(new RecyclerTouchListener(getActivity(), recyclerView, new OnItemClickListener() {
+				
+				@Override
+				public void onItemClick(int position) {
+					
+						// A tap flips the checked state of the tapped row. The row is then redrawn
+						// from the list.
+						if (items.get(position).checked) {
+							items.get(position).checked = false;
+						} else {
+							items.get(position).checked = true;
+						}
+
+						adapter.a_3.a();
+				}
+		}));
+			
+			
+			// Apps load on the thread pool, so this task does not wait behind other AsyncTasks on
+			// the serial executor.
+			new LoadAppsTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+			return view;
+		}
+
+		@Override
+		public void onResume() {
+			super.onResume();
+			getApp().trackScreen(fragmentTag);
+		}
+
+		/**
+		 * Holds the fragment only weakly, so a running scan does not keep a closed screen in
+		 * memory.
+		 */
+		public final static class LoadAppsTask extends AsyncTask<Object, Object, String> {
+
+			ProgressDialog progresDialog;
+			WeakReference<AddToIgnoreListFragment> fragmentRef;
+
+			LoadAppsTask(AddToIgnoreListFragment fragment) {
+				this.fragmentRef = new WeakReference<>(fragment);
+			}
+
+			@Override
+			protected String doInBackground(Object... params) {
+				AddToIgnoreListFragment fragment = fragmentRef.get();
+				// If the fragment has been collected, the task cancels itself and leaves the list
+				// untouched.
+				if (fragment == null) {
+					cancel(true);
+					return null;
+				}
+				fragment.items.clear();
+				List<AppItem> items = new AppUtils().getInstalledApps(fragment.getActivity());
+				List<String> ignoreList = CM.IgnoreListStore.getInstance().getPackages();
+				boolean flag = false;
+				
+				PackageManager pManager = fragment.getActivity().getPackageManager();
+				// Apps whose package is already in the ignore list are skipped. The check compares
+				// each app with every stored package.
+				for(int i = 0; i<items.size();i++){
+					flag = false;
+					for(int j=0;j<ignoreList.size();j++){
+						
+						if(ignoreList.get(j).equals(items.get(i).packageName))
+							flag = true;
+					}
+					if(!flag) {
+						AppItem app = items.get(i);
+						// Apps with a null or empty package name are still listed, but their icon
+						// and label are never looked up.
+						if (app.packageName != null  && !app.packageName.equals("")) {
+							Drawable icon = null;
+							// If the package is gone, the icon stays null and the adapter shows
+							// the fallback drawable.
+							try {
+								icon = pManager.getApplicationIcon(pManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA));
+							} catch (PackageManager.NameNotFoundException e1) {
+								e1.printStackTrace();
+							}
+							app.icon = icon;
+							// If the lookup fails, the label stays empty.
+							CharSequence label = "";
+							try {
+								label = pManager.getApplicationLabel(pManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA));
+							} catch (PackageManager.NameNotFoundException e1) {
+								e1.printStackTrace();
+							}
+							app.label = label;
+						}
+						fragment.items.add(items.get(i));
+				
+					}
+				}
+				// The list is sorted once, after all labels are filled in.
+				Collections.sort(fragment.items, new AppLabelComparator());
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(String s) {
+				super.onPostExecute(s);
+				AddToIgnoreListFragment fragment = fragmentRef.get();
+				// Nothing is drawn if the fragment is gone or the task was cancelled.
+				if (fragment == null || isCancelled()) {
+					return;
+				}
+
+				try {
+					if (progresDialog.isShowing()) {
+						progresDialog.dismiss();
+					}
+					fragment.adapter.a_3.a();
+				} catch (Exception e) {
+					//do nothing
+				}
+			}
+
+			@Override
+			protected void onPreExecute() {
+				super.onPreExecute();
+				AddToIgnoreListFragment fragment = fragmentRef.get();
+				if (fragment == null) {
+					cancel(true);
+					return;
+				}
+
+				// The dialog cannot be dismissed by the user, so it stays up until onPostExecute.
+				progresDialog = new ProgressDialog(fragment.getActivity());
+				progresDialog.setCancelable(false);
+				progresDialog.setIndeterminate(true);
+				progresDialog.setMessage(fragment.getString(R.string.msg_wait_scanning_apps));
+				progresDialog.show();
+				// The list is emptied before the scan starts, so old rows are not shown while it
+				// runs.
+				fragment.items.clear();
+				fragment.adapter.a_3.a();
+			}
+		}
+
+
+		public interface OnItemClickListener {
+			void onItemClick(int position);
+		}
+
+		/**
+		 * Turns taps on a row into onItemClick calls with that row's position.
+		 */
+		final static class RecyclerTouchListener implements RecyclerView.j{
+
+			private OnItemClickListener listener;
+			private GestureDetector gestureDetector;
+
+			public RecyclerTouchListener(Context context, final RecyclerView recyclerView, final OnItemClickListener listener) {
+				this.listener = listener;
+				gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+					@Override
+					public boolean onSingleTapUp(MotionEvent e) {
+						// Returning true here makes the detector report only a completed single
+						// tap.
+						return true;
+					}
+
+					@Override
+					public void onLongPress(MotionEvent e) {
+						View child = recyclerView.a(e.getX(), e.getY());
+						if (child != null && listener != null) {
+							// the position is resolved but long presses are not forwarded to the listener
+							RecyclerView.d(child);
+						}
+					}
+				});
+			}
+
+			@Override
+			public boolean a(RecyclerView rv, MotionEvent e) {
+				View child = rv.a(e.getX(), e.getY());
+				// The listener fires only when the touch is over a row and the detector reports a
+				// single tap.
+				if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
+					listener.onItemClick(RecyclerView.d(child));
+				}
+				return false;
+			}
+		}
+
+		public final class AppListAdapter extends RecyclerView.a {
+			LayoutInflater inflater;
+
+			public AppListAdapter() {
+				inflater = getActivity().getLayoutInflater();
+			}
+
+			/**
+			 * The row count always matches the shared items list.
+			 */
+			@Override
+			public int a() {
+				return items.size();
+			}
+
+			@Override
+			public RecyclerView.u a(ViewGroup viewGroup, int i) {
+				return new AppViewHolder(inflater.inflate(R.layout.running_item, null));
+			}
+
+			@Override
+			public void a(RecyclerView.u viewHolder, int position) {
+				AppViewHolder holder = (AppViewHolder) viewHolder;
+				AppItem temp = items.get(position);
+				holder.titleView.setText(temp.getLabel());
+				// Apps with no icon get battery_level_0 as a placeholder image.
+				if (temp.icon != null) {
+					holder.iconView.setImageDrawable(temp.icon);
+				} else {
+					holder.iconView.setImageResource(R.drawable.battery_level_0);
+				}
+				// The checkbox is set on every bind, so recycled rows never keep another app's
+				// state.
+				holder.checkBox.setChecked(temp.checked);
+
+			}
+		}
+
+		public final class AppViewHolder extends RecyclerView.u {
+
+			TextView titleView;
+			ImageView iconView;
+			CheckBox checkBox;
+
+			public AppViewHolder(View v) {
+				super(v);
+				titleView = (TextView) v.findViewById(R.id.tv_title);
+				iconView = (ImageView) v.findViewById(R.id.img_icon);
+				checkBox = (CheckBox) v.findViewById(R.id.chk_box);
+			}
+		}
+}

@@ -1,0 +1,13 @@
+package com.dorvirel.cooling.master.device.heat;
+
+/**
+ * Pops the back stack, taking a back stack name and an int flag.
+ */
+public interface IPopBackStack {
+
+    /**
+     * For pop the fragment manager back stack
+     */
+
+    void popBackStack(String ignoreBackStack, int forcePopAll);
+}

@@ -1,0 +1,245 @@
+package com.dorvirel.cooling.master.device.heat;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.dorvirel.cooling.master.device.heat.auth.AuthManager;
+import com.dorvirel.cooling.master.device.heat.auth.AuthResult;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+
+/**
+ * Hosts the fragment back stack and one shared banner AdView that is moved into whichever
+ * ViewContainer fragment is on top.
+ */
+public class MainActivity extends OverlayActivity implements Selectable, FragmentHost, StringCallback {
+
+    private static final String TAG = MainActivity.class.getName();
+    private boolean animationEnabled;
+    private String backStackTag;
+    private int backStackMode;
+    private AdView adView;
+    private boolean adLoaded;
+    private ViewContainer adFragment;
+    private String pendingFragmentTag;
+
+    /**
+     * A view can have only one parent, so the banner is detached before it is re-added. Otherwise
+     * addView throws IllegalStateException.
+     */
+    @Override
+    public final void addFragment(Fragment fragment)
+    {
+        if ((fragment instanceof ViewContainer))
+        {
+            if (adView.getParent() != null) {
+                ((ViewGroup)adView.getParent()).removeView(adView);
+            }
+            // After recreation, pendingFragmentTag holds the top back-stack entry name, and only
+            // the fragment with that tag gets the banner. The tag is cleared on the first match.
+            // With no pending tag, every ViewContainer gets it.
+            if (pendingFragmentTag == null || fragment.getTag() != null && fragment.getTag().equals(pendingFragmentTag)) {
+                Log.i(TAG, "afterAddFragment attachAdView" + fragment.getTag());
+                ((ViewContainer)fragment).addView2(adView);
+                pendingFragmentTag = null;
+            }
+        }
+        Log.i(TAG, (new StringBuilder("afterAddFragment ")).append(fragment.getClass().getName()).append(" ( ").append(fragment.getTag()).append(")").toString());
+    }
+
+    /**
+     * Records a target for the next back press only. Mode 1 means land on the entry below the
+     * tagged one. Both fields are reset once that back press has used them.
+     */
+    @Override
+    public final void onResult(String tag)
+    {
+        backStackTag = tag;
+        backStackMode = 1;
+    }
+
+    @Override
+    public final void setChecked(boolean checked) {
+        animationEnabled = checked;
+    }
+
+    @Override
+    public final void goBack() {
+        if (adView.getParent() != null) {
+            ((ViewGroup)adView.getParent()).removeView(adView);
+        }
+    }
+
+    /**
+     * The top back-stack entry name is used as a fragment tag, so fragments must be added with a
+     * tag equal to their back-stack name for the banner to follow.
+     */
+    @Override
+    public final void removeFragment(Fragment fragment) {
+        if ((fragment instanceof ViewContainer)) {
+            if (adView.getParent() != null) {
+                ((ViewGroup)adView.getParent()).removeView(adView);
+            }
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                Fragment topFragment = getSupportFragmentManager().findFragmentByTag(getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName());
+                if ((topFragment instanceof ViewContainer)) {
+                    Log.i(TAG, (new StringBuilder("afterRemoveFragment attachAdView")).append(fragment.getClass().getName()).toString());
+                    ((ViewContainer)topFragment).addView2(adView);
+                }
+            }
+        }
+        Log.i(TAG, (new StringBuilder("afterRemoveFragment ")).append(fragment.getClass().getName()).toString());
+    }
+
+    @Override
+    public final boolean isChecked() {
+        return animationEnabled;
+    }
+
+    /**
+     * With one entry or none the activity finishes. The last fragment is not popped on its own.
+     */
+    @Override
+    public void onBackPressed() {
+        int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
+        if (backStackCount > 1) {
+            Fragment previousFragment;
+            try {
+                // If the top fragment is not a BaseFragment, or no fragment has that tag, the
+                // exception falls into the catch, which does the default back handling.
+                BaseFragment fwdFrag = (BaseFragment)getSupportFragmentManager().findFragmentByTag(getSupportFragmentManager().getBackStackEntryAt(backStackCount - 1).getName());
+                fwdFrag.goBack();
+                if (backStackTag != null) {
+                    // The count is read again after goBack(), and the scan runs from the top down,
+                    // so the newest entry named backStackTag wins. If no entry matches, nothing is
+                    // brought to the foreground.
+                    int index = getSupportFragmentManager().getBackStackEntryCount() - 1;
+                    while (true) {
+                        if (index < 0) {
+                            previousFragment = null;
+                            break;
+                        }
+                        String name = getSupportFragmentManager().getBackStackEntryAt(index).getName();
+                        if ((name != null) && (name.equals(backStackTag))) {
+                            // Any mode other than 1 targets the tagged entry itself.
+                            if (backStackMode != 1) {
+                                previousFragment = getSupportFragmentManager().findFragmentByTag(getSupportFragmentManager().getBackStackEntryAt(index).getName());
+                                break;
+                            }
+                            // Mode 1 returns to the entry below the tagged one
+                            if (index > 0) {
+                                previousFragment = getSupportFragmentManager().findFragmentByTag(getSupportFragmentManager().getBackStackEntryAt(--index).getName());
+                                break;
+                            }
+                            previousFragment = null;
+                            break;
+                        }
+                        index--;
+                    }
+                    backStackMode = 0;
+                    backStackTag = null;
+                } else if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+                    // Uses the count read before goBack(), so index count-2 is the entry under the
+                    // old top. For example, a count of 3 gives index 1.
+                    previousFragment = getSupportFragmentManager().findFragmentByTag(getSupportFragmentManager().getBackStackEntryAt(backStackCount - 2).getName());
+                } else {
+                    previousFragment = null;
+                }
+                if ((previousFragment != null) && ((previousFragment instanceof Foregroundable))) {
+                    ((Foregroundable)previousFragment).onForeground();
+                }
+            } catch (Exception exception) {
+                exception.printStackTrace();
+                super.onBackPressed();
+            }
+        } else {
+            finish();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AuthResult authResult = AuthManager.getAuthResult(this);
+        // The disable switch applies only when disableMessage is non-empty. On a first launch it
+        // reads earlier or default values, because activation is asynchronous.
+        if ((authResult.authenticated) || (authResult.message.equals("message"))) {
+            if ((((CM)getApplication()).getRemoteConfig().getBoolean("isDisable")) && (!((CM)getApplication()).getRemoteConfig().getString("disableMessage").equals(""))) {
+                Toast.makeText(this, ((CM)getApplication()).getRemoteConfig().getString("disableMessage"), 1).show();
+                finish();
+            } else {
+                CoolerManager.init(this);
+                UpdateDialogPrefs settingsStore = ((CM)getApplication()).getSettingsStore();
+                Log.i(UpdateDialogPrefs.TAG, "incrementSessionCount: preferences.getInt(\"skipUpdateDialogSessionCount\",-1) " + settingsStore.preferences.getInt("skipUpdateDialogSessionCount", -1));
+                SharedPreferences.Editor editor = settingsStore.preferences.edit();
+                // Both session counters default to -1, so the first launch stores 0, the next
+                // stores 1, and so on. commit() writes synchronously on the main thread.
+                editor.putInt("skipUpdateDialogSessionCount", 1 + settingsStore.preferences.getInt("skipUpdateDialogSessionCount", -1)).commit();
+                InterstitialAdManager interstitialAdManager = ((CM)getApplication()).getAdStore();
+                interstitialAdManager.prefs.edit().putInt("interstitial_ads_sessions_count", 1 + interstitialAdManager.prefs.getInt("interstitial_ads_sessions_count", -1)).commit();
+                if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isAnimationEnable", true)) {
+                    animationEnabled = true;
+                } else {
+                    animationEnabled = false;
+                }
+                setContentView(R.layout.activity_main);
+                final ViewGroup container = (ViewGroup)findViewById(R.id.container);
+                adView = ((AdView)findViewById(R.id.ad_view));
+                final AdRequest adRequest = new AdRequest.Builder().addTestDevice("E751A77F2534097B9682CB70D4920BFE").build();
+                adView.setAdListener(new AdListener() {
+                    @Override
+                    public final void onAdLoaded() {
+                        Log.d(TAG, "onAdLoaded: ");
+                        // A second successful load removes the listener, so from then on failed
+                        // loads no longer schedule retries.
+                        if (adLoaded) {
+                            adView.setAdListener(null);
+                            return;
+                        }
+                        adLoaded = true;
+                        if (adFragment != null) {
+                            adFragment.addView2(adView);
+                        }
+                        adView.setVisibility(View.VISIBLE);
+                    }
+
+                    @Override
+                    public final void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
+                        // Retry loading the banner after 30 seconds
+                        container.postDelayed(new Runnable() {
+                            @Override
+                            public final void run() {
+                                if (adView != null) {
+                                    adView.loadAd(adRequest);
+                                    Log.d(TAG, "onAdFailedToLoad: loadAd");
+                                }
+                            }
+                        }, 30000L);
+                        Log.d(TAG, "onAdFailedToLoad: errorCode " + errorCode);
+                    }
+                });
+                adView.loadAd(adRequest);
+                // On a fresh start the first screen is added. After recreation the restored stack
+                // is kept, and its top entry name is remembered so addFragment can put the banner
+                // back.
+                if (getSupportFragmentManager().getBackStackEntryCount() <= 0) {
+                    AppUtils.addFragment(this, new PowerPlanFragment(), PowerPlanFragment.class.getName());
+                } else {
+                    pendingFragmentTag = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName();
+                    Log.i(TAG, String.format("onCreate: lastFragmentName(%s)", pendingFragmentTag));
+                }
+            }
+        } else {
+            Toast.makeText(this, authResult.message, 1).show();
+            finish();
+        }
+    }
+}

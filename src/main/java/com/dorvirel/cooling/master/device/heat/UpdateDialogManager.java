@@ -1,0 +1,56 @@
+package com.dorvirel.cooling.master.device.heat;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+/**
+ * Manager class to manage update dialog triggers
+ *
+ */
+public class UpdateDialogManager {
+	private SharedPreferences preferences;
+
+	public UpdateDialogManager(Context context){
+		preferences = PreferenceManager.getDefaultSharedPreferences(context);
+	}
+	private static final String TAG = "UpdateDialogManager";
+
+
+	/**
+	 * Used to increment the session count for cancellation of update dialog.
+	 */
+	public void incrementSessionCount(){
+		Log.i(TAG, "incrementSessionCount: preferences.getInt(\"skipUpdateDialogSessionCount\",-1) " + preferences.getInt("skipUpdateDialogSessionCount", -1));
+		// The counter starts at -1 when absent or reset, so the first increment stores 0. With the
+		// default limit of 2, the check becomes true after three increments.
+		preferences.edit().putInt("skipUpdateDialogSessionCount", preferences.getInt("skipUpdateDialogSessionCount", -1) + 1).commit();
+	}
+
+	/**
+	 * Used to indicate if session count completion is complete.
+	 * @return
+	 */
+	public boolean  isUpdateDialogCountComplete(){
+		Log.i(TAG, "isUpdateDialogCountComplete: " + (preferences.getInt("skipUpdateDialogSessionCount", -1) >= preferences.getInt("skipUpdateDialogCount", 2)));
+		// The limit defaults to 2 until skipUpdateDialogCount stores another value.
+		return preferences.getInt("skipUpdateDialogSessionCount", -1) >= preferences.getInt("skipUpdateDialogCount", 2);
+	}
+
+	/**
+	 * Used to reset update dialog
+	 */
+	public void resetUpdateDialog() {
+		Log.i(TAG, "resetUpdateDialog: ");
+		// -1 matches the absent default, so counting starts over.
+		preferences.edit().putInt("skipUpdateDialogSessionCount", -1).commit();
+	}
+
+	public void skipUpdateDialogCount(int count){
+		Log.i(TAG, "skipUpdateDialogCount: " + count );
+		preferences.edit().putInt("skipUpdateDialogCount", count).commit();
+
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.dorvirel.cooling.master.device.heat.task;
+
+public interface CoolingListener {
+    void onStart();
+    void onFinish(boolean isCanceled);
+}
