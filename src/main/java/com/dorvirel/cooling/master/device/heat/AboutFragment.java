@@ -9,9 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Receives the activity's shared banner through addView2 into its in-banner container.
+ * Receives the activity's shared banner through attachAd into its in-banner container.
  */
-public class AboutFragment extends BaseFragment implements ViewContainer {
+public class AboutFragment extends CircleFragment implements IAttachAd {
 
     public static final String TAG = AboutFragment.class.getSimpleName();
     private ViewGroup bannerContainer;
@@ -34,7 +34,7 @@ public class AboutFragment extends BaseFragment implements ViewContainer {
      * NullPointerException.
      */
     @Override
-    public final void addView2(View view) {
+    public final void attachAd(View view) {
         bannerContainer.addView(view);
     }
 
@@ -43,8 +43,8 @@ public class AboutFragment extends BaseFragment implements ViewContainer {
         super.onCreateView(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(R.layout.about_us_layout, null);
         bannerContainer = ((ViewGroup)rootView.findViewById(R.id.in_banner_adview_container));
-        getApp().getAdStore().showForScreen(fragmentTag);
-        initView(rootView);
+        getApp().getAdStore().showAd(fragmentTag);
+        registerAnimation(rootView);
         rootView.findViewById(R.id.tvPrivacyPolicy).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {

@@ -38,7 +38,7 @@ public class AboutUsFragment extends CircleFragment implements IAttachAd{
 
 		View rootView = inflater.inflate(R.layout.about_us_layout, null);
 		mAdViewContainer = (ViewGroup)rootView.findViewById(R.id.in_banner_adview_container);
-		getApp().getInterstitialAdManager().showAd(mScreenName); 
+		getApp().getAdStore().showAd(mScreenName); 
 		
 		registerAnimation(rootView);
 
@@ -46,7 +46,7 @@ public class AboutUsFragment extends CircleFragment implements IAttachAd{
 			@Override
 			public void onClick(View v) {
 				// Falls back to the built-in link when the configured value is null or empty.
-				String pp = getApp().getFrc().getString("privacy_policy_link");
+				String pp = getApp().getRemoteConfig().getString("privacy_policy_link");
 				if(pp == null || pp.equals(""))
 					pp = "http://studio.example/privacy-policy.html";
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pp)));
@@ -65,7 +65,7 @@ public class AboutUsFragment extends CircleFragment implements IAttachAd{
 	@Override
 	public void onResume(){
 		super.onResume();
-		getApp().sendScreenName(mScreenName);
+		getApp().trackScreen(mScreenName);
 	}
 
 	/**

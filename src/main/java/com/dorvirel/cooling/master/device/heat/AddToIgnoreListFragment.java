@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class AddToIgnoreListFragment extends BaseFragment implements View.OnClickListener, ViewContainer, Foregroundable {
+public class AddToIgnoreListFragment extends CircleFragment implements View.OnClickListener, IAttachAd, IOnForeground {
 
 		/**
 		 * Used as the fragment-manager tag; IgnoreListFragment is looked up the same way when this
@@ -38,8 +38,8 @@ public class AddToIgnoreListFragment extends BaseFragment implements View.OnClic
 		/**
 		 * This screen always starts from origin 0,0. It needs no position from the caller.
 		 */
-		public static android.support.v4.b.j newInstance(){
-			android.support.v4.b.j dialog = new AddToIgnoreListFragment();
+		public static android.support.v4.app.Fragment newInstance(){
+			android.support.v4.app.Fragment dialog = new AddToIgnoreListFragment();
 			Bundle bundle = new Bundle();
 			bundle.putInt("cx", 0);
 			bundle.putInt("cy", 0);
@@ -48,13 +48,13 @@ public class AddToIgnoreListFragment extends BaseFragment implements View.OnClic
 		}
 		
 		@Override
-		public void addView2(View v) {
+		public void attachAd(View v) {
 			container.addView(v);
 		}
 		
 		@Override 
-		public void close() {
-		super.close();
+		public void onBackPressed() {
+		super.onBackPressed();
 		}
 		
 		@Override
@@ -67,17 +67,17 @@ public class AddToIgnoreListFragment extends BaseFragment implements View.OnClic
 		// Both buttons close the screen. Only btn_next saves the selection first.
 		switch(v.getId()){
 				case R.id.img_back:
-					super.close();
+					super.onBackPressed();
 					break;
 				case R.id.btn_next:
 					// Checked packages go to the ignore store before IgnoreListFragment is told to
 					// refresh, so its refresh sees the new entries.
 					for(int i=0;i<items.size();i++){
 						if(items.get(i).checked)
-							CM.IgnoreListStore.getInstance().addPackage(items.get(i).packageName);
+							CM.getDatabase(getActivity()).getIgnoreListTable().insertIgnoreApp(items.get(i).packageName);
 					}
-					((Foregroundable)getFragmentManager().a(IgnoreListFragment.TAG)).onForeground();
-					super.close();
+					((IOnForeground)getFragmentManager().findFragmentByTag(IgnoreListFragment.TAG)).onForeground();
+					super.onBackPressed();
 					break;
 			}
 		}
@@ -91,7 +91,7 @@ public class AddToIgnoreListFragment extends BaseFragment implements View.OnClic
 			
 			this.container.findViewById(R.id.ad_view).setVisibility(View.GONE);
 
-			getApp().getAdStore().trackScreen(fragmentTag);
+			getApp().getAdStore().showAd(fragmentTag);
 			
 			recyclerView = (RecyclerViewEmptySupport) view.findViewById(R.id.rv_application_list);
 	
@@ -105,7 +105,7 @@ public class AddToIgnoreListFragment extends BaseFragment implements View.OnClic
 			recyclerView.setAdapter(adapter);
 			
 			
-			recyclerView.a(new RecyclerTouchListener(getActivity(), recyclerView, new OnItemClickListener() {
+			recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), recyclerView, new OnItemClickListener() {
 				
 				@Override
 				public void onItemClick(int position) {
@@ -118,7 +118,7 @@ public class AddToIgnoreListFragment extends BaseFragment implements View.OnClic
 							items.get(position).checked = true;
 						}
 
-						adapter.a_3.a();
+						adapter.notifyDataSetChanged();
 				}
 		}));
 			
@@ -160,7 +160,7 @@ public class AddToIgnoreListFragment extends BaseFragment implements View.OnClic
 				}
 				fragment.items.clear();
 				List<AppItem> items = new AppUtils().getInstalledApps(fragment.getActivity());
-				List<String> ignoreList = CM.IgnoreListStore.getInstance().getPackages();
+				List<String> ignoreList = CM.getDatabase(fragment.getActivity()).getIgnoreListTable().getIgnoredApps();
 				boolean flag = false;
 				
 				PackageManager pManager = fragment.getActivity().getPackageManager();
@@ -218,7 +218,7 @@ public class AddToIgnoreListFragment extends BaseFragment implements View.OnClic
 					if (progresDialog.isShowing()) {
 						progresDialog.dismiss();
 					}
-					fragment.adapter.a_3.a();
+					fragment.adapter.notifyDataSetChanged();
 				} catch (Exception e) {
 					//do nothing
 				}
@@ -242,7 +242,7 @@ public class AddToIgnoreListFragment extends BaseFragment implements View.OnClic
 				// The list is emptied before the scan starts, so old rows are not shown while it
 				// runs.
 				fragment.items.clear();
-				fragment.adapter.a_3.a();
+				fragment.adapter.notifyDataSetChanged();
 			}
 		}
 
@@ -254,7 +254,7 @@ public class AddToIgnoreListFragment extends BaseFragment implements View.OnClic
 		/**
 		 * Turns taps on a row into onItemClick calls with that row's position.
 		 */
-		final static class RecyclerTouchListener implements RecyclerView.j{
+		final static class RecyclerTouchListener implements RecyclerView.OnItemTouchListener{
 
 			private OnItemClickListener listener;
 			private GestureDetector gestureDetector;
@@ -271,28 +271,36 @@ public class AddToIgnoreListFragment extends BaseFragment implements View.OnClic
 
 					@Override
 					public void onLongPress(MotionEvent e) {
-						View child = recyclerView.a(e.getX(), e.getY());
+						View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
 						if (child != null && listener != null) {
 							// the position is resolved but long presses are not forwarded to the listener
-							RecyclerView.d(child);
+							recyclerView.getChildAdapterPosition(child);
 						}
 					}
 				});
 			}
 
 			@Override
-			public boolean a(RecyclerView rv, MotionEvent e) {
-				View child = rv.a(e.getX(), e.getY());
+			public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+				View child = rv.findChildViewUnder(e.getX(), e.getY());
 				// The listener fires only when the touch is over a row and the detector reports a
 				// single tap.
 				if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
-					listener.onItemClick(RecyclerView.d(child));
+					listener.onItemClick(rv.getChildAdapterPosition(child));
 				}
 				return false;
 			}
+
+			@Override
+			public void onTouchEvent(RecyclerView rv, MotionEvent e) {
+			}
+
+			@Override
+			public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+			}
 		}
 
-		public final class AppListAdapter extends RecyclerView.a {
+		public final class AppListAdapter extends RecyclerView.Adapter {
 			LayoutInflater inflater;
 
 			public AppListAdapter() {
@@ -303,17 +311,17 @@ public class AddToIgnoreListFragment extends BaseFragment implements View.OnClic
 			 * The row count always matches the shared items list.
 			 */
 			@Override
-			public int a() {
+			public int getItemCount() {
 				return items.size();
 			}
 
 			@Override
-			public RecyclerView.u a(ViewGroup viewGroup, int i) {
+			public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 				return new AppViewHolder(inflater.inflate(R.layout.running_item, null));
 			}
 
 			@Override
-			public void a(RecyclerView.u viewHolder, int position) {
+			public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 				AppViewHolder holder = (AppViewHolder) viewHolder;
 				AppItem temp = items.get(position);
 				holder.titleView.setText(temp.getLabel());
@@ -330,7 +338,7 @@ public class AddToIgnoreListFragment extends BaseFragment implements View.OnClic
 			}
 		}
 
-		public final class AppViewHolder extends RecyclerView.u {
+		public final class AppViewHolder extends RecyclerView.ViewHolder {
 
 			TextView titleView;
 			ImageView iconView;

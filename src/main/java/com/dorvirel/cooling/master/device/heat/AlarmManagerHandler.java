@@ -41,11 +41,12 @@ public class AlarmManagerHandler {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pendingIntent);
+        pendingIntent.cancel();
     }
 
     public boolean isNotificationAlarmRegistered(){
         Intent alarmIntent = new Intent(ACTION_NOTIFICATION_ALARM);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_NO_CREATE);
         return pendingIntent != null;
     }
 

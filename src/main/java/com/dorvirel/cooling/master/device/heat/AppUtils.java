@@ -9,7 +9,8 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.support.v7.a.b;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -34,12 +35,12 @@ public class AppUtils {
         return result;
     }
 
-    public static void addFragment(b actionBar, android.support.v4.b.j fragment, String tag) {
+    public static void addFragment(AppCompatActivity actionBar, Fragment fragment, String tag) {
         // Proceeds only when all arguments are non-null and the lookup by tag returns null. Every
         // other case takes the logging branch.
-        if (actionBar != null && fragment != null && tag != null && actionBar.c().a(tag) == null) {
+        if (actionBar != null && fragment != null && tag != null && actionBar.getSupportFragmentManager().findFragmentByTag(tag) == null) {
             Log.d(TAG, "fragmentAdd: " + fragment.getClass().getSimpleName());
-            actionBar.c().a().b(fragment, tag).a(tag).a();
+            actionBar.getSupportFragmentManager().beginTransaction().add(fragment, tag).addToBackStack(tag).commit();
         } else {
             Log.d(TAG, "fragmentAdd: already added " + fragment.getClass().getSimpleName());
         }

@@ -39,7 +39,7 @@ import android.widget.Toast;
 
 import com.dorvirel.cooling.master.device.heat.fragments.finish.CpuCoolFinishFragment;
 import com.dorvirel.cooling.master.device.heat.memory.MemoryInfo;
-import com.google.a.g;
+import com.google.gson.GsonBuilder;
 
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Random;
 
 @SuppressWarnings({ "ConstantConditions", "MismatchedQueryAndUpdateOfCollection", "SameParameterValue", "UnusedParameters", "unchecked", "ResultOfMethodCallIgnored", "deprecation", "NullableProblems" })
-public class ApplicationListFragment extends BaseFragment implements View.OnClickListener, ViewContainer, Foregroundable
+public class ApplicationListFragment extends CircleFragment implements View.OnClickListener, IAttachAd, IOnForeground
 {
     // Sound handle of the cooling loop; 0 means no handle was recorded.
     int                    coolDownHandle;
@@ -143,7 +143,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
     }
 
     // Lists active apps, followed by ignored apps when the combined list is enabled.
-    public final class AppListAdapter extends RecyclerView.a
+    public final class AppListAdapter extends RecyclerView.Adapter
     {
         LayoutInflater inflater;
         boolean        addToIgnoreHelpViewed;
@@ -153,19 +153,19 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
         {
             super();
             inflater = getActivity().getLayoutInflater();
-            addToIgnoreHelpViewed = AppPreferences.getInstance(getHostActivity()).isAddToIgnoreListHelpViewed();
-            checkAppHelpViewed = AppPreferences.getInstance(getHostActivity()).isCheckAppToCoolHelpViewed();
+            addToIgnoreHelpViewed = AppPreferences.getInstance(getActivity()).isAddToIgnoreListHelpViewed();
+            checkAppHelpViewed = AppPreferences.getInstance(getActivity()).isCheckAppToCoolHelpViewed();
         }
 
         @Override
-        public final int a ()
+        public final int getItemCount ()
         {
             // Ignored apps are shown after the active ones only when the combined list is enabled.
             return comboListEnabled ? activeApps.size() + ignoredApps.size() : activeApps.size();
         }
 
         @Override
-        public final RecyclerView.u a (ViewGroup parent, int viewType)
+        public final RecyclerView.ViewHolder onCreateViewHolder (ViewGroup parent, int viewType)
         {
             return new AppViewHolder(inflater.inflate(R.layout.running_item, null));
         }
@@ -199,7 +199,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
         }
 
         @Override
-        public final void a (RecyclerView.u holder, final int position)
+        public final void onBindViewHolder (RecyclerView.ViewHolder holder, final int position)
         {
             final AppViewHolder viewHolder = (AppViewHolder) holder;
             final AppItem item;
@@ -387,7 +387,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
          * Drops ignore-list entries whose package is no longer installed. The cost is ignore
          * entries times installed apps.
          */
-        private static void removeMissingPackages (List<AppItem> installedApps,
+        private void removeMissingPackages (List<AppItem> installedApps,
                                                    List<String> ignoredPackages)
         {
             for (String ignoredPackage : ignoredPackages)
@@ -404,7 +404,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
 
                 if (isMissed)
                 {
-                    CM.InstanceHolder.getInstance().removeFromIgnoreList(ignoredPackage);
+                    CM.getDatabase(getActivity()).getIgnoreListTable().deleteApp(ignoredPackage);
                 }
             }
         }
@@ -417,7 +417,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
             // finishing.
             if (progressDialog != null && progressDialog.isShowing() && activityRef != null && activityRef.get() != null)
             {
-                android.support.v4.b.j activity = activityRef.get();
+                android.support.v4.app.Fragment activity = activityRef.get();
                 if (activity != null && activity.getActivity() != null && !activity.getActivity().isFinishing())
                 {
                     progressDialog.dismiss();
@@ -457,7 +457,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
                                 {
                                     computeCenter();
                                     Log.i(TAG, "Loading task: onPostExecute: run: Activity not finishing. fragment added");
-                                    AppUtils.addFragment((android.support.v7.a.b) getActivity(),
+                                    Utils.fragmentAdd((BaseActivity) getActivity(), R.id.container,
                                             CpuCoolFinishFragment.newInstance(new CoolerStatus(), centerX, centerY),
                                             CpuCoolFinishFragment.TAG);
 
@@ -488,7 +488,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
                         activity.nextButton.setText(R.string.clean);
                     }
 
-                    activity.listAdapter.a_3.a();
+                    activity.listAdapter.notifyDataSetChanged();
                 }
             }
             catch (Exception e)
@@ -529,7 +529,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
             activity.selectedCount = 0;
             activity.ignoredApps.clear();
             activity.activeApps.clear();
-            activity.listAdapter.a_3.a();
+            activity.listAdapter.notifyDataSetChanged();
         }
 
         @Override
@@ -537,7 +537,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
         {
             ApplicationListFragment activity = activityRef.get();
 
-            if (activity != null && activity.getHostActivity() != null)
+            if (activity != null && activity.getActivity() != null)
             {
                 Context context = activity.getContext();
 
@@ -595,7 +595,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
                 Log.d(TAG, "" + new SimpleDateFormat("hh:mm:ss").format(lastCooledDateTime.getTimeInMillis()));
                 Log.d(TAG, "doInBackground: " + delayTime);
 
-                List<String> ignoredPackages = CM.InstanceHolder.getInstance().getIgnoreList();
+                List<String> ignoredPackages = CM.getDatabase(context).getIgnoreListTable().getIgnoredApps();
                 removeMissingPackages(installedApps, ignoredPackages);
 
 
@@ -791,7 +791,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
 
                 if (i % 10 == 0 && !isCancelled())
                 {
-                    listAdapter.a_3.a();
+                    listAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -801,7 +801,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
 
                 if (i % 10 == 0 && !isCancelled())
                 {
-                    listAdapter.a_3.a();
+                    listAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -824,7 +824,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
                     {
                         if (coolDownHandle != 0)
                         {
-                            SoundManager.getInstance(getHostActivity()).stop(coolDownHandle);
+                            Effects.getInstance(getActivity()).pauseSound(coolDownHandle);
                         }
                     }
                 });
@@ -833,7 +833,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
                     @Override
                     public void run ()
                     {
-                        SoundManager.getInstance(getHostActivity()).play(2);
+                        Effects.getInstance(getActivity()).playSound(Effects.SOUND_DONE);
                     }
                 }, 150);
             }
@@ -847,9 +847,9 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
                 public void run ()
                 {
                     CoolerStatus coolerStatus = new CoolerStatus();
-                    coolerStatus.cooledAppCount = cooledAppCount;
-                    coolerStatus.remainingAppCount = activeApps.size();
-                    coolerStatus.ignoredAppCount = ignoredApps.size();
+                    coolerStatus.closedAppsCount = cooledAppCount;
+                    coolerStatus.runningAppsCount = activeApps.size();
+                    coolerStatus.ignoredAppsCount = ignoredApps.size();
                     coolerStatus.temperature = temperature;
 
                     Log.i(TAG, String
@@ -859,7 +859,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
                     if (!onSaveStateCalled)
                     {
                         Log.i(TAG, "Cooling task: onPostExecute: run: Activity not finishing. fragment added");
-                        AppUtils.addFragment((android.support.v7.a.b) getActivity(),
+                        Utils.fragmentAdd((BaseActivity) getActivity(), R.id.container,
                                 CpuCoolFinishFragment.newInstance(coolerStatus, centerX, centerY),
                                 CpuCoolFinishFragment.TAG);
                     }
@@ -867,7 +867,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
                     {
                         Log.i(TAG, "Cooling task: onPostExecute: run: Activity finshing cooler status saved");
                         cleaningComplete = true;
-                        coolerStatusJson = new g().a().a(coolerStatus);
+                        coolerStatusJson = new GsonBuilder().create().toJson(coolerStatus);
                         prefs.edit().putString("coolerStatus", coolerStatusJson).putBoolean("isCleaningTaskComplete", true).commit();
                     }
 
@@ -897,7 +897,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
                 @Override
                 public void run ()
                 {
-                    coolDownHandle = SoundManager.getInstance(getActivity()).play(1);
+                    coolDownHandle = Effects.getInstance(getActivity()).playSound(Effects.SOUND_COOLER);
                 }
             });
 
@@ -967,7 +967,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
 
     }
 
-    static final class RecyclerTouchListener implements RecyclerView.j
+    static final class RecyclerTouchListener implements RecyclerView.OnItemTouchListener
     {
         private GestureDetector   gestureDetector;
         private ItemClickListener itemListener;
@@ -991,10 +991,10 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
                 @Override
                 public void onLongPress (MotionEvent e)
                 {
-                    View child = recyclerView.a(e.getX(), e.getY());
+                    View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                     if (child != null && listener != null)
                     {
-                        listener.onItemLongClick(RecyclerView.d(child));
+                        listener.onItemLongClick(recyclerView.getChildAdapterPosition(child));
                     }
                 }
             });
@@ -1005,13 +1005,13 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
          * reported only when the detector sees a single tap up. Position -1 is skipped.
          */
         @Override
-        public boolean a (RecyclerView rv, MotionEvent e)
+        public boolean onInterceptTouchEvent (RecyclerView rv, MotionEvent e)
         {
-            View child = rv.a(e.getX(), e.getY());
+            View child = rv.findChildViewUnder(e.getX(), e.getY());
 
             if (child != null && itemListener != null && gestureDetector.onTouchEvent(e))
             {
-                lastPosition = RecyclerView.d(child);
+                lastPosition = rv.getChildAdapterPosition(child);
                 if (lastPosition != -1)
                 {
                     itemListener.onItemClick(lastPosition);
@@ -1020,10 +1020,20 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
 
             return false;
         }
+
+        @Override
+        public void onTouchEvent (RecyclerView rv, MotionEvent e)
+        {
+        }
+
+        @Override
+        public void onRequestDisallowInterceptTouchEvent (boolean disallowIntercept)
+        {
+        }
     }
 
     @Override
-    public void onBackPressed2 ()
+    public void onBackPressed ()
     {
         // Back is refused with a message while cooling runs (listReady is false).
         if (!listReady)
@@ -1040,12 +1050,12 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
                 helpShown = false;
             }
 
-            super.onBackPressed2();
+            super.onBackPressed();
         }
     }
 
     // The reveal centre passed in is stored as the "cx" and "cy" arguments.
-    public static android.support.v4.b.j newInstance (int cx, int cy)
+    public static android.support.v4.app.Fragment newInstance (int cx, int cy)
     {
         ApplicationListFragment thisFragment = new ApplicationListFragment();
         Bundle args = new Bundle();
@@ -1100,15 +1110,15 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
 
         // Never adds a second finish fragment. The saved result is shown only when cooling was
         // started, completed, and its status was stored.
-        if (getFragmentManager().a(CpuCoolFinishFragment.TAG) == null)
+        if (getFragmentManager().findFragmentByTag(CpuCoolFinishFragment.TAG) == null)
         {
             if (cleaningStarted && cleaningComplete && coolerStatusJson != null)
             {
                 computeCenter();
 
                 // Rebuilds the CoolerStatus stored when cooling finished while state was saved.
-                CoolerStatus coolerStatus = new g().a().a(coolerStatusJson, CoolerStatus.class);
-                AppUtils.addFragment((android.support.v7.a.b) getActivity(),
+                CoolerStatus coolerStatus = new GsonBuilder().create().fromJson(coolerStatusJson, CoolerStatus.class);
+                Utils.fragmentAdd((BaseActivity) getActivity(), R.id.container,
                         CpuCoolFinishFragment.newInstance(coolerStatus, centerX, centerY), CpuCoolFinishFragment.TAG);
                 resetCleaningState();
             }
@@ -1179,7 +1189,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void addView2 (View view)
+    public void attachAd (View view)
     {
         bannerAdView = view;
         bannerContainer.addView(view);
@@ -1214,7 +1224,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
                 comboListEnabled = !comboListEnabled;
                 if (appList.getAdapter() != null)
                 {
-                    appList.getAdapter().a_3.a();
+                    appList.getAdapter().notifyDataSetChanged();
                 }
             }
 
@@ -1241,7 +1251,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
             switch (v.getId())
             {
                 case R.id.img_back:
-                    onBackPressed2();
+                    onBackPressed();
                     break;
                 case R.id.btn_next:
                     // Cleared before the animation, so a second tap cannot start a second
@@ -1251,7 +1261,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
                     {
                         // From Lollipop on, cooling starts when the reveal animation ends; below
                         // that it starts immediately.
-                        animateReveal(false, coolerContainer, centerX, centerY,
+                        registerAnimation(false, coolerContainer, centerX, centerY,
                                 new AnimatorListenerAdapter()
                                 {
                                     @Override
@@ -1260,7 +1270,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
                                         super.onAnimationEnd(animation);
                                         startCoolingTask();
                                     }
-                                });
+                                }, null);
                     }
                     else
                     {
@@ -1270,7 +1280,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
                     break;
 
                 case R.id.img_option:
-                    AppUtils.addFragment((android.support.v7.a.b) getActivity(),
+                    Utils.fragmentAdd((BaseActivity) getActivity(), R.id.container,
                             SettingsFragment.newInstance(centerX, centerY),
                             SettingsFragment.class.getName());
                     break;
@@ -1296,11 +1306,11 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
         bannerContainer = (ViewGroup) view.findViewById(R.id.alBannerAdView);
         bannerContainer.findViewById(R.id.ad_view).setVisibility(View.GONE);
 
-        getHostActivity().getTagTracker().track(fragmentTag);
+        getApp().trackScreen(fragmentTag);
 
         // The help overlay is added to the window's decor view so it covers the whole screen. It
         // is created only while a help step is still unviewed.
-        if (!AppPreferences.getInstance(getHostActivity()).isAddToIgnoreListHelpViewed() || !AppPreferences.getInstance(getHostActivity())
+        if (!AppPreferences.getInstance(getActivity()).isAddToIgnoreListHelpViewed() || !AppPreferences.getInstance(getActivity())
                 .isCheckAppToCoolHelpViewed())
         {
             ViewGroup decorView = (ViewGroup) getActivity().getWindow().getDecorView();
@@ -1341,7 +1351,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
         Buttons.add(back);
         Buttons.add(opt);
 
-        initCommonViews(view);
+        registerAnimation(view);
 
         if (prefs.getBoolean("isTemperatureUnitCelsius", true))
         {
@@ -1370,7 +1380,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
         appList.setAdapter(listAdapter);
         // A tap toggles the row's check and keeps selectedCount in step. The button reads Clean
         // while at least one row is checked, and Next otherwise.
-        appList.a(new RecyclerTouchListener(getActivity(), appList, new ItemClickListener() {
+        appList.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), appList, new ItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 if (position < activeApps.size()) {
@@ -1400,7 +1410,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
                     nextButton.setText(R.string.clean);
                 }
 
-                listAdapter.a_3.a();
+                listAdapter.notifyDataSetChanged();
             }
 
             // Only active rows can be moved to the ignore list. The move is saved, the row is
@@ -1417,7 +1427,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int id) {
-                                    CM.InstanceHolder.getInstance().addToIgnoreList(app.packageName);
+                                    CM.getDatabase(getActivity()).getIgnoreListTable().insertIgnoreApp(app.packageName);
                                     final AppItem moved = activeApps.remove(position);
                                     moved.selected = true;
                                     ignoredApps.add(moved);
@@ -1426,7 +1436,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
                                         selectedCount--;
                                     }
                                     Collections.sort(ignoredApps, new AppLabelComparator());
-                                    listAdapter.a_3.a();
+                                    listAdapter.notifyDataSetChanged();
 
                                     if (selectedCount <= 0) {
                                         cleanEnabled = false;
@@ -1464,7 +1474,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
         fanRotateAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate);
         waterFadeAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.water_fade_in);
 
-        SoundManager.getInstance(getActivity());
+        Effects.getInstance(getActivity());
 
         // Registered here and unregistered in onDetach. The battery broadcast is sticky, so the
         // current temperature arrives right away.
@@ -1532,16 +1542,16 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
     {
         super.onResume();
 
-        getHostActivity().setCurrentFragmentTag(fragmentTag);
+        getApp().trackScreen(fragmentTag);
 
         Log.d(TAG, "onResume: " + TAG);
 
         boolean forceForeground = true;
         // When a Settings or finish fragment is present, the list is not rescanned; the saved
         // cool-down state is restored instead.
-        for (int i = 0; i < getFragmentManager().d(); i++)
+        for (int i = 0; i < getFragmentManager().getBackStackEntryCount(); i++)
         {
-            String fragmentTag = getFragmentManager().b(i).c();
+            String fragmentTag = getFragmentManager().getBackStackEntryAt(i).getName();
 
             if (fragmentTag != null && (fragmentTag.equals(SettingsFragment.class.getName()) || fragmentTag
                     .equals(CpuCoolFinishFragment.TAG)))
@@ -1591,7 +1601,7 @@ public class ApplicationListFragment extends BaseFragment implements View.OnClic
     }
 
     // Holds the views of one running_item row.
-    public final class AppViewHolder extends RecyclerView.u
+    public final class AppViewHolder extends RecyclerView.ViewHolder
     {
         ViewGroup      parentLayout;
         TextView       titleText;

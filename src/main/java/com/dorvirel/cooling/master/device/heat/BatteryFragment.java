@@ -24,7 +24,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
-public class BatteryFragment extends BaseFragment implements View.OnClickListener, Foregroundable {
+public class BatteryFragment extends CircleFragment implements View.OnClickListener, IOnForeground {
 
 		private static final String TAG = BatteryFragment.class.getSimpleName();
 
@@ -53,8 +53,8 @@ public class BatteryFragment extends BaseFragment implements View.OnClickListene
 		 * cx and cy are stored in the arguments. They are read back when an auto-clean intent
 		 * opens the finish screen.
 		 */
-		public static android.support.v4.b.j newInstance(int cx, int cy){
-		android.support.v4.b.j dialog = new BatteryFragment();
+		public static android.support.v4.app.Fragment newInstance(int cx, int cy){
+		android.support.v4.app.Fragment dialog = new BatteryFragment();
 		Bundle bundle = new Bundle();
 		bundle.putInt("cx",cx);
 		bundle.putInt("cy",cy);
@@ -67,8 +67,8 @@ public class BatteryFragment extends BaseFragment implements View.OnClickListene
 		 * again.
 		 */
 		@Override 
-		public void close() {
-		super.close();
+		public void onBackPressed() {
+		super.onBackPressed();
 		if(adContainer!=null)
 			adContainer.setVisibility(View.INVISIBLE);
 		}
@@ -104,11 +104,11 @@ public class BatteryFragment extends BaseFragment implements View.OnClickListene
 		
 		switch (v.getId()) {
 			case R.id.btn_next:
-				AppUtils.addFragment((android.support.v7.a.b) getActivity(), ApplicationListFragment.newInstance(viewWidth, viewHeight),
+				Utils.fragmentAdd((BaseActivity) getActivity(), R.id.container, ApplicationListFragment.newInstance(viewWidth, viewHeight),
 				ApplicationListFragment.TAG);
 			break;
 			case R.id.img_option:
-				AppUtils.addFragment((android.support.v7.a.b) getActivity(), SettingsFragment.newInstance(viewWidth, viewHeight),
+				Utils.fragmentAdd((BaseActivity) getActivity(), R.id.container, SettingsFragment.newInstance(viewWidth, viewHeight),
 				SettingsFragment.class.getName());
 			break;
 			case R.id.ll_max_battery_life:
@@ -146,7 +146,7 @@ public class BatteryFragment extends BaseFragment implements View.OnClickListene
 		}
 		});
 			
-		getApp().getAdStore().trackScreen(fragmentTag);
+		getApp().getAdStore().showAd(fragmentTag);
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
@@ -161,7 +161,7 @@ public class BatteryFragment extends BaseFragment implements View.OnClickListene
 			list.add(optionView);
 			list.add(nextView);
 			
-		setupViews(view);
+		registerAnimation(view);
 		
 		
 		
@@ -209,7 +209,7 @@ public class BatteryFragment extends BaseFragment implements View.OnClickListene
 
 			Log.d(TAG, "addCoolingFragmentIfRequired: cx " + viewWidth + ", cy " + viewHeight);
 
-			android.support.v4.b.j fragment = CoolerFinishFragmentTags.newInstance(viewWidth, viewHeight);
+			android.support.v4.app.Fragment fragment = CoolingFragment.getInstance(viewWidth, viewHeight);
 
 			Bundle args = fragment.getArguments();
 			args.putString("runningApps", getActivity().getIntent().getStringExtra("runningApps"));
@@ -226,7 +226,7 @@ public class BatteryFragment extends BaseFragment implements View.OnClickListene
 			getActivity().getIntent().removeExtra("auto_clean_running_apps");
 			getActivity().getIntent().removeExtra("runningApps");
 			getActivity().getIntent().removeExtra("temperature");
-			AppUtils.addFragment((android.support.v7.a.b) getActivity(), fragment, CoolerFinishFragmentTags.TAG);
+			Utils.fragmentAdd((BaseActivity) getActivity(), R.id.container, fragment, CoolingFragment.TAG);
 		}
 		return view;
 		}

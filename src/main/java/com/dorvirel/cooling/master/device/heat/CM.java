@@ -1,9 +1,11 @@
 package com.dorvirel.cooling.master.device.heat;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.dorvirel.cooling.master.device.heat.data.Database;
 import com.dorvirel.cooling.master.device.heat.database.CoolerDatabase;
 import com.dorvirel.cooling.master.device.heat.services.NotificationService;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -28,13 +30,25 @@ public class CM extends Application {
     FirebaseRemoteConfig remoteConfig;
     private UpdateDialogPrefs settingsStore;
     private InterstitialAdManager adStore;
+    private Database database;
+
+    /**
+     * The one ignore-list database of the process, opened on first use.
+     */
+    public static Database getDatabase(Context context) {
+        CM app = (CM) context.getApplicationContext();
+        if (app.database == null) {
+            app.database = new Database(app);
+        }
+        return app.database;
+    }
 
     /**
      * Builds the tracker only on the first call. It is synchronized so two threads cannot both see
      * null, but the field is public and static, so any assignment outside this method skips the
      * lock.
      */
-    private synchronized Tracker getTracker() {
+    public synchronized Tracker getTracker() {
         if (tracker == null) {
             tracker = GoogleAnalytics.getInstance(this).newTracker("UA-XXXXXXXX-X");
             tracker.enableExceptionReporting(true);

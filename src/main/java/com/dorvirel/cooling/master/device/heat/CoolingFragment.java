@@ -85,7 +85,7 @@ public class CoolingFragment extends CircleFragment implements View.OnClickListe
         configToolBar();
 
         adSettings(view);
-        getApp().getInterstitialAdManager().showAd(mScreenName);
+        getApp().getAdStore().showAd(mScreenName);
         apps = null;
         if (getArguments() != null) {
             String str = getArguments().getString("runningApps");
@@ -150,7 +150,7 @@ public class CoolingFragment extends CircleFragment implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        getApp().sendScreenName(mScreenName);
+        getApp().trackScreen(mScreenName);
     }
 
     private void adSettings(final View view) {
@@ -197,7 +197,7 @@ public class CoolingFragment extends CircleFragment implements View.OnClickListe
                 Utils.fragmentAdd((BaseActivity) getActivity(), R.id.container, MoreFragment.getInstance(cx, cy), MoreFragment.class.getName());
                 break;
             case R.id.btn_next:
-                Utils.fragmentAdd((BaseActivity) getActivity(), R.id.container, BatteryFragment.getInstance(cx, cy), BatteryFragment.class.getName());
+                Utils.fragmentAdd((BaseActivity) getActivity(), R.id.container, BatteryFragment.newInstance(cx, cy), BatteryFragment.class.getName());
                 break;
         }
     }

@@ -76,7 +76,7 @@ public class HelpFragment extends CircleFragment implements IOnForeground, IAtta
 
         //ad for this screen
 
-        getApp().getInterstitialAdManager().showAd(mScreenName);
+        getApp().getAdStore().showAd(mScreenName);
 
         rvApplicationList = (RecyclerViewEmptySupport) rootView.findViewById(R.id.rv_application_list);
         rootView.findViewById(R.id.img_back).setOnClickListener(new View.OnClickListener() {
@@ -172,7 +172,7 @@ public class HelpFragment extends CircleFragment implements IOnForeground, IAtta
     @Override
     public void onResume() {
         super.onResume();
-        getApp().sendScreenName(mScreenName);
+        getApp().trackScreen(mScreenName);
     }
 
 

@@ -63,7 +63,7 @@ public class IgnoreListFragment extends CircleFragment implements View.OnClickLi
         adSettings(rootView);
 
         // An ad appears only if this exact screen name is in the remotely configured screen list.
-        getApp().getInterstitialAdManager().showAd(mScreenName);
+        getApp().getAdStore().showAd(mScreenName);
 
         rvApplicationList = (RecyclerViewEmptySupport) rootView.findViewById(R.id.rv_application_list);
 
@@ -125,7 +125,7 @@ public class IgnoreListFragment extends CircleFragment implements View.OnClickLi
     @Override
     public void onResume() {
         super.onResume();
-        getApp().sendScreenName(mScreenName);
+        getApp().trackScreen(mScreenName);
 
         // Reloads the list on every resume, so returning from the add screen shows newly ignored
         // apps.
@@ -152,7 +152,7 @@ public class IgnoreListFragment extends CircleFragment implements View.OnClickLi
                 onBackPressed();
                 break;
             case R.id.img_add:
-                Utils.fragmentAdd((BaseActivity) getActivity(), R.id.container, AddToIgnoreListFragment.getInstance(0, 0), AddToIgnoreListFragment.TAG);
+                Utils.fragmentAdd((BaseActivity) getActivity(), R.id.container, AddToIgnoreListFragment.newInstance(), AddToIgnoreListFragment.TAG);
                 break;
             case R.id.btn_next:
                 // remove(i) shifts later items left, so i-- rechecks the same index. For example,

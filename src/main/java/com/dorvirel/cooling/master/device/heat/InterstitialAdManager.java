@@ -46,7 +46,7 @@ public class InterstitialAdManager {
         // If reading or parsing the config fails, the screen list stays null and no ad object is
         // created.
         try {
-            String json = ((CM) context.getApplicationContext()).getFrc().getString("interstitialAdsScreens");
+            String json = ((CM) context.getApplicationContext()).getRemoteConfig().getString("interstitialAdsScreens");
             Log.i(TAG, "" + json);
             Gson gson = new Gson();
             interstitialAdsScreens = gson.fromJson(json, ArrayList.class);
@@ -56,9 +56,9 @@ public class InterstitialAdManager {
         } catch (Exception ignored) {
         }
 
-        interstitialAdsRequiredMinSessions = ((CM) context.getApplicationContext()).getFrc().getLong("interstitialAdsRequiredMinSessions");
-        interstitialAdsRequiredMaxSessions = ((CM) context.getApplicationContext()).getFrc().getLong("interstitialAdsRequiredMaxSessions");
-        interstitialAdsRequiredMinTimeSeconds = ((CM) context.getApplicationContext()).getFrc().getLong("interstitialAdsRequiredMinTimeSeconds");
+        interstitialAdsRequiredMinSessions = ((CM) context.getApplicationContext()).getRemoteConfig().getLong("interstitialAdsRequiredMinSessions");
+        interstitialAdsRequiredMaxSessions = ((CM) context.getApplicationContext()).getRemoteConfig().getLong("interstitialAdsRequiredMaxSessions");
+        interstitialAdsRequiredMinTimeSeconds = ((CM) context.getApplicationContext()).getRemoteConfig().getLong("interstitialAdsRequiredMinTimeSeconds");
 
         if (mInterstitialAd == null) {
             // The ad is only created when at least one screen is configured. Otherwise showAd

@@ -17,9 +17,9 @@ import com.google.android.gms.ads.AdView;
 
 /**
  * Hosts the fragment back stack and one shared banner AdView that is moved into whichever
- * ViewContainer fragment is on top.
+ * IAttachAd fragment is on top.
  */
-public class MainActivity extends OverlayActivity implements Selectable, FragmentHost, StringCallback {
+public class MainActivity extends BaseActivity implements IAnimationSettings, IOnFragmentTransition, IPopBackStack {
 
     private static final String TAG = MainActivity.class.getName();
     private boolean animationEnabled;
@@ -27,7 +27,7 @@ public class MainActivity extends OverlayActivity implements Selectable, Fragmen
     private int backStackMode;
     private AdView adView;
     private boolean adLoaded;
-    private ViewContainer adFragment;
+    private IAttachAd adFragment;
     private String pendingFragmentTag;
 
     /**
@@ -35,19 +35,19 @@ public class MainActivity extends OverlayActivity implements Selectable, Fragmen
      * addView throws IllegalStateException.
      */
     @Override
-    public final void addFragment(Fragment fragment)
+    public final void afterAddFragment(Fragment fragment)
     {
-        if ((fragment instanceof ViewContainer))
+        if ((fragment instanceof IAttachAd))
         {
             if (adView.getParent() != null) {
                 ((ViewGroup)adView.getParent()).removeView(adView);
             }
             // After recreation, pendingFragmentTag holds the top back-stack entry name, and only
             // the fragment with that tag gets the banner. The tag is cleared on the first match.
-            // With no pending tag, every ViewContainer gets it.
+            // With no pending tag, every IAttachAd gets it.
             if (pendingFragmentTag == null || fragment.getTag() != null && fragment.getTag().equals(pendingFragmentTag)) {
                 Log.i(TAG, "afterAddFragment attachAdView" + fragment.getTag());
-                ((ViewContainer)fragment).addView2(adView);
+                ((IAttachAd)fragment).attachAd(adView);
                 pendingFragmentTag = null;
             }
         }
@@ -59,19 +59,23 @@ public class MainActivity extends OverlayActivity implements Selectable, Fragmen
      * tagged one. Both fields are reset once that back press has used them.
      */
     @Override
-    public final void onResult(String tag)
+    public final void popBackStack(String tag, int mode)
     {
         backStackTag = tag;
-        backStackMode = 1;
+        backStackMode = mode;
     }
 
     @Override
-    public final void setChecked(boolean checked) {
+    public final void setIsAnimationEnable(boolean checked) {
         animationEnabled = checked;
     }
 
     @Override
-    public final void goBack() {
+    public final void beforeAddFragment(Fragment fragment) {
+    }
+
+    @Override
+    public final void beforeRemoveFragment(Fragment fragment) {
         if (adView.getParent() != null) {
             ((ViewGroup)adView.getParent()).removeView(adView);
         }
@@ -82,16 +86,16 @@ public class MainActivity extends OverlayActivity implements Selectable, Fragmen
      * tag equal to their back-stack name for the banner to follow.
      */
     @Override
-    public final void removeFragment(Fragment fragment) {
-        if ((fragment instanceof ViewContainer)) {
+    public final void afterRemoveFragment(Fragment fragment) {
+        if ((fragment instanceof IAttachAd)) {
             if (adView.getParent() != null) {
                 ((ViewGroup)adView.getParent()).removeView(adView);
             }
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 Fragment topFragment = getSupportFragmentManager().findFragmentByTag(getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName());
-                if ((topFragment instanceof ViewContainer)) {
+                if ((topFragment instanceof IAttachAd)) {
                     Log.i(TAG, (new StringBuilder("afterRemoveFragment attachAdView")).append(fragment.getClass().getName()).toString());
-                    ((ViewContainer)topFragment).addView2(adView);
+                    ((IAttachAd)topFragment).attachAd(adView);
                 }
             }
         }
@@ -99,7 +103,7 @@ public class MainActivity extends OverlayActivity implements Selectable, Fragmen
     }
 
     @Override
-    public final boolean isChecked() {
+    public final boolean isAnimationEnable() {
         return animationEnabled;
     }
 
@@ -112,12 +116,12 @@ public class MainActivity extends OverlayActivity implements Selectable, Fragmen
         if (backStackCount > 1) {
             Fragment previousFragment;
             try {
-                // If the top fragment is not a BaseFragment, or no fragment has that tag, the
+                // If the top fragment is not a CircleFragment, or no fragment has that tag, the
                 // exception falls into the catch, which does the default back handling.
-                BaseFragment fwdFrag = (BaseFragment)getSupportFragmentManager().findFragmentByTag(getSupportFragmentManager().getBackStackEntryAt(backStackCount - 1).getName());
-                fwdFrag.goBack();
+                CircleFragment fwdFrag = (CircleFragment)getSupportFragmentManager().findFragmentByTag(getSupportFragmentManager().getBackStackEntryAt(backStackCount - 1).getName());
+                fwdFrag.onBackPressed();
                 if (backStackTag != null) {
-                    // The count is read again after goBack(), and the scan runs from the top down,
+                    // The count is read again after onBackPressed(), and the scan runs from the top down,
                     // so the newest entry named backStackTag wins. If no entry matches, nothing is
                     // brought to the foreground.
                     int index = getSupportFragmentManager().getBackStackEntryCount() - 1;
@@ -146,14 +150,14 @@ public class MainActivity extends OverlayActivity implements Selectable, Fragmen
                     backStackMode = 0;
                     backStackTag = null;
                 } else if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
-                    // Uses the count read before goBack(), so index count-2 is the entry under the
+                    // Uses the count read before onBackPressed(), so index count-2 is the entry under the
                     // old top. For example, a count of 3 gives index 1.
                     previousFragment = getSupportFragmentManager().findFragmentByTag(getSupportFragmentManager().getBackStackEntryAt(backStackCount - 2).getName());
                 } else {
                     previousFragment = null;
                 }
-                if ((previousFragment != null) && ((previousFragment instanceof Foregroundable))) {
-                    ((Foregroundable)previousFragment).onForeground();
+                if ((previousFragment != null) && ((previousFragment instanceof IOnForeground))) {
+                    ((IOnForeground)previousFragment).onForeground();
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -175,7 +179,7 @@ public class MainActivity extends OverlayActivity implements Selectable, Fragmen
                 Toast.makeText(this, ((CM)getApplication()).getRemoteConfig().getString("disableMessage"), 1).show();
                 finish();
             } else {
-                CoolerManager.init(this);
+                Effects.getInstance(this);
                 UpdateDialogPrefs settingsStore = ((CM)getApplication()).getSettingsStore();
                 Log.i(UpdateDialogPrefs.TAG, "incrementSessionCount: preferences.getInt(\"skipUpdateDialogSessionCount\",-1) " + settingsStore.preferences.getInt("skipUpdateDialogSessionCount", -1));
                 SharedPreferences.Editor editor = settingsStore.preferences.edit();
@@ -183,7 +187,7 @@ public class MainActivity extends OverlayActivity implements Selectable, Fragmen
                 // stores 1, and so on. commit() writes synchronously on the main thread.
                 editor.putInt("skipUpdateDialogSessionCount", 1 + settingsStore.preferences.getInt("skipUpdateDialogSessionCount", -1)).commit();
                 InterstitialAdManager interstitialAdManager = ((CM)getApplication()).getAdStore();
-                interstitialAdManager.prefs.edit().putInt("interstitial_ads_sessions_count", 1 + interstitialAdManager.prefs.getInt("interstitial_ads_sessions_count", -1)).commit();
+                interstitialAdManager.incrementSessionCount();
                 if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isAnimationEnable", true)) {
                     animationEnabled = true;
                 } else {
@@ -205,7 +209,7 @@ public class MainActivity extends OverlayActivity implements Selectable, Fragmen
                         }
                         adLoaded = true;
                         if (adFragment != null) {
-                            adFragment.addView2(adView);
+                            adFragment.attachAd(adView);
                         }
                         adView.setVisibility(View.VISIBLE);
                     }
@@ -231,7 +235,7 @@ public class MainActivity extends OverlayActivity implements Selectable, Fragmen
                 // is kept, and its top entry name is remembered so addFragment can put the banner
                 // back.
                 if (getSupportFragmentManager().getBackStackEntryCount() <= 0) {
-                    AppUtils.addFragment(this, new PowerPlanFragment(), PowerPlanFragment.class.getName());
+                    Utils.fragmentAdd(this, R.id.container, new PowerPlanFragment(), PowerPlanFragment.class.getName());
                 } else {
                     pendingFragmentTag = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName();
                     Log.i(TAG, String.format("onCreate: lastFragmentName(%s)", pendingFragmentTag));

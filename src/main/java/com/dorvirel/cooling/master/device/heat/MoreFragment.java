@@ -100,7 +100,7 @@ public class MoreFragment extends CircleFragment implements View.OnClickListener
         vgParent = (ViewGroup) view;
         adSettings(view);
         registerAnimation(view);
-        getApp().getInterstitialAdManager().showAd(mScreenName);
+        getApp().getAdStore().showAd(mScreenName);
         // The adapter must exist before setupAds so that ad-loaded callbacks can refresh it.
         adapter = new Adapter();
         setupAds();
@@ -206,7 +206,7 @@ public class MoreFragment extends CircleFragment implements View.OnClickListener
             case R.id.tvSettings:
                 Utils.fragmentAdd((BaseActivity) getActivity(),
                         R.id.container,
-                        SettingsFragment.getInstance(cx, cy),
+                        SettingsFragment.newInstance(cx, cy),
                         SettingsFragment.class.getName());
                 break;
             case R.id.tvShare:

@@ -17,7 +17,7 @@ public final class NotificationAlarmChecker {
 		// must use the same action and code.
 		boolean alarmUp = (PendingIntent.getBroadcast(context, 0,
 				new Intent("com.dorvirel.action.NOTIFICATION_ALARM"),
-				PendingIntent.FLAG_UPDATE_CURRENT) != null);
+				PendingIntent.FLAG_NO_CREATE) != null);
 
 		return alarmUp;
 		

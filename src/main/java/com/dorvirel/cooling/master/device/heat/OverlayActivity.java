@@ -2,13 +2,14 @@ package com.dorvirel.cooling.master.device.heat;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 
 /**
  * Keeps a transparent view on top of the content for blocking touches.
  */
-public class OverlayActivity extends android.support.v7.a.b {
+public class OverlayActivity extends AppCompatActivity {
 
     private View overlay;
     private Intent intent;

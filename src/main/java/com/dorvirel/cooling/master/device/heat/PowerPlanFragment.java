@@ -10,7 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v7.a.d;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -29,7 +30,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
  * Power plan screen. Power save is stored as 1 and high performance as 2 under powerPlanMode. It
  * also opens the settings, battery and thanks screens and runs the startup prompts.
  */
-public class PowerPlanFragment extends CircularRevealFragment implements View.OnClickListener, UpdateDialogManager.UpdateListener, Foregroundable {
+public class PowerPlanFragment extends CircleFragment implements View.OnClickListener, UpdateDialogManager.UpdateListener, IOnForeground {
+    public static final String LAST_COOL_DOWN_TIME = "lastCoolDownTime";
     private static final String TAG = PowerPlanFragment.class.getSimpleName();
     int width;
     int height;
@@ -54,14 +56,14 @@ public class PowerPlanFragment extends CircularRevealFragment implements View.On
         if (Build.VERSION.SDK_INT >= 24 && !AppUtils.hasUsageAccessPermission(getActivity())) {
             status = true;
             if (dialog == null) {
-                d.a builder = new d.a(getActivity()).a(R.string.permission).a(R.string.permission_to_get_running_apps).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(R.string.permission).setMessage(R.string.permission_to_get_running_apps).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Intent intent2 = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
                             intent2.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             startActivity(intent2);
-                            final Context context = getCoolingApplication();
+                            final Context context = getApp();
                             // Main2Activity is started 800 ms after the settings intent, not at
                             // the same moment.
                             new Handler().postDelayed(new Runnable() {
@@ -77,7 +79,7 @@ public class PowerPlanFragment extends CircularRevealFragment implements View.On
                             }
                         }
                     }
-                }).a(getString(R.string.later), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(getString(R.string.later), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Declining finishes the activity, so the screen cannot be used without
@@ -87,19 +89,19 @@ public class PowerPlanFragment extends CircularRevealFragment implements View.On
                 });
                 // Both listeners clear the field so a later check can build a fresh dialog.
                 // Without this, the null guard above would block every further prompt.
-                builder.a.q = new DialogInterface.OnDismissListener() {
+                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         dialog = null;
                     }
-                };
-                builder.a.p = new DialogInterface.OnCancelListener() {
+                });
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         dialog = null;
                     }
-                };
-                dialog = builder.a().b();
+                });
+                dialog = builder.setCancelable(false).create();
                 dialog.show();
             }
         }
@@ -108,29 +110,25 @@ public class PowerPlanFragment extends CircularRevealFragment implements View.On
 
     @Override
     public final void showUpdateDialog(final String url) {
-        SettingsStore settingsStore = getCoolingApplication().getSettingsStore();
+        UpdateDialogPrefs settingsStore = getApp().getSettingsStore();
         // The dialog is due only once the session count reaches the skip threshold. With neither
         // key stored, -1 >= 2 is false and nothing shows.
         boolean isUpdateDialogCountComplete = settingsStore.preferences.getInt("skipUpdateDialogSessionCount", -1) >= settingsStore.preferences.getInt("skipUpdateDialogCount", 2);
-        Log.i(SettingsStore.TAG, "isUpdateDialogCountComplete: " + isUpdateDialogCountComplete);
+        Log.i(UpdateDialogPrefs.TAG, "isUpdateDialogCountComplete: " + isUpdateDialogCountComplete);
         if (isUpdateDialogCountComplete) {
             // The session count is reset as soon as the dialog is due, whichever button is pressed
             // later.
-            getCoolingApplication().getSettingsStore().resetUpdateDialogSessionCount();
+            getApp().getSettingsStore().resetUpdateDialogSessionCount();
 
-            d.a builder = new d.a(getActivity()).a(getString(R.string.update));
-            builder.a.h = getString(R.string.update_app_msg);
-            builder = builder.a();
-            builder.a.s = new String[]{getString(R.string.dont_ask_frequent)};
-            builder.a.G = new DialogInterface.OnMultiChoiceClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.update));
+            builder.setMessage(getString(R.string.update_app_msg));
+            builder = builder.setCancelable(false);
+            builder.setMultiChoiceItems(new String[]{getString(R.string.dont_ask_frequent)}, new boolean[]{false}, new DialogInterface.OnMultiChoiceClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int n, boolean b) {
                 }
-            };
-            builder.a.C = new boolean[]{false};
-            builder.a.D = true;
-            builder.a.i = getString(R.string.update);
-            builder.a.j = new DialogInterface.OnClickListener() {
+            });
+            builder.setPositiveButton(getString(R.string.update), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -138,32 +136,26 @@ public class PowerPlanFragment extends CircularRevealFragment implements View.On
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
-            };
+            });
             // Skip passes 5 and Later passes 20 to setSkipUpdateDialogCount; Update stores
             // nothing.
-            builder = builder.a(getString(R.string.skip), new DialogInterface.OnClickListener() {
+            builder = builder.setNegativeButton(getString(R.string.skip), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    getCoolingApplication().getSettingsStore().setSkipUpdateDialogCount(5);
+                    getApp().getSettingsStore().setSkipUpdateDialogCount(5);
                 }
             });
-            builder.a.m = getString(R.string.later);
-            builder.a.n = new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(getString(R.string.later), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    getCoolingApplication().getSettingsStore().setSkipUpdateDialogCount(20);
+                    getApp().getSettingsStore().setSkipUpdateDialogCount(20);
                 }
-            };
-            builder.b().show();
+            });
+            builder.create().show();
         }
     }
 
-    @Override
-    public final void onPrepare() {
-        super.onPrepare();
-    }
-
-    /* --- --- Foregroundable overrides --- --- */
+    /* --- --- IOnForeground overrides --- --- */
 
     @Override
     public final void onForeground() {
@@ -189,8 +181,8 @@ public class PowerPlanFragment extends CircularRevealFragment implements View.On
         }
         switch (v.getId()) {
             case R.id.img_option:
-                SettingsFragment settingsFragment = SettingsFragment.newInstance(width, height);
-                AppUtils.addFragment((android.support.v7.a.b) getActivity(), settingsFragment, SettingsFragment.class.getName());
+                Fragment settingsFragment = SettingsFragment.newInstance(width, height);
+                Utils.fragmentAdd((BaseActivity) getActivity(), R.id.container, settingsFragment, SettingsFragment.class.getName());
                 break;
             case R.id.ll_power_save:
                 highPerformanceImage.setImageResource(R.drawable.unmark);
@@ -204,12 +196,12 @@ public class PowerPlanFragment extends CircularRevealFragment implements View.On
                 prefs.edit().putInt(modeKey, 2).apply();
                 break;
             case R.id.btn_next:
-                BatteryFragment batteryFragment = BatteryFragment.newInstance(width, height);
-                AppUtils.addFragment((android.support.v7.a.b) getActivity(), batteryFragment, BatteryFragment.class.getName());
+                Fragment batteryFragment = BatteryFragment.newInstance(width, height);
+                Utils.fragmentAdd((BaseActivity) getActivity(), R.id.container, batteryFragment, BatteryFragment.class.getName());
                 break;
             case R.id.ivSpecialThanks:
-                SpecialThanksFragment specialThanksFragment = SpecialThanksFragment.newInstance(width, height);
-                AppUtils.addFragment((android.support.v7.a.b) getActivity(), specialThanksFragment, SpecialThanksFragment.TAG);
+                Fragment specialThanksFragment = SpecialThanksFragment.newInstance(width, height);
+                Utils.fragmentAdd((BaseActivity) getActivity(), R.id.container, specialThanksFragment, SpecialThanksFragment.TAG);
                 break;
 
             default:
@@ -233,7 +225,7 @@ public class PowerPlanFragment extends CircularRevealFragment implements View.On
                 view2.setVisibility(View.VISIBLE);
             }
         });
-        getCoolingApplication().getAdStore().trackScreen(this.screenName);
+        getApp().getAdStore().showAd(this.screenName);
         highPerformanceImage = (ImageView) view.findViewById(R.id.img_high_performance);
         powerSaveImage = (ImageView) view.findViewById(R.id.img_power_save);
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -270,38 +262,38 @@ public class PowerPlanFragment extends CircularRevealFragment implements View.On
                     // Screen height minus the navigation and status bars, halved: 1920 - 96 - 72 =
                     // 1752 gives 876.
                     height = (int) ((displaymetrics.heightPixels - AppUtils.getNavigationBarHeight(getActivity()) - AppUtils.getStatusBarHeight(getActivity())) / 2.0f);
-                    BatteryFragment batteryFragment = BatteryFragment.newInstance(width, height);
-                    AppUtils.addFragment((android.support.v7.a.b) getActivity(), batteryFragment, BatteryFragment.class.getName());
+                    Fragment batteryFragment = BatteryFragment.newInstance(width, height);
+                    Utils.fragmentAdd((BaseActivity) getActivity(), R.id.container, batteryFragment, BatteryFragment.class.getName());
                 }
             }
         }
-        boolean isTutorialViewed = AppPreferences.getInstance(getActivity()).preferences.getBoolean("isTutorialViewed", false);
+        boolean isTutorialViewed = AppPreferences.getInstance(getActivity()).prefs.getBoolean("isTutorialViewed", false);
         // At most one startup prompt runs per creation, in this order: tutorial, usage access,
         // high temperature notice, update check.
         if (!isTutorialViewed) {
             // Show Tutorial
             suppressPermissionCheck = true;
-            AppUtils.addFragment((android.support.v7.a.b) getActivity(), new TutorialFragment(), TutorialFragment.class.getName());
+            Utils.fragmentAdd((BaseActivity) getActivity(), R.id.container, new TutorialFragment(), TutorialFragment.class.getName());
         } else {
             if (showUsageAccessDialog()) {
                 // Show App Usage Permission
             } else {
                 // Show "High Temperature" Notification option
-                boolean isHighTemperatureNotificationEnableViewed = AppPreferences.getInstance(getActivity()).preferences.getBoolean("isHighTemperatureNotificationEnableViewed", false);
+                boolean isHighTemperatureNotificationEnableViewed = AppPreferences.getInstance(getActivity()).prefs.getBoolean("isHighTemperatureNotificationEnableViewed", false);
                 if (!isHighTemperatureNotificationEnableViewed) {
-                    d.a builder = new d.a(getActivity());
-                    builder.a.f = builder.a.a.getText(R.string.high_temperature_notification);
-                    builder.a(R.string.high_temperature_notification_message)
-                            .a(new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle(builder.getContext().getText(R.string.high_temperature_notification));
+                    builder.setMessage(R.string.high_temperature_notification_message)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Mark that the dialog already viewed to avoid popup in future
-                                    AppPreferences.getInstance(getActivity()).preferences.edit().putBoolean("isHighTemperatureNotificationEnableViewed", true).commit();
+                                    AppPreferences.getInstance(getActivity()).prefs.edit().putBoolean("isHighTemperatureNotificationEnableViewed", true).commit();
                                     // commit writes synchronously, so the viewed flag is stored
                                     // before the dialog goes away.
                                     dialog.dismiss();
                                 }
-                            }).a().b().show();
+                            }).setCancelable(false).create().show();
                 } else {
                     // Check Update
                     UpdateDialogManager.Builder managerBuilder = UpdateDialogManager.builder(getActivity());
@@ -329,7 +321,7 @@ public class PowerPlanFragment extends CircularRevealFragment implements View.On
 
         // Notifications default to on; the service is started only if it is not already running.
         if (prefs.getBoolean("isNotificationEnable", true)) {
-            boolean isServiceRunning = AppUtils.isServiceRunning(getCoolingApplication(), NotificationService.class);
+            boolean isServiceRunning = AppUtils.isServiceRunning(getApp(), NotificationService.class);
             if (!isServiceRunning) {
                 Intent notIntent = new Intent(getActivity(), NotificationService.class);
                 getActivity().startService(notIntent);
@@ -343,7 +335,7 @@ public class PowerPlanFragment extends CircularRevealFragment implements View.On
     @Override
     public void onResume() {
         super.onResume();
-        getCoolingApplication().trackScreen(screenName);
+        getApp().trackScreen(screenName);
         if (!suppressPermissionCheck) { // If suppressPermissionCheck is true then we would not show 'Permission not Granted'
             showUsageAccessDialog();
         }

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 /**
  * Lists the settings. The click handling switches on each item's id, never on its position.
  */
-public class SettingsFragment extends BaseFragment implements ViewContainer, Foregroundable {
+public class SettingsFragment extends CircleFragment implements IAttachAd, IOnForeground {
 
     public static final String TAG = SettingsFragment.class.getSimpleName();
     private SettingsAdapter adapter;
@@ -50,13 +50,13 @@ public class SettingsFragment extends BaseFragment implements ViewContainer, For
     }
 
     @Override
-    public final void addView2(View view) {
+    public final void attachAd(View view) {
         adContainer.addView(view);
     }
 
     @Override
-    public final void goBack() {
-        super.goBack();
+    public final void onBackPressed() {
+        super.onBackPressed();
     }
 
     @Override
@@ -69,11 +69,11 @@ public class SettingsFragment extends BaseFragment implements ViewContainer, For
         View view = inflater.inflate(R.layout.settings_layout, null);
         rootView = ((ViewGroup)view);
         adContainer = ((ViewGroup)view.findViewById(R.id.ad_view_container));
-        // Hides the layout's own ad view; the activity's shared banner arrives through addView2
+        // Hides the layout's own ad view; the activity's shared banner arrives through attachAd
         // instead.
         adContainer.findViewById(R.id.ad_view).setVisibility(View.GONE);
-        initView(view);
-        getApp().getAdStore().showForScreen(fragmentTag);
+        registerAnimation(view);
+        getApp().getAdStore().showAd(fragmentTag);
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The items field outlives the view, and onCreateView runs again when the fragment comes
         // back from the back stack. Without clearing, every entry would be listed twice.
@@ -111,10 +111,10 @@ public class SettingsFragment extends BaseFragment implements ViewContainer, For
         view.findViewById(R.id.img_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View clickedView) {
-                goBack();
+                onBackPressed();
             }
         });
-        recyclerView.a(new RecyclerItemClickListener(getActivity(), recyclerView, new OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView, new OnItemClickListener() {
             int width;
             int height;
 
@@ -138,11 +138,11 @@ public class SettingsFragment extends BaseFragment implements ViewContainer, For
                         if (prefs.getBoolean("isAnimationEnable", true)) {
                             item.checked = false;
                             prefs.edit().putBoolean("isAnimationEnable", false).commit();
-                            ((Selectable) getActivity()).setChecked(false);
+                            ((IAnimationSettings) getActivity()).setIsAnimationEnable(false);
                         } else {
                             item.checked = true;
                             prefs.edit().putBoolean("isAnimationEnable", true).commit();
-                            ((Selectable) getActivity()).setChecked(true);
+                            ((IAnimationSettings) getActivity()).setIsAnimationEnable(true);
                         }
                         break;
                     case 1:
@@ -155,10 +155,10 @@ public class SettingsFragment extends BaseFragment implements ViewContainer, For
                         }
                         break;
                     case 2:
-                        AppUtils.addFragment((android.support.v7.a.b)SettingsFragment.this.getActivity(), TemperatureNotificationSettingsFragment.newInstance(width, height), TemperatureNotificationSettingsFragment.TAG);
+                        Utils.fragmentAdd((BaseActivity)SettingsFragment.this.getActivity(), R.id.container, TemperatureNotificationSettingsFragment.newInstance(width, height), TemperatureNotificationSettingsFragment.TAG);
                         break;
                     case 3:
-                        AppUtils.addFragment((android.support.v7.a.b)SettingsFragment.this.getActivity(), IgnoreListFragment.newInstance(width, height), IgnoreListFragment.TAG);
+                        Utils.fragmentAdd((BaseActivity)SettingsFragment.this.getActivity(), R.id.container, IgnoreListFragment.getInstance(width, height), IgnoreListFragment.TAG);
                         break;
                     case 4:
                         if(prefs.getBoolean("isComboListEnable", true)) {
@@ -170,7 +170,7 @@ public class SettingsFragment extends BaseFragment implements ViewContainer, For
                         }
                         break;
                     case 5:
-                        android.support.v7.a.d.a builder = new android.support.v7.a.d.a(getActivity());
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
                         String[] unitLabels = {"°C", "°F"};
                         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                             @Override
@@ -187,16 +187,15 @@ public class SettingsFragment extends BaseFragment implements ViewContainer, For
                                         temperatureItem.detail = "°F";
                                         break;
                                 }
-                                SettingsFragment.this.adapter.a_3.a();
+                                SettingsFragment.this.adapter.notifyDataSetChanged();
                             }
                         };
                         // Dialog list items and their click listener
-                        builder.a.s = unitLabels;
-                        builder.a.u = onClickListener;
-                        builder.c();
+                        builder.setItems(unitLabels, onClickListener);
+                        builder.show();
                         break;
                     case 6:
-                        AppUtils.addFragment((android.support.v7.a.b)getActivity(), HelpFragment.newInstance(width, height), HelpFragment.TAG);
+                        Utils.fragmentAdd((BaseActivity)getActivity(), R.id.container, HelpFragment.getInstance(width, height), HelpFragment.TAG);
                         break;
                     case 7:
                         Intent i = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/dev?id=0000000000000000000"));
@@ -232,14 +231,14 @@ public class SettingsFragment extends BaseFragment implements ViewContainer, For
                         }
                         break;
                     case 10:
-                        AppUtils.addFragment((android.support.v7.a.b)getActivity(), AboutFragment.newInstance(width, height), AboutFragment.TAG);
+                        Utils.fragmentAdd((BaseActivity)getActivity(), R.id.container, AboutFragment.newInstance(width, height), AboutFragment.TAG);
                         break;
                     // Last case, so having no break changes nothing.
                     case 11:
-                        AppUtils.addFragment((android.support.v7.a.b)getActivity(), SpecialThanksFragment.newInstance(width, height), SpecialThanksFragment.TAG);
+                        Utils.fragmentAdd((BaseActivity)getActivity(), R.id.container, SpecialThanksFragment.newInstance(width, height), SpecialThanksFragment.TAG);
                 }
 
-                SettingsFragment.this.adapter.a_3.a();
+                SettingsFragment.this.adapter.notifyDataSetChanged();
             }
         }));
         return view;
@@ -291,7 +290,7 @@ public class SettingsFragment extends BaseFragment implements ViewContainer, For
         }
     }
 
-    public final class SettingViewHolder extends RecyclerView.u {
+    public final class SettingViewHolder extends RecyclerView.ViewHolder {
 
         TextView detailView;
         ImageView iconView;
@@ -313,22 +312,22 @@ public class SettingsFragment extends BaseFragment implements ViewContainer, For
      * The inflater is taken from getActivity() when the adapter is built, so the adapter must be
      * created while the fragment is attached.
      */
-    public final class SettingsAdapter extends RecyclerView.a {
+    public final class SettingsAdapter extends RecyclerView.Adapter {
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         @Override
-        public final int a() {
+        public final int getItemCount() {
             return items.size();
         }
 
         @Override
-        public final RecyclerView.u a(ViewGroup parent, int viewType) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new SettingViewHolder(inflater.inflate(R.layout.setting_item, null));
         }
 
         @Override
-        public final void a(RecyclerView.u holder, int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             SettingViewHolder settingViewHolder = (SettingViewHolder)holder;
             SettingItem item = items.get(position);
             settingViewHolder.titleView.setText(item.title);
@@ -359,7 +358,7 @@ public class SettingsFragment extends BaseFragment implements ViewContainer, For
     /**
      * Turns a single tap on a child row into onItemClick with that row's position.
      */
-    static final class RecyclerItemClickListener implements RecyclerView.j
+    static final class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener
     {
         private GestureDetector gestureDetector;
         private OnItemClickListener itemClickListener;
@@ -377,25 +376,33 @@ public class SettingsFragment extends BaseFragment implements ViewContainer, For
                 @Override
                 public final void onLongPress(MotionEvent event) {
                     // A long press never calls onItemClick.
-                    View childView = recyclerView.a(event.getX(), event.getY());
+                    View childView = recyclerView.findChildViewUnder(event.getX(), event.getY());
                     if ((childView != null) && (itemClickListener != null)) {
-                        RecyclerView.d(childView);
+                        recyclerView.getChildAdapterPosition(childView);
                     }
                 }
             });
         }
 
         @Override
-        public final boolean a(RecyclerView view, MotionEvent event) {
-            View childView = view.a(event.getX(), event.getY());
+        public final boolean onInterceptTouchEvent(RecyclerView view, MotionEvent event) {
+            View childView = view.findChildViewUnder(event.getX(), event.getY());
             if ((childView != null) && (itemClickListener != null) && (gestureDetector.onTouchEvent(event))) {
-                lastPosition = RecyclerView.d(childView);
+                lastPosition = view.getChildAdapterPosition(childView);
                 // A result of -1 is skipped, so items.get is never called with it.
                 if (lastPosition != -1) {
                     itemClickListener.onItemClick(lastPosition);
                 }
             }
             return false;
+        }
+
+        @Override
+        public final void onTouchEvent(RecyclerView view, MotionEvent event) {
+        }
+
+        @Override
+        public final void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         }
     }
 }

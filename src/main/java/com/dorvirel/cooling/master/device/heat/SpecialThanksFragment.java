@@ -16,7 +16,7 @@ import android.widget.TextView;
  * Screen showing a thanks line with one name drawn in a separate color. The back image closes the
  * fragment.
  */
-public class SpecialThanksFragment extends DesignerBaseFragment implements View.OnClickListener {
+public class SpecialThanksFragment extends CircleFragment implements View.OnClickListener {
 
     public static final String TAG = SpecialThanksFragment.class.getSimpleName();
     private SharedPreferences preferences;
@@ -31,8 +31,8 @@ public class SpecialThanksFragment extends DesignerBaseFragment implements View.
     /**
      * Stores cx and cy in the arguments bundle under the keys "cx" and "cy".
      */
-    public static android.support.v4.b.j newInstance(int cx, int cy) {
-        android.support.v4.b.j fragment = new SpecialThanksFragment();
+    public static android.support.v4.app.Fragment newInstance(int cx, int cy) {
+        android.support.v4.app.Fragment fragment = new SpecialThanksFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("cx", cx);
         bundle.putInt("cy", cy);
@@ -53,7 +53,7 @@ public class SpecialThanksFragment extends DesignerBaseFragment implements View.
         View vgContainer = inflater.inflate(R.layout.fragment_special_thanks, null);
         rootView = (ViewGroup) vgContainer;
 
-        prepareRootView(vgContainer);
+        registerAnimation(vgContainer);
         getApp().getTracker().setScreenName(fragmentTag);
 
 
@@ -62,7 +62,7 @@ public class SpecialThanksFragment extends DesignerBaseFragment implements View.
         vgContainer.findViewById(R.id.img_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                closeFragment();
+                onBackPressed();
             }
         });
 

@@ -31,7 +31,7 @@ import java.util.Calendar;
  * Settings screen for the temperature notification: an on/off toggle and a threshold slider. A
  * Celsius label and a Fahrenheit label follow the slider thumb.
  */
-public class TemperatureNotificationSettingsFragment extends DesignerBaseFragment implements SeekBar.OnSeekBarChangeListener {
+public class TemperatureNotificationSettingsFragment extends CircleFragment implements SeekBar.OnSeekBarChangeListener {
 
     public static final String TAG = TemperatureNotificationSettingsFragment.class.getSimpleName();
     SharedPreferences preferences;
@@ -62,8 +62,8 @@ public class TemperatureNotificationSettingsFragment extends DesignerBaseFragmen
     public TemperatureNotificationSettingsFragment() {
     }
 
-    public static android.support.v4.b.j newInstance(int cx, int cy) {
-        android.support.v4.b.j fragment = new TemperatureNotificationSettingsFragment();
+    public static android.support.v4.app.Fragment newInstance(int cx, int cy) {
+        android.support.v4.app.Fragment fragment = new TemperatureNotificationSettingsFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("cx", cx);
         bundle.putInt("cy", cy);
@@ -89,6 +89,7 @@ public class TemperatureNotificationSettingsFragment extends DesignerBaseFragmen
 
                 AlarmManager alarmManager = (AlarmManager) checker.context.getSystemService(Context.ALARM_SERVICE);
                 alarmManager.cancel(notificationAlarmIntent);
+                notificationAlarmIntent.cancel();
 
                 Log.i(TAG, "unregister alarm, it was registered previously");
             } else {
@@ -192,7 +193,7 @@ public class TemperatureNotificationSettingsFragment extends DesignerBaseFragmen
         ViewGroup vgContainer = (ViewGroup) inflater.inflate(R.layout.fragment_temperature_notification_settings, null);
         rootView = vgContainer;
 
-        prepareRootView(vgContainer);
+        registerAnimation(vgContainer);
         getApp().getTracker().setScreenName(fragmentTag);
 
         checkboxContainer = (ViewGroup) vgContainer.findViewById(R.id.vgCheckboxNotification);
@@ -240,7 +241,7 @@ public class TemperatureNotificationSettingsFragment extends DesignerBaseFragmen
         vgContainer.findViewById(R.id.img_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                closeFragment();
+                onBackPressed();
             }
         });
 

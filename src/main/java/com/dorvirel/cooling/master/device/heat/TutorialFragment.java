@@ -16,7 +16,7 @@ import com.viewpagerindicator.PageIndicator;
  * Tutorial screen: a pager of colored pages with an indicator. Leaving goes through the activity's
  * back handling.
  */
-public class TutorialFragment extends DesignerBaseFragment implements View.OnClickListener {
+public class TutorialFragment extends CircleFragment implements View.OnClickListener {
 
     private static final String TAG = TutorialFragment.class.getSimpleName();
     private ViewPager viewPager;
@@ -64,20 +64,20 @@ public class TutorialFragment extends DesignerBaseFragment implements View.OnCli
     }
 
     @Override
-    public final void closeFragment() {
-        super.closeFragment();
+    public final void onBackPressed() {
+        super.onBackPressed();
     }
 
     /**
-     * Each page is inflated fresh in a(ViewGroup, int), added to the container and returned as its
-     * own key. a(ViewGroup, Object) removes that view, and a(View, Object) matches a view against
-     * that key.
+     * Each page is inflated fresh in instantiateItem, added to the container and returned as its
+     * own key. destroyItem removes that view, and isViewFromObject matches a view against that
+     * key.
      */
-    private final class TutorialPagerAdapter extends android.support.v4.view.t {
+    private final class TutorialPagerAdapter extends android.support.v4.view.PagerAdapter {
 
         private LayoutInflater inflater;
         /**
-         * Returned by a(). Every position below this value needs a case in the switch.
+         * Returned by getCount(). Every position below this value needs a case in the switch.
          */
         private int pageCount = 4;
 
@@ -90,7 +90,7 @@ public class TutorialFragment extends DesignerBaseFragment implements View.OnCli
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
 
             View vgContainer = inflater.inflate(R.layout.tutorial, container, false);
 
@@ -210,19 +210,19 @@ public class TutorialFragment extends DesignerBaseFragment implements View.OnCli
         }
 
         @Override
-        public void a(ViewGroup container, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             container.removeView(view);
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // The key and the page are the same object, so plain equality identifies the page.
             return view.equals(object);
         }
 
         @Override
-        public final int a() {
+        public final int getCount() {
             return pageCount;
         }
     }

@@ -2,6 +2,7 @@ package com.dorvirel.cooling.master.device.heat;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -11,9 +12,46 @@ import android.util.Log;
  */
 public class UpdateDialogManager {
 	private SharedPreferences preferences;
+	Context context;
+	UpdateListener listener;
 
 	public UpdateDialogManager(Context context){
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
+	}
+
+	public UpdateDialogManager(Context context, UpdateListener listener){
+		this(context);
+		this.context = context;
+		this.listener = listener;
+	}
+
+	/**
+	 * Told when the remote config asks for an update of this version.
+	 */
+	public interface UpdateListener {
+		void showUpdateDialog(String url);
+	}
+
+	public static class Builder {
+		Context context;
+		UpdateListener listener;
+	}
+
+	public static Builder builder(Context context){
+		Builder builder = new Builder();
+		builder.context = context;
+		return builder;
+	}
+
+	/**
+	 * The versionName of this install, or null when the package can't be read.
+	 */
+	public static String getAppVersion(Context context){
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			return null;
+		}
 	}
 	private static final String TAG = "UpdateDialogManager";
 

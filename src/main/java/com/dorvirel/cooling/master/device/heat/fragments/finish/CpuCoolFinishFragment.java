@@ -4,7 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.j;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -16,19 +16,19 @@ import android.view.animation.DecelerateInterpolator;
 
 import com.dorvirel.cooling.master.device.heat.AppPreferences;
 import com.dorvirel.cooling.master.device.heat.ApplicationListFragment;
-import com.dorvirel.cooling.master.device.heat.BaseFragment;
-import com.dorvirel.cooling.master.device.heat.CoolerFinishFragmentTags;
+import com.dorvirel.cooling.master.device.heat.CircleFragment;
+import com.dorvirel.cooling.master.device.heat.CoolingFragment;
 import com.dorvirel.cooling.master.device.heat.CoolerStatus;
 import com.dorvirel.cooling.master.device.heat.R;
-import com.dorvirel.cooling.master.device.heat.StringCallback;
-import com.dorvirel.cooling.master.device.heat.ViewContainer;
+import com.dorvirel.cooling.master.device.heat.IAttachAd;
+import com.dorvirel.cooling.master.device.heat.IPopBackStack;
 
 /**
  * Result screen after a CPU cool-down. It shows the header and tips, and on back it collapses
  * itself with a circular reveal.
  */
-public class CpuCoolFinishFragment extends BaseFragment implements View.OnClickListener,
-    ViewContainer {
+public class CpuCoolFinishFragment extends CircleFragment implements View.OnClickListener,
+    IAttachAd {
 
   public static final String TAG = CpuCoolFinishFragment.class.getSimpleName();
   private RecyclerView tipsRecycler;
@@ -45,7 +45,7 @@ public class CpuCoolFinishFragment extends BaseFragment implements View.OnClickL
    *
    * @return A new instance of fragment CpuCoolFinishFragment.
    */
-  public static j newInstance(CoolerStatus coolerStatus,
+  public static Fragment newInstance(CoolerStatus coolerStatus,
                                             int cx, int cy) {
     // cx and cy are the reveal origin. They go to the tips adapter, and cy is reused for the
     // closing animation.
@@ -74,13 +74,13 @@ public class CpuCoolFinishFragment extends BaseFragment implements View.OnClickL
     // in onResume.
     popPendingFragment();
     View view = inflater.inflate(R.layout.cpu_cool_finish_layout, container, false);
-    bindBaseViews(view);
+    registerAnimation(view);
 
     adContainer = (ViewGroup) view.findViewById(R.id.ad_view_container);
     // The ad view starts hidden. Loaded native ads are placed into adContainer through addAdView.
     adContainer.findViewById(R.id.ad_view).setVisibility(View.GONE);
 
-    getAdsManager().getNativeAds().load(fragmentTag);
+    getApp().getAdStore().showAd(fragmentTag);
     view.findViewById(R.id.root_layout).setOnClickListener(this);
     view.findViewById(R.id.btn_finish).setOnClickListener(this);
 
@@ -98,7 +98,7 @@ public class CpuCoolFinishFragment extends BaseFragment implements View.OnClickL
   @Override
   public void onResume() {
     super.onResume();
-    getAdsManager().onScreenResumed(fragmentTag);
+    getApp().trackScreen(fragmentTag);
     popPendingFragment();
   }
 
@@ -120,13 +120,13 @@ public class CpuCoolFinishFragment extends BaseFragment implements View.OnClickL
    * removed so it runs once.
    */
   private void popPendingFragment() {
-    if (getPendingState().containsKey("tag") && getPendingState().containsKey("flag")) {
-      String tag = getPendingState().getString("tag");
-      int flag = getPendingState().getInt("flag");
-      getFragmentManager().a(tag, flag);
+    if (getCurrentStateBundle().containsKey("tag") && getCurrentStateBundle().containsKey("flag")) {
+      String tag = getCurrentStateBundle().getString("tag");
+      int flag = getCurrentStateBundle().getInt("flag");
+      getFragmentManager().popBackStack(tag, flag);
       Log.d(TAG, "popFragment: tag: " + tag + ", flag: " + flag);
-      getPendingState().remove("tag");
-      getPendingState().remove("flag");
+      getCurrentStateBundle().remove("tag");
+      getCurrentStateBundle().remove("flag");
     }
   }
 
@@ -137,44 +137,42 @@ public class CpuCoolFinishFragment extends BaseFragment implements View.OnClickL
     Log.d(TAG, "popFragment: tag: " + tag + ", flag: 1");
     // Outside the foreground, the tag and flag are stored and replayed later by
     // popPendingFragment.
-    if (isInForeground) {
-      getFragmentManager().a(tag, 1);
+    if (isFragmentRunning()) {
+      getFragmentManager().popBackStack(tag, 1);
     } else {
       // fragment is not in the foreground, so remember the pop for later
-      getPendingState().putString("tag", tag);
-      getPendingState().putInt("flag", 1);
-      if (savedState != null) {
-        AppPreferences.getInstance(getActivity()).saveBundle(getActivity(), savedStateKey, savedState);
-      }
+      getCurrentStateBundle().putString("tag", tag);
+      getCurrentStateBundle().putInt("flag", 1);
+      saveCurrentStateBundle();
     }
   }
 
   @Override
-  public void addAdView(View view) {
+  public void attachAd(View view) {
     adContainer.addView(view);
   }
 
   @Override
   public void onBackPressed() {
     // The activity is told about ApplicationListFragment before the back stack is checked.
-    if (getActivity() instanceof StringCallback) {
-      ((StringCallback) getActivity()).onResult(ApplicationListFragment.TAG);
+    if (getActivity() instanceof IPopBackStack) {
+      ((IPopBackStack) getActivity()).popBackStack(ApplicationListFragment.TAG, 1);
     }
-    // ApplicationListFragment takes priority over CoolerFinishFragmentTags. When neither is
+    // ApplicationListFragment takes priority over CoolingFragment. When neither is
     // present, the default back handling runs.
-    if (getFragmentManager().a(ApplicationListFragment.TAG) != null) {
+    if (getFragmentManager().findFragmentByTag(ApplicationListFragment.TAG) != null) {
       // result fragment is present
       Log.d(TAG, "onBackPressed: ALF");
       // ApplicationListFragment is present in backstack
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && canAnimate()
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isAnimationEnabled()
           && getView() != null) {
         // get upper application list fragment (result fragment)
         int cy = getArguments().getInt("cy");
         // The start radius is the full diagonal, so the circle covers the whole view. For a 1080 ×
         // 1920 view that is 2202.
-        int radius = (int) Math.hypot(revealWidth, revealHeight);
+        int radius = (int) Math.hypot(getAnimationWidth(), getAnimationHeight());
         // hides previous fragment
-        View view = getFragmentManager().a(ApplicationListFragment.TAG).getView();
+        View view = getFragmentManager().findFragmentByTag(ApplicationListFragment.TAG).getView();
         if (view != null) {
           view.setVisibility(View.INVISIBLE);
         }
@@ -203,17 +201,17 @@ public class CpuCoolFinishFragment extends BaseFragment implements View.OnClickL
           popFragment(ApplicationListFragment.TAG);
         }
       }
-    } else if (getFragmentManager().a(CoolerFinishFragmentTags.TAG) != null) {
+    } else if (getFragmentManager().findFragmentByTag(CoolingFragment.TAG) != null) {
       Log.d(TAG, "onBackPressed: CF");
       // This branch mirrors the ApplicationListFragment branch, using the cooler finish tag
       // instead.
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && canAnimate()
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isAnimationEnabled()
           && getView() != null) {
         // get upper Cooler finish  fragment (result fragment)
         int cy = getArguments().getInt("cy");
-        int radius = (int) Math.hypot(revealWidth, revealHeight);
+        int radius = (int) Math.hypot(getAnimationWidth(), getAnimationHeight());
         // hides previous fragment
-        View view = getFragmentManager().a(CoolerFinishFragmentTags.TAG).getView();
+        View view = getFragmentManager().findFragmentByTag(CoolingFragment.TAG).getView();
         if (view != null) {
           view.setVisibility(View.INVISIBLE);
         }
@@ -227,7 +225,7 @@ public class CpuCoolFinishFragment extends BaseFragment implements View.OnClickL
             if (getView() != null) {
               // hide current fragment view
               getView().setVisibility(View.INVISIBLE);
-              popFragment(CoolerFinishFragmentTags.TAG);
+              popFragment(CoolingFragment.TAG);
             }
           }
         });
@@ -235,7 +233,7 @@ public class CpuCoolFinishFragment extends BaseFragment implements View.OnClickL
         a.start();
       } else {
         if (getActivity() != null) {
-          popFragment(CoolerFinishFragmentTags.TAG);
+          popFragment(CoolingFragment.TAG);
         }
       }
     } else {

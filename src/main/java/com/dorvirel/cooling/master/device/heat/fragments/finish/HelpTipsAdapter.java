@@ -11,17 +11,18 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dorvirel.cooling.master.device.heat.AppUtils;
+import com.dorvirel.cooling.master.device.heat.BaseActivity;
 import com.dorvirel.cooling.master.device.heat.CoolerStatus;
 import com.dorvirel.cooling.master.device.heat.HelpFragment;
 import com.dorvirel.cooling.master.device.heat.R;
+import com.dorvirel.cooling.master.device.heat.Utils;
 
 import java.util.ArrayList;
 
 /**
  * Lists one header row followed by four fixed help tips. The header reports the cool-down result.
  */
-public final class HelpTipsAdapter extends RecyclerView.a {
+public final class HelpTipsAdapter extends RecyclerView.Adapter {
 
   private Context context;
   private LayoutInflater inflater;
@@ -47,19 +48,19 @@ public final class HelpTipsAdapter extends RecyclerView.a {
   }
 
   @Override
-  public int a() {
+  public int getItemCount() {
     // With the header there are five rows: one header plus four tips.
     return showHeader ? tips.size() + 1 : tips.size();
   }
 
   @Override
-  public int a(int position) {
+  public int getItemViewType(int position) {
     // View type 1 is the header at position 0. Every other row is type 2.
     return (position == 0 && showHeader) ? 1 : 2;
   }
 
   @Override
-  public RecyclerView.u a(ViewGroup parent, int viewType) {
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     if (viewType == 1) {
       return new TipViewHolder(inflater.inflate(R.layout.cpu_cool_finish_top_layout, parent, false),
           viewType, revealX, revealY);
@@ -70,9 +71,9 @@ public final class HelpTipsAdapter extends RecyclerView.a {
   }
 
   @Override
-  public void a(RecyclerView.u holder, int position) {
+  public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     TipViewHolder tipViewHolder = (TipViewHolder) holder;
-    if (tipViewHolder.e == 1) {
+    if (tipViewHolder.getItemViewType() == 1) {
 
       // The app count decides between the plural and singular heading. Both still show the same
       // content message.
@@ -157,7 +158,7 @@ public final class HelpTipsAdapter extends RecyclerView.a {
     }
   }
 
-  static final class TipViewHolder extends RecyclerView.u {
+  static final class TipViewHolder extends RecyclerView.ViewHolder {
 
     ImageView icon;
     TextView countText;
@@ -192,10 +193,10 @@ public final class HelpTipsAdapter extends RecyclerView.a {
           public void onClick(View v) {
             // position is read when the click happens, so it reflects the latest bind. If the
             // context is another type, the click does nothing.
-            if (v.getContext() instanceof android.support.v7.a.b) {
+            if (v.getContext() instanceof BaseActivity) {
               // launch help fragment
-              AppUtils.addFragment((android.support.v7.a.b) v.getContext(),
-                  HelpFragment.newInstance(position, revealX, revealY), HelpFragment.TAG);
+              Utils.fragmentAdd((BaseActivity) v.getContext(), R.id.container,
+                  HelpFragment.getInstance(position, revealX, revealY), HelpFragment.TAG);
             }
           }
         });

@@ -91,7 +91,7 @@ public class CpuCoolerFinishFragment extends CircleFragment implements View.OnCl
         registerAnimation(view);
         adSettings(view);
         // The interstitial is requested each time the view is created, keyed by screen name.
-        getApp().getInterstitialAdManager().showAd(mScreenName);
+        getApp().getAdStore().showAd(mScreenName);
 
         view.findViewById(R.id.root_layout).setOnClickListener(this);
         view.findViewById(R.id.btn_finish).setOnClickListener(this);
@@ -108,7 +108,7 @@ public class CpuCoolerFinishFragment extends CircleFragment implements View.OnCl
     @Override
     public void onResume() {
         super.onResume();
-        getApp().sendScreenName(mScreenName);
+        getApp().trackScreen(mScreenName);
         pendingPopFragmentActions();
     }
 
