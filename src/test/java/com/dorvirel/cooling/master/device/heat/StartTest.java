@@ -3,24 +3,17 @@ package com.dorvirel.cooling.master.device.heat;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app as Android does (CM, then the launcher intent) with no active network, and
@@ -31,17 +24,12 @@ public class StartTest {
 
     @Test
     public void freshInstallPassesTheGateAndShowsPowerPlanWithTutorialOnTop() {
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Context context = AppTestSupport.freshProcess();
+        MainActivity activity = AppTestSupport.launch(AppTestSupport.launcherIntent(context)).get();
 
         assertFalse(activity.isFinishing());
-        FragmentManager fm = activity.getSupportFragmentManager();
-        assertNotNull(fm.findFragmentByTag(PowerPlanFragment.class.getName()));
-        Fragment top = fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(PowerPlanFragment.class.getName()));
+        Fragment top = AppTestSupport.top(activity);
         assertTrue(top instanceof TutorialFragment);
         StringBuilder screen = new StringBuilder("Top screen: " + top.getClass().getSimpleName());
         texts(top.getView(), screen);

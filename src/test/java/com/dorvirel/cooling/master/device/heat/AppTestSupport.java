@@ -1,0 +1,77 @@
+package com.dorvirel.cooling.master.device.heat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+/**
+ * Shared steps of the tests: a fresh process (the app's singletons are dropped, since Robolectric
+ * keeps statics between tests), no active network, and launches from the launcher intent.
+ */
+final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    /** Clears the singletons an earlier test filled and takes the network away. */
+    static Context freshProcess() {
+        Context context = RuntimeEnvironment.getApplication();
+        setStatic(AppPreferences.class, "instance", null);
+        setStatic(AppPreference.class, "instance", null);
+        setStatic(Effects.class, "INSTANCE", null);
+        setStatic(FirebaseRemoteConfig.class, "instance", null);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        return context;
+    }
+
+    /** Marks the tutorial, usage-access and notice prompts as seen, so the power plan shows alone. */
+    static void pastStartupPrompts(Context context) {
+        AppPreferences.getInstance(context).setTutorialViewed();
+        AppPreferences.getInstance(context).prefs.edit().putBoolean("isHighTemperatureNotificationEnableViewed", true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.PACKAGE_USAGE_STATS");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("isNotificationEnable", false).commit();
+    }
+
+    static Intent launcherIntent(Context context) {
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    }
+
+    static ActivityController<MainActivity> launch(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        return controller;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Fragment top(MainActivity activity) {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        return fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
