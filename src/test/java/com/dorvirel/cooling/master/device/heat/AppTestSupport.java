@@ -34,6 +34,8 @@ final class AppTestSupport {
         setStatic(AppPreference.class, "instance", null);
         setStatic(Effects.class, "INSTANCE", null);
         setStatic(FirebaseRemoteConfig.class, "instance", null);
+        // CM took the previous test's remote config at its creation; it takes a new one on its next use.
+        ((CM) context).remoteConfig = null;
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         return context;
     }

@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.viewpagerindicator.PageIndicator;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -45,14 +43,6 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndPowerPlanTest {
-
-    /** CM took the previous test's instance before freshProcess(); the next test starts clean. */
-    @After
-    public void dropRemoteConfig() throws ReflectiveOperationException {
-        Field field = FirebaseRemoteConfig.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
-    }
 
     // --- job 1: start gate ---
 
@@ -338,10 +328,7 @@ public class StartAndPowerPlanTest {
         assertEquals(highPerformance, shadowOf(((ImageView) screen.findViewById(R.id.img_high_performance)).getDrawable()).getCreatedFromResId());
     }
 
-    /**
-     * Activates the given values. CM keeps the instance it took at its creation, before
-     * freshProcess(), so it is pointed at the one instance of the process, as in the app.
-     */
+    /** Activates the given values in the one remote config instance of the process. */
     private static void remoteConfig(Context context, String json) throws Exception {
         File file = File.createTempFile("remote-config", ".json");
         file.deleteOnExit();
@@ -353,7 +340,6 @@ public class StartAndPowerPlanTest {
             FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
             config.fetch(0);
             assertTrue(config.activateFetched());
-            ((CM) context).remoteConfig = config;
         } finally {
             System.clearProperty("remoteconfig.file");
         }
