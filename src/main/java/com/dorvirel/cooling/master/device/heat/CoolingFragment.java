@@ -98,6 +98,7 @@ public class CoolingFragment extends CircleFragment implements View.OnClickListe
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         imgFan = (ImageView) view.findViewById(R.id.img_fan);
         imgWater = (ImageView) view.findViewById(R.id.img_water);
+        view.findViewById(R.id.img_option).setOnClickListener(this);
         rotationAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate);
         fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.water_fade_in);
 
