@@ -338,6 +338,8 @@ public class IgnoreListHelpMoreAboutTest {
 
     /** Waits for the app scan behind the progress dialog (a background AsyncTask) to finish. */
     private static void waitForScan() {
+        // The screen and its scan start once the transaction runs; the dialog is then the latest.
+        settle();
         waitFor(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && !dialog.isShowing();
