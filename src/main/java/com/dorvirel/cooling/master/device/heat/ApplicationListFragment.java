@@ -87,6 +87,7 @@ public class ApplicationListFragment extends CircleFragment implements View.OnCl
     private View           bannerAdView;
     private Animation      fanRotateAnim;
     private Animation      waterFadeAnim;
+    private AnimatorListenerAdapter revealListener;
     public boolean         cleanEnabled;
     public int             cooledAppCount;
     private boolean        helpShown;
@@ -1260,9 +1261,10 @@ public class ApplicationListFragment extends CircleFragment implements View.OnCl
                     if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
                     {
                         // From Lollipop on, cooling starts when the reveal animation ends; below
-                        // that it starts immediately.
+                        // that it starts immediately. registerAnimation holds the listener only
+                        // weakly, so the field keeps it alive until then.
                         registerAnimation(false, coolerContainer, centerX, centerY,
-                                new AnimatorListenerAdapter()
+                                revealListener = new AnimatorListenerAdapter()
                                 {
                                     @Override
                                     public void onAnimationEnd (Animator animation)
