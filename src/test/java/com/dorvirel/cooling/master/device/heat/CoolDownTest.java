@@ -183,6 +183,8 @@ public class CoolDownTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         assertEquals(System.currentTimeMillis(), prefs.getLong("lastCoolDownTime", 0), 30000);
         assertEquals(-1, prefs.getInt("DELAY_TIME", 0));
+        AppTestSupport.top(activity).getView().findViewById(R.id.btn_finish).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -254,13 +256,17 @@ public class CoolDownTest {
         ApplicationListFragment list = openListPastHelp();
         RecyclerView rv = list.getView().findViewById(R.id.rv_application_list);
         tap(rv, 0);
+        tap(rv, 1);
         tap(rv, 2);
         list.getView().findViewById(R.id.btn_next).performClick();
         activity.onBackPressed();
         assertEquals(context.getString(R.string.msg_wait_cooling_down), ShadowToast.getTextOfLatestToast());
         assertTrue(AppTestSupport.top(activity) instanceof ApplicationListFragment);
         waitFor(() -> AppTestSupport.top(activity) instanceof CpuCoolFinishFragment);
-        assertEquals(Arrays.asList(BRAVO, CHARLIE), KillRecorder.killed);
+        assertEquals(Collections.singletonList(CHARLIE), KillRecorder.killed);
+        idleFor(1000);
+        assertEquals("1", text(finishHeader(), R.id.tv_removed_apps_count));
+        assertEquals(context.getString(R.string.app_closed), text(finishHeader(), R.id.tv_device_cool_done));
         assertTrue(shadowOf(Effects.getInstance(context).getSoundPool()).getResourcePlaybacks(R.raw.sound_cooler).isEmpty());
         assertTrue(shadowOf(Effects.getInstance(context).getSoundPool()).getResourcePlaybacks(R.raw.sound_done).isEmpty());
 
@@ -283,14 +289,14 @@ public class CoolDownTest {
     }
 
     @Test
-    public void finishScreenHeaderTipsFinishAndBackRules() {
+    public void finishScreenHeaderTipsAndPendingBack() {
         battery(45, BatteryManager.BATTERY_STATUS_DISCHARGING, 471);
         ApplicationListFragment list = openListPastHelp();
         RecyclerView rv = list.getView().findViewById(R.id.rv_application_list);
         tap(rv, 0);
         tap(rv, 1);
         tap(rv, 2);
-        clean(list);
+        clean(list); // nothing checked: Next still cools down, and the header reports what runs
         View header = finishHeader();
         assertEquals(View.GONE, header.findViewById(R.id.tv_removed_apps_count).getVisibility());
         assertEquals(context.getString(R.string.device_temp_is_high), text(header, R.id.tv_device_cool_done));
@@ -316,21 +322,6 @@ public class CoolDownTest {
         AppTestSupport.idle();
         assertTrue(AppTestSupport.top(activity) instanceof BatteryFragment);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(ApplicationListFragment.TAG));
-
-        // One closed app: the singular text; Finish ends the activity.
-        KillRecorder.killed.clear();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().remove("lastCoolDownTime").commit();
-        AppTestSupport.top(activity).getView().findViewById(R.id.btn_next).performClick();
-        list = waitForList();
-        rv = list.getView().findViewById(R.id.rv_application_list);
-        tap(rv, 0);
-        tap(rv, 1);
-        clean(list);
-        header = finishHeader();
-        assertEquals("1", text(header, R.id.tv_removed_apps_count));
-        assertEquals(context.getString(R.string.app_closed), text(header, R.id.tv_device_cool_done));
-        AppTestSupport.top(activity).getView().findViewById(R.id.btn_finish).performClick();
-        assertTrue(activity.isFinishing());
     }
 
     @Test
