@@ -2,7 +2,6 @@ package com.dorvirel.cooling.master.device.heat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -259,6 +258,9 @@ public class CoolDownTest {
         tap(rv, 1);
         tap(rv, 2);
         list.getView().findViewById(R.id.btn_next).performClick();
+        View fan = list.getView().findViewById(R.id.img_fan);
+        waitFor(() -> fan.getAnimation() != null);
+        assertEquals(View.VISIBLE, list.getView().findViewById(R.id.fl_cpu_cooler).getVisibility());
         activity.onBackPressed();
         assertEquals(context.getString(R.string.msg_wait_cooling_down), ShadowToast.getTextOfLatestToast());
         assertTrue(AppTestSupport.top(activity) instanceof ApplicationListFragment);
@@ -301,6 +303,7 @@ public class CoolDownTest {
         assertEquals(View.GONE, header.findViewById(R.id.tv_removed_apps_count).getVisibility());
         assertEquals(context.getString(R.string.device_temp_is_high), text(header, R.id.tv_device_cool_done));
         assertEquals(context.getString(R.string.running_apps, "3", "3", "0"), text(header, R.id.tv_effective_cool));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains("lastCoolDownTime"));
         RecyclerView tips = AppTestSupport.top(activity).getView().findViewById(R.id.rv_help_tips);
         assertEquals(5, tips.getAdapter().getItemCount());
 
