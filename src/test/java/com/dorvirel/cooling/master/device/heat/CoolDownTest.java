@@ -39,9 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
@@ -60,21 +57,10 @@ import java.util.function.BooleanSupplier;
  * through Robolectric's shadows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CoolDownTest.KillRecorder.class)
+@Config(shadows = KillRecorder.class)
 public class CoolDownTest {
 
     private static final String ALPHA = "com.example.alpha", BRAVO = "com.example.bravo", CHARLIE = "com.example.charlie";
-
-    /** Records every killBackgroundProcesses call (the stock shadow keeps only the last). */
-    @Implements(ActivityManager.class)
-    public static class KillRecorder extends ShadowActivityManager {
-        static final List<String> killed = Collections.synchronizedList(new ArrayList<String>());
-
-        @Implementation
-        protected void killBackgroundProcesses(String packageName) {
-            killed.add(packageName);
-        }
-    }
 
     private Context context;
     private ActivityController<MainActivity> controller;

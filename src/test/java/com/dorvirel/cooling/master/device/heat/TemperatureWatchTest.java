@@ -36,9 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowUsageStatsManager;
@@ -54,24 +51,12 @@ import java.util.List;
  * it posts, and the auto-clean that the notification's intent starts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TemperatureWatchTest.KillRecorder.class)
+@Config(shadows = KillRecorder.class)
 public class TemperatureWatchTest {
 
     private static final String GAME = "com.example.game";
     private static final String CHAT = "com.example.chat";
     private static final List<Thread> watchThreads = Collections.synchronizedList(new ArrayList<Thread>());
-
-    /** Records every killBackgroundProcesses call (the stock shadow keeps only the last). */
-    @Implements(ActivityManager.class)
-    public static class KillRecorder extends ShadowActivityManager {
-        static final List<String> killed = Collections.synchronizedList(new ArrayList<String>());
-
-        @Implementation
-        @Override
-        protected void killBackgroundProcesses(String packageName) {
-            killed.add(packageName);
-        }
-    }
 
     @Before
     public void clearRecords() {
