@@ -1,5 +1,6 @@
 package com.dorvirel.cooling.master.device.heat;
 
+import static com.dorvirel.cooling.master.device.heat.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,7 +29,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.dorvirel.cooling.master.device.heat.fragments.finish.CpuCoolFinishFragment;
 import com.dorvirel.cooling.master.device.heat.memory.MemoryInfo;
@@ -464,9 +464,6 @@ public class CoolDownTest {
         return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

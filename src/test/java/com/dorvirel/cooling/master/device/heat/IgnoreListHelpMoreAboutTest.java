@@ -1,5 +1,7 @@
 package com.dorvirel.cooling.master.device.heat;
 
+import static com.dorvirel.cooling.master.device.heat.AppTestSupport.settle;
+import static com.dorvirel.cooling.master.device.heat.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -313,9 +315,6 @@ public class IgnoreListHelpMoreAboutTest {
         return ((CheckBox) row(list, position).findViewById(R.id.chk_box)).isChecked();
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     private static List<String> titles(RecyclerView list) {
         List<String> titles = new ArrayList<>();
@@ -331,10 +330,6 @@ public class IgnoreListHelpMoreAboutTest {
         return type.cast(top);
     }
 
-    /** Runs the main looper past the screens' 600 ms reveal animations. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
 
     /** Waits for the app scan behind the progress dialog (a background AsyncTask) to finish. */
     private static void waitForScan() {

@@ -1,5 +1,7 @@
 package com.dorvirel.cooling.master.device.heat;
 
+import static com.dorvirel.cooling.master.device.heat.AppTestSupport.settle;
+import static com.dorvirel.cooling.master.device.heat.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -20,7 +21,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.dorvirel.cooling.master.device.heat.services.NotificationService;
 
@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 /** Issue 5, points 1 and 2: the settings screen and the temperature-notification settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,10 +194,6 @@ public class SettingsTest {
         return activity;
     }
 
-    /** Runs the main looper's clock on, so reveal animations and layout passes finish. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
 
     private static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
@@ -217,7 +212,4 @@ public class SettingsTest {
         settle();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 }

@@ -1,5 +1,6 @@
 package com.dorvirel.cooling.master.device.heat;
 
+import static com.dorvirel.cooling.master.device.heat.AppTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -302,10 +303,6 @@ public class StartAndPowerPlanTest {
         return AppTestSupport.launch(AppTestSupport.launcherIntent(context)).get();
     }
 
-    /** Lets fragment transactions and the 600 ms reveal animations finish. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
 
     private static SharedPreferences prefs(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);

@@ -1,5 +1,6 @@
 package com.dorvirel.cooling.master.device.heat;
 
+import static com.dorvirel.cooling.master.device.heat.AppTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -306,9 +307,6 @@ public class TemperatureWatchTest {
         assertTrue(AppTestSupport.top(activity) instanceof CpuCoolerFinishFragment);
     }
 
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
 
     private static List<String> stack(MainActivity activity) {
         FragmentManager fm = activity.getSupportFragmentManager();
