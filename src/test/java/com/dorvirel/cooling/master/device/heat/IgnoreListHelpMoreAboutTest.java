@@ -1,5 +1,6 @@
 package com.dorvirel.cooling.master.device.heat;
 
+import static com.dorvirel.cooling.master.device.heat.AppTestSupport.tapRow;
 import static com.dorvirel.cooling.master.device.heat.AppTestSupport.settle;
 import static com.dorvirel.cooling.master.device.heat.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -16,12 +17,10 @@ import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -292,19 +291,6 @@ public class IgnoreListHelpMoreAboutTest {
         Drawable icon = new ColorDrawable(label.hashCode());
         shadowOf(context.getPackageManager()).setApplicationIcon(packageName, icon);
         return icon;
-    }
-
-    /** A finger down and up on the row, as the lists' item touch listeners expect. */
-    private static void tapRow(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        settle();
-        View row = row(list, position);
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long time = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-        settle();
     }
 
     private static View row(RecyclerView list, int position) {

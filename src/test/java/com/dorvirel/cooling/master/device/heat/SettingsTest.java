@@ -1,5 +1,6 @@
 package com.dorvirel.cooling.master.device.heat;
 
+import static com.dorvirel.cooling.master.device.heat.AppTestSupport.tapRow;
 import static com.dorvirel.cooling.master.device.heat.AppTestSupport.settle;
 import static com.dorvirel.cooling.master.device.heat.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -13,12 +14,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -57,17 +56,17 @@ public class SettingsTest {
                 continue;
             }
             assertTrue(((CheckBox) row(list, i).findViewById(R.id.chk_box)).isChecked());
-            tap(list, i);
+            tapRow(list, i);
             assertFalse(toggles[i], prefs.getBoolean(toggles[i], true));
             assertFalse(((CheckBox) row(list, i).findViewById(R.id.chk_box)).isChecked());
         }
         assertFalse(activity.isAnimationEnable());
-        tap(list, 0);
+        tapRow(list, 0);
         assertTrue(prefs.getBoolean("isAnimationEnable", false));
         assertTrue(activity.isAnimationEnable());
 
         assertEquals("°C", text(row(list, 5), R.id.tv_detail));
-        tap(list, 5);
+        tapRow(list, 5);
         AlertDialog units = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("°F", units.getListView().getAdapter().getItem(1));
         units.getListView().performItemClick(null, 1, 1);
@@ -86,7 +85,7 @@ public class SettingsTest {
                 HelpFragment.class, null, null, null, SpecialThanksFragment.class, AboutFragment.class};
         for (int i = 0; i < screens.length; i++) {
             if (screens[i] != null) {
-                tap(list, i);
+                tapRow(list, i);
                 assertEquals(screens[i], AppTestSupport.top(activity).getClass());
                 activity.onBackPressed();
                 settle();
@@ -95,22 +94,22 @@ public class SettingsTest {
         }
 
         ShadowApplication app = shadowOf(activity.getApplication());
-        tap(list, 7);
+        tapRow(list, 7);
         Intent moreApps = app.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, moreApps.getAction());
         assertTrue(moreApps.getDataString().startsWith("https://play.google.com/store/apps/dev?id="));
-        tap(list, 8);
+        tapRow(list, 8);
         assertEquals("https://play.google.com/store/apps/details?id=" + activity.getPackageName(),
                 app.getNextStartedActivity().getDataString());
 
-        tap(list, 9);
+        tapRow(list, 9);
         Intent mail = app.getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("Feedback - Cooling Master 1.0[" + Build.MODEL + "-" + Build.VERSION.RELEASE + "]",
                 mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertNull(ShadowToast.getLatestToast());
         app.checkActivities(true);
-        tap(list, 9);
+        tapRow(list, 9);
         assertEquals("No email app found", ShadowToast.getTextOfLatestToast());
 
         activity.onBackPressed();
@@ -129,7 +128,7 @@ public class SettingsTest {
         }
 
         // Stored off: the screen opens unchecked, with no alarm and the service stopped.
-        tap(list, 2);
+        tapRow(list, 2);
         View screen = AppTestSupport.top(activity).getView();
         CheckBox box = screen.findViewById(R.id.cbEnableNotification);
         assertFalse(box.isChecked());
@@ -176,7 +175,7 @@ public class SettingsTest {
         assertEquals(41, prefs.getInt("temperatureThreshold", 0));
 
         // The stored state (on) and threshold show again on the next entry.
-        tap(list, 2);
+        tapRow(list, 2);
         screen = AppTestSupport.top(activity).getView();
         assertTrue(((CheckBox) screen.findViewById(R.id.cbEnableNotification)).isChecked());
         assertEquals("41°C", text(screen, R.id.tvTemperature1));
@@ -194,22 +193,9 @@ public class SettingsTest {
         return activity;
     }
 
-
     private static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
         settle();
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
-
-    /** A finger tap on a row: the rows answer through the list's touch listener, not click listeners. */
-    private static void tap(RecyclerView list, int position) {
-        View row = row(list, position);
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        settle();
-    }
-
 }
