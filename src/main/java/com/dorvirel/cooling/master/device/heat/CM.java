@@ -3,10 +3,14 @@ package com.dorvirel.cooling.master.device.heat;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.PowerManager;
 import android.util.Log;
 
 import com.dorvirel.cooling.master.device.heat.data.Database;
 import com.dorvirel.cooling.master.device.heat.database.CoolerDatabase;
+import com.dorvirel.cooling.master.device.heat.receivers.IdleModeBr;
 import com.dorvirel.cooling.master.device.heat.services.NotificationService;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -131,5 +135,9 @@ public class CM extends Application {
         getRemoteConfig();
         appState = new CoolerDatabase(this);
         getAdStore();
+        // The idle-mode broadcast reaches only receivers registered at run time.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            registerReceiver(new IdleModeBr(), new IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
+        }
     }
 }
