@@ -29,7 +29,7 @@ public final class AppItem implements Comparable {
 
     @Override
     public final int compareTo(Object other) {
-        // The argument must be a String, or a ClassCastException is thrown.
-        return ((String) other).compareTo("" + this.label);
+        // Orders by getLabel, as AppLabelComparator does. The argument must be an AppItem.
+        return getLabel().compareTo(((AppItem) other).getLabel());
     }
 }

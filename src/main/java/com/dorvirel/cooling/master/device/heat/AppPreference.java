@@ -145,20 +145,27 @@ public class AppPreference {
 		}
 
 		Parcel parcel = null;
+		FileOutputStream fo = null;
 		try {
 			parcel = Parcel.obtain();
 
-			FileOutputStream fo = context
+			fo = context
 					.openFileOutput(key, Context.MODE_PRIVATE);
 			bundle.writeToParcel(parcel, 0);
 			fo.write(parcel.marshall());
 			fo.flush();
-			fo.close();
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{
 			if(parcel != null) {
 				parcel.recycle();
+			}
+			try {
+				if(fo != null) {
+					fo.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		

@@ -51,19 +51,27 @@ public final class AppPreferences {
 
 		// The file holds the raw Parcel bytes of the bundle. It is read back by loadBundle.
 		Parcel parcel = Parcel.obtain();
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = c.openFileOutput(fileName,Context.MODE_PRIVATE);
+			fos = c.openFileOutput(fileName,Context.MODE_PRIVATE);
             bundle.writeToParcel(parcel, 0);
             fos.write(parcel.marshall());
             fos.flush();
-			fos.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			// The Parcel is recycled on both the success path and the failure path.
+			// The Parcel is recycled and the file closed on both the success path and the failure
+			// path.
 			if(parcel!=null) {
 				parcel.recycle();
+			}
+			try {
+				if(fos!=null) {
+					fos.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 

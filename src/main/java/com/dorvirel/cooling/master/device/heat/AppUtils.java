@@ -138,8 +138,9 @@ public class AppUtils {
         // An exception in the loop keeps what was collected so far. The shell fallback runs only
         // if nothing was collected.
         if (installedApps.isEmpty()) {
+            Process process = null;
             try {
-                Process process = Runtime.getRuntime().exec("pm list packages -3");
+                process = Runtime.getRuntime().exec("pm list packages -3");
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
@@ -153,6 +154,11 @@ public class AppUtils {
                     }
                 }
             } catch (Exception ignored) {
+            } finally {
+                // destroy also closes the process's streams, which the reader wraps.
+                if (process != null) {
+                    process.destroy();
+                }
             }
         }
         return installedApps;

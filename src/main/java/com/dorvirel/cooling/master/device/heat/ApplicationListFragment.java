@@ -633,14 +633,11 @@ public class ApplicationListFragment extends CircleFragment implements View.OnCl
                             if (queriedPkgName.equals(installedApps.get(i).packageName) && !queriedPkgName.equals(packageName))
                             {
                                 boolean isIgnored = false;
-                                // A matching ignore entry is removed once used, so each ignore
-                                // entry marks at most one running process as ignored.
                                 for (int j = 0; j < ignoredPackages.size(); j++)
                                 {
                                     if (queriedPkgName.equals(ignoredPackages.get(j)))
                                     {
                                         isIgnored = true;
-                                        ignoredPackages.remove(j);
                                         break;
                                     }
                                 }

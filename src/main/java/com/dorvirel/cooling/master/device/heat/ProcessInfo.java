@@ -139,21 +139,26 @@ public class ProcessInfo {
     private void getProcCmdline(RunningItem item) {
         File file = new File("/proc/" + item.getPid() + "/cmdline");
         if (file.isFile() && file.canRead()){
+            FileInputStream stream = null;
             try {
                 // Only one read of up to 256 bytes is made, so a longer command line is cut short.
                 // The unused tail of the buffer stays zero and is dropped in byteToStrArray.
                 byte[] array = new byte[256];
-                FileInputStream stream = new FileInputStream(file);
+                stream = new FileInputStream(file);
                 if (stream.read(array)!=-1){
                     item.mCmdline = byteToStrArray(array);
                 } else {
                     item.mCmdline = null;
                 }
-                stream.close();
             }catch (FileNotFoundException fe){
                 Log.d("TAG", "FileNotFoundException", fe);
             } catch (IOException e) {
                 Log.d("TAG", "IOException", e);
+            } finally {
+                try {
+                    if (stream != null) stream.close();
+                } catch (Exception e) {
+                }
             }
         }
     }

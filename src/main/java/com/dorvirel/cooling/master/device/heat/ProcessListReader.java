@@ -91,10 +91,11 @@ public final class ProcessListReader {
             // Read cmdline
             File cmd = new File("/proc/" + proc.pid + "/cmdline");
             if (cmd.isFile() && cmd.canRead()) {
+                FileInputStream in = null;
                 try {
                     // Only the first 256 bytes are read, so longer command lines are cut.
                     byte[] bytes = new byte[256];
-                    FileInputStream in = new FileInputStream(cmd);
+                    in = new FileInputStream(cmd);
                     if (in.read(bytes) != -1) {
                         proc.cmdline = parseCmdline(bytes);
                     } else {
@@ -102,11 +103,17 @@ public final class ProcessListReader {
                         // leaves cmdline null.
                         proc.cmdline = null;
                     }
-                    in.close();
                 } catch (FileNotFoundException ignored) {
                     Log.d("TAG", "FileNotFoundException", ignored);
                 } catch (IOException ignored) {
                     Log.d("TAG", "IOException", ignored);
+                } finally {
+                    try {
+                        if (in != null) {
+                            in.close();
+                        }
+                    } catch (Exception ignored) {
+                    }
                 }
             }
 

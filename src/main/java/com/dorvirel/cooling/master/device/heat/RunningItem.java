@@ -95,6 +95,6 @@ public class RunningItem implements Comparable<String>{
 
 	@Override
 	public int compareTo(String labelName) {
-		return labelName.compareTo(""+label);
+		return (""+label).compareTo(labelName);
 	}
 }

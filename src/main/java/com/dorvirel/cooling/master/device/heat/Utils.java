@@ -223,7 +223,7 @@ public class Utils {
         int heightMeasureSpec = 0;
 
         if (maxWidth == 0) {
-            if (view.getWidth() == 0) {
+            if (view.getWidth() != 0) {
                 widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.AT_MOST);
             } else {
                 widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.UNSPECIFIED);
@@ -273,9 +273,10 @@ public class Utils {
         // third-party packages. Each line reads "package:name", and everything up to the colon is
         // dropped.
         if (installAppList.isEmpty()) {
+            Process process = null;
             try {
 
-                Process process = Runtime.getRuntime().exec("pm list packages -3");
+                process = Runtime.getRuntime().exec("pm list packages -3");
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
@@ -288,6 +289,11 @@ public class Utils {
                     installAppList.add(runningItem);
                 }
             } catch (Exception ignored) {
+            } finally {
+                // destroy also closes the process's streams, which the reader wraps.
+                if (process != null) {
+                    process.destroy();
+                }
             }
         }
 

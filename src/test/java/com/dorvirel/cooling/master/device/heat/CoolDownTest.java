@@ -176,6 +176,11 @@ public class CoolDownTest {
     public void rowsToggleAndLongPressMovesAnAppToTheIgnoreList() {
         CM.getDatabase(context).getIgnoreListTable().insertIgnoreApp(CHARLIE);
         CM.getDatabase(context).getIgnoreListTable().insertIgnoreApp("com.example.uninstalled");
+        // CHARLIE was used before midnight too, so it comes in two daily buckets: one row, still ignored.
+        long now = System.currentTimeMillis();
+        shadowOf((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
+                UsageStatsBuilder.newBuilder().setPackageName(CHARLIE).setFirstTimeStamp(now - 28 * 3600000)
+                        .setLastTimeStamp(now - 1800000).setLastTimeUsed(now - 1860000).build());
         ApplicationListFragment list = openListPastHelp();
         assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), rows(list));
         assertEquals(Arrays.asList(true, true, false), checks(list));

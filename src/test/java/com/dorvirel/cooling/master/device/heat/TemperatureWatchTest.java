@@ -238,7 +238,7 @@ public class TemperatureWatchTest {
         assertTrue(KillRecorder.killed.isEmpty());
     }
 
-    /** Notifications on, threshold 40 °C, a battery reading, two running installed apps (one ignored), app in the background. */
+    /** Notifications on, threshold 40 °C, a battery reading, two running installed apps (one ignored, each in two daily buckets), app in the background. */
     private static Context hotPhoneInBackground(int tenthsOfDegree) {
         Context context = AppTestSupport.freshProcess();
         notifications(context, true);
@@ -253,6 +253,9 @@ public class TemperatureWatchTest {
             shadowOf(context.getPackageManager()).installPackage(info);
             shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
                     .setPackageName(pkg).setFirstTimeStamp(now - 60_000).setLastTimeStamp(now).setLastTimeUsed(now - 1000).build());
+            // Used before midnight too: a second daily bucket for the same package.
+            shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                    .setPackageName(pkg).setFirstTimeStamp(now - 86_400_000).setLastTimeStamp(now - 60_000).setLastTimeUsed(now - 120_000).build());
         }
         CM.getDatabase(context).getIgnoreListTable().insertIgnoreApp(CHAT);
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(foreground(context, false));

@@ -57,6 +57,16 @@ public abstract class DialogTask<Params, Progress, Result, Delegate> extends Asy
         this.contextRef = new WeakReference(context);
     }
 
+    public final DialogTask setDialog(Dialog dialog) {
+        this.dialogRef = dialog == null ? null : new WeakReference(dialog);
+        return this;
+    }
+
+    public final DialogTask setListener(DialogCloseListener listener) {
+        this.listenerRef = listener == null ? null : new WeakReference(listener);
+        return this;
+    }
+
     public final Dialog getDialog() {
         return this.dialogRef == null ? null : (Dialog) this.dialogRef.get();
     }
@@ -78,6 +88,11 @@ public abstract class DialogTask<Params, Progress, Result, Delegate> extends Asy
     @Override
     protected void onPostExecute(Result result) {
         super.onPostExecute(result);
+        // The dismiss listener is removed first, so finishing is not taken for the user closing
+        // the dialog.
+        if (getDialog() != null) {
+            getDialog().setOnDismissListener(null);
+        }
         dismissDialog(getDialog());
     }
 

@@ -109,7 +109,7 @@ public class TemperatureNotificationTask extends DialogTask {
       }
       // EXTRA_TEMPERATURE is in tenths of a degree Celsius. A missing extra reads as 0, which
       // never exceeds a positive threshold.
-      float temperature = batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10;
+      float temperature = batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10f;
       Log.d(TAG, "onReceive: " + temperature);
 
       boolean isOnForeground = false;
@@ -217,7 +217,6 @@ public class TemperatureNotificationTask extends DialogTask {
                     for (int j = 0; j < ignoreList.size(); j++) {
                       if (processNameTrim.equals(ignoreList.get(j))) {
                         isPresentInIgnoreList = true;
-                        ignoreList.remove(j);
                         break;
                       }
                     }
@@ -293,7 +292,6 @@ public class TemperatureNotificationTask extends DialogTask {
                     for (int j = 0; j < ignoreList.size(); j++) {
                       if (processNameTrim.equals(ignoreList.get(j))) {
                         isPresentInIgnoreList = true;
-                        ignoreList.remove(j);
                         break;
                       }
                     }

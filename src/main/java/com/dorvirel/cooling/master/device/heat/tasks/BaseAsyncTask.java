@@ -152,7 +152,11 @@ public abstract class BaseAsyncTask<Params, Progress, Result, Delegate> extends 
     @Override
     protected void onPostExecute(Result result) {
         super.onPostExecute(result);
-        // AsyncTask calls onPostExecute only for a task that was not cancelled.
+        // AsyncTask calls onPostExecute only for a task that was not cancelled. The dismiss
+        // listener is removed first, so finishing is not taken for the user closing the dialog.
+        if (getProgressDialog() != null) {
+            getProgressDialog().setOnDismissListener(null);
+        }
         dismissDialog(getProgressDialog());
     }
 

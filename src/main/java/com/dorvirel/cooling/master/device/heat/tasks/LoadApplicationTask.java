@@ -139,10 +139,6 @@ public class LoadApplicationTask extends AsyncTask<String, Void, String> {
 
                         if (newPack.equals(ignorePackages.get(k))) {
                             isIgnored = true;
-
-                            // The matched entry is removed, so later items with the same package
-                            // no longer match it.
-                            ignorePackages.remove(k);
                             break;
                         }
                     }
@@ -185,6 +181,9 @@ public class LoadApplicationTask extends AsyncTask<String, Void, String> {
             }
         }
 
+        // postValue, as this runs off the main thread; observers get the lists on the main thread.
+        runningAppsVm.getRunningApps().postValue(runningApplicationList);
+        runningAppsVm.getRunningIgnoredApps().postValue(runningApplicationIgnoredList);
         Log.d(TAG, "doInBackground: cooling task complete " + System.currentTimeMillis());
         return null;
     }

@@ -287,7 +287,6 @@ public class Task extends BaseAsyncTask<String, Void, Void, Void> {
                     boolean isFound = false;
                     for(int j=0; j < ignoredApps.size(); j++){
                         if(pkg.equals(ignoredApps.get(j))){
-                            ignoredApps.remove(j);
                             isFound = true;
                             break;
                         }

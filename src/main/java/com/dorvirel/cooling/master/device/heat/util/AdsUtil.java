@@ -117,13 +117,12 @@ public class AdsUtil {
                                 /** notify the container view about the loaded ad's actual position  */
 
                                 int newPosition = getAdapterPosition(totalItemsCount, adViewList.size(), adPosition, index);
-                                // A negative mapping throws inside the callback, so later ads in
-                                // the list are not loaded.
+                                // A negative mapping is only logged, and later ads in the list
+                                // still load.
                                 if (newPosition > -1) {
                                     iOnAdListener.onAdLoadedAtPosition(newPosition);
                                 } else {
                                     Log.d(TAG, "onAdLoaded: total: " + totalItemsCount + ", adsCount: " + adViewList.size() + ", adPosition: " + adPosition + ", adNumber: " + index + " > " + getAdapterPosition(totalItemsCount, adViewList.size(), adPosition, index));
-                                    throw new IndexOutOfBoundsException("Test");
                                 }
                             }
                         } else {

@@ -59,14 +59,28 @@ public class BatteryInfoAdapter extends BaseAdapter {
         populateList();
     }
 
+    /**
+     * Only visible items are rows; position counts visible items in list order.
+     */
     @Override
     public int getCount() {
-        return list.size();
+        int count = 0;
+        for (Object item : list) {
+            if (((Item) item).isVisible) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @Override
     public Object getItem(int position) {
-        return list.get(position);
+        for (Object item : list) {
+            if (((Item) item).isVisible && position-- == 0) {
+                return item;
+            }
+        }
+        return null;
     }
 
     @Override
@@ -108,6 +122,11 @@ public class BatteryInfoAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         return position % 2;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
     }
 
     /**

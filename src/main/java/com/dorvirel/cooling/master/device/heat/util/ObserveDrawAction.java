@@ -7,13 +7,12 @@ import android.view.ViewTreeObserver;
 import java.lang.ref.WeakReference;
 
 /**
- * Runs a callback after the view's layout passes. Weak references keep this listener from holding
- * the view or callback alive.
+ * Runs a callback after the view's layout passes. A weak reference keeps this listener from holding
+ * the view alive; the listener holds the callback until it is removed.
  */
 public class ObserveDrawAction {
 
     private WeakReference<View> viewWr;
-    private WeakReference<OnDraw> onDrawWr;
     private boolean unRegister;
 
     /**
@@ -25,7 +24,6 @@ public class ObserveDrawAction {
 
     public ObserveDrawAction(View view, boolean unregister, final OnDraw onDraw) {
         this.viewWr = new WeakReference<>(view);
-        this.onDrawWr = new WeakReference<>(onDraw);
         setUnRegister(unregister);
 
         ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
@@ -45,7 +43,6 @@ public class ObserveDrawAction {
                                     if(isUnRegister()) {
                                         unRegister(view);
                                     }
-                                    OnDraw onDraw = onDrawWr.get();
                                     if (onDraw != null) {
                                         onDraw.onDraw(view, ObserveDrawAction.this);
                                     }

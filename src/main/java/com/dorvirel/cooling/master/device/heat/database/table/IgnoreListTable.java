@@ -30,6 +30,9 @@ public class  IgnoreListTable extends Table {
                 packages.add(pkg);
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return packages;
     }
 
