@@ -24,4 +24,8 @@ public class AdView extends FrameLayout {
     /** Does nothing: no request is made and the listener is never called. */
     public void loadAd(AdRequest request) {
     }
+
+    /** Does nothing: the stand-in holds nothing to release. */
+    public void destroy() {
+    }
 }

@@ -144,6 +144,10 @@ public class AddToIgnoreListFragment extends CircleFragment implements View.OnCl
 
 			ProgressDialog progresDialog;
 			WeakReference<AddToIgnoreListFragment> fragmentRef;
+			// Filled off the main thread and handed to the adapter's list in onPostExecute, with the
+			// application context taken in onPreExecute, so a screen left meanwhile breaks nothing.
+			private final List<AppItem> loadedItems = new ArrayList<>();
+			private Context context;
 
 			LoadAppsTask(AddToIgnoreListFragment fragment) {
 				this.fragmentRef = new WeakReference<>(fragment);
@@ -158,12 +162,12 @@ public class AddToIgnoreListFragment extends CircleFragment implements View.OnCl
 					cancel(true);
 					return null;
 				}
-				fragment.items.clear();
-				List<AppItem> items = new AppUtils().getInstalledApps(fragment.getActivity());
-				List<String> ignoreList = CM.getDatabase(fragment.getActivity()).getIgnoreListTable().getIgnoredApps();
+				loadedItems.clear();
+				List<AppItem> items = new AppUtils().getInstalledApps(context);
+				List<String> ignoreList = CM.getDatabase(context).getIgnoreListTable().getIgnoredApps();
 				boolean flag = false;
 				
-				PackageManager pManager = fragment.getActivity().getPackageManager();
+				PackageManager pManager = context.getPackageManager();
 				// Apps whose package is already in the ignore list are skipped. The check compares
 				// each app with every stored package.
 				for(int i = 0; i<items.size();i++){
@@ -196,21 +200,34 @@ public class AddToIgnoreListFragment extends CircleFragment implements View.OnCl
 							}
 							app.label = label;
 						}
-						fragment.items.add(items.get(i));
+						loadedItems.add(items.get(i));
 				
 					}
 				}
 				// The list is sorted once, after all labels are filled in.
-				Collections.sort(fragment.items, new AppLabelComparator());
+				Collections.sort(loadedItems, new AppLabelComparator());
 				return null;
+			}
+
+			@Override
+			protected void onCancelled() {
+				super.onCancelled();
+				// The user cannot close the dialog, so it goes with a cancelled scan too.
+				try {
+					progresDialog.dismiss();
+				} catch (Exception e) {
+					//do nothing
+				}
 			}
 
 			@Override
 			protected void onPostExecute(String s) {
 				super.onPostExecute(s);
 				AddToIgnoreListFragment fragment = fragmentRef.get();
-				// Nothing is drawn if the fragment is gone or the task was cancelled.
+				// Nothing is drawn if the fragment is gone or the task was cancelled, but the
+				// dialog, which the user cannot close, still goes.
 				if (fragment == null || isCancelled()) {
+					onCancelled();
 					return;
 				}
 
@@ -218,6 +235,7 @@ public class AddToIgnoreListFragment extends CircleFragment implements View.OnCl
 					if (progresDialog.isShowing()) {
 						progresDialog.dismiss();
 					}
+					fragment.items.addAll(loadedItems);
 					fragment.adapter.notifyDataSetChanged();
 				} catch (Exception e) {
 					//do nothing
@@ -233,6 +251,7 @@ public class AddToIgnoreListFragment extends CircleFragment implements View.OnCl
 					return;
 				}
 
+				context = fragment.getActivity().getApplicationContext();
 				// The dialog cannot be dismissed by the user, so it stays up until onPostExecute.
 				progresDialog = new ProgressDialog(fragment.getActivity());
 				progresDialog.setCancelable(false);

@@ -87,7 +87,6 @@ public class ApplicationListFragment extends CircleFragment implements View.OnCl
     private View           bannerAdView;
     private Animation      fanRotateAnim;
     private Animation      waterFadeAnim;
-    private AnimatorListenerAdapter revealListener;
     public boolean         cleanEnabled;
     public int             cooledAppCount;
     private boolean        helpShown;
@@ -377,6 +376,9 @@ public class ApplicationListFragment extends CircleFragment implements View.OnCl
         WeakReference<ApplicationListFragment>
                        activityRef;
         int            percentUsed;
+        // Filled off the main thread and handed to the fragment's lists in onPostExecute, so the
+        // lists never change under the adapter and a cancelled scan hands on nothing.
+        final List<AppItem> loadedActiveApps = new ArrayList<>(), loadedIgnoredApps = new ArrayList<>();
 
         LoadAppsTask (ApplicationListFragment activity)
         {
@@ -414,14 +416,16 @@ public class ApplicationListFragment extends CircleFragment implements View.OnCl
         protected void onCancelled ()
         {
             super.onCancelled();
-            // The dialog is dismissed only while the host activity is still alive and not
-            // finishing.
-            if (progressDialog != null && progressDialog.isShowing() && activityRef != null && activityRef.get() != null)
+            // The user cannot close the dialog, so it is dismissed even when the fragment has
+            // detached; once the system has removed its window, dismiss throws and is ignored.
+            if (progressDialog != null && progressDialog.isShowing())
             {
-                android.support.v4.app.Fragment activity = activityRef.get();
-                if (activity != null && activity.getActivity() != null && !activity.getActivity().isFinishing())
+                try
                 {
                     progressDialog.dismiss();
+                }
+                catch (Exception e)
+                {
                 }
             }
         }
@@ -442,6 +446,8 @@ public class ApplicationListFragment extends CircleFragment implements View.OnCl
                 {
                     progressDialog.dismiss();
                 }
+                activity.activeApps.addAll(loadedActiveApps);
+                activity.ignoredApps.addAll(loadedIgnoredApps);
                 // With nothing to clean, the finish fragment is shown after 50 ms.
                 // onSaveStateCalled is checked before posting and again when the runnable runs,
                 // because state may be saved during the delay.
@@ -676,13 +682,13 @@ public class ApplicationListFragment extends CircleFragment implements View.OnCl
                                 {
                                     appMemData.checked = false;
                                     appMemData.selected = true;
-                                    activity.ignoredApps.add(appMemData);
+                                    loadedIgnoredApps.add(appMemData);
                                 }
                                 else
                                 {
                                     appMemData.checked = true;
                                     appMemData.selected = false;
-                                    activity.activeApps.add(appMemData);
+                                    loadedActiveApps.add(appMemData);
                                 }
                             }
                         }
@@ -692,14 +698,14 @@ public class ApplicationListFragment extends CircleFragment implements View.OnCl
                 // After cancellation, no rows count as selected.
                 if (isCancelled())
                 {
-                    activity.selectedCount = 0;
+                    loadedActiveApps.clear();
                 }
                 else
                 {
                     appUtils = new AppUtils();
-                    appUtils.removeDuplicates(ignoredApps);
+                    appUtils.removeDuplicates(loadedIgnoredApps);
                     appUtils = new AppUtils();
-                    appUtils.removeDuplicates(activeApps);
+                    appUtils.removeDuplicates(loadedActiveApps);
 
                     MemoryInfo memoryInfo = new MemoryInfo(activity.getActivity());
                     double totalMemory = MemoryInfo.getTotalMemory();
@@ -714,10 +720,10 @@ public class ApplicationListFragment extends CircleFragment implements View.OnCl
 
                     // Every active app was checked above, so the selected count starts equal to
                     // the active list size.
-                    activity.selectedCount = activity.activeApps.size();
+                    activity.selectedCount = loadedActiveApps.size();
 
-                    Collections.sort(activity.activeApps, new AppLabelComparator());
-                    Collections.sort(activity.ignoredApps, new AppLabelComparator());
+                    Collections.sort(loadedActiveApps, new AppLabelComparator());
+                    Collections.sort(loadedIgnoredApps, new AppLabelComparator());
 
                     // Keeps the scan on screen for at least the configured time. With a 2000 ms
                     // minimum and a 500 ms load, it sleeps 1500 ms. Gaps of 10 ms or less are not
@@ -1258,10 +1264,9 @@ public class ApplicationListFragment extends CircleFragment implements View.OnCl
                     if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
                     {
                         // From Lollipop on, cooling starts when the reveal animation ends; below
-                        // that it starts immediately. registerAnimation holds the listener only
-                        // weakly, so the field keeps it alive until then.
+                        // that it starts immediately.
                         registerAnimation(false, coolerContainer, centerX, centerY,
-                                revealListener = new AnimatorListenerAdapter()
+                                new AnimatorListenerAdapter()
                                 {
                                     @Override
                                     public void onAnimationEnd (Animator animation)

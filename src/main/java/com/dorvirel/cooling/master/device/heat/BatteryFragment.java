@@ -294,4 +294,11 @@ public class BatteryFragment extends CircleFragment implements View.OnClickListe
 		onForeground();
 		}
 
+		@Override
+		public void onDestroyView(){
+			super.onDestroyView();
+			// Registered in onCreateView, so each view has one receiver.
+			getActivity().unregisterReceiver(batteryReceiver);
+		}
+
 }

@@ -204,7 +204,8 @@ public class CircleFragment extends Fragment {
             AnimatorListenerAdapter listener = new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    ((BaseActivity) getActivity()).setScreenBlockViewEnable(false);
+                    // The activity captured above, since getActivity() is null once detached.
+                    activity.setScreenBlockViewEnable(false);
                     if (getView() != null) {
                         // The view is hidden because it shows again at full size once the reveal
                         // clip ends.
@@ -267,14 +268,11 @@ public class CircleFragment extends Fragment {
     /**
      * The reveal waits for revealView's next layout so that its size is known.
      */
-    protected void registerAnimation(final boolean isMainAnimation, final View revealView, final int cx, final int cy, AnimatorListenerAdapter listenerAdapter, List<View> revealHideViews) {
+    protected void registerAnimation(final boolean isMainAnimation, final View revealView, final int cx, final int cy, final AnimatorListenerAdapter listenerAdapter, List<View> revealHideViews) {
         isAnimationRegisterByChild = true;
         if ((Build.VERSION.SDK_INT < 21)) {
             return;
         }
-        // The caller's listener is held weakly, and its callbacks are skipped once it has been
-        // collected.
-        final WeakReference<AnimatorListenerAdapter> wrListener = new WeakReference<AnimatorListenerAdapter>(listenerAdapter);
         revealView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
@@ -300,13 +298,13 @@ public class CircleFragment extends Fragment {
                         @Override
                         public void onAnimationCancel(Animator animation) {
                             super.onAnimationCancel(animation);
-                            if (wrListener.get() != null) wrListener.get().onAnimationCancel(animation);
+                            if (listenerAdapter != null) listenerAdapter.onAnimationCancel(animation);
                         }
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
-                            if (wrListener.get() != null) wrListener.get().onAnimationEnd(animation);
+                            if (listenerAdapter != null) listenerAdapter.onAnimationEnd(animation);
 
                             // getActivity() is null if the fragment detached during the animation.
                             activity = ((BaseActivity) getActivity());
@@ -325,29 +323,29 @@ public class CircleFragment extends Fragment {
                         @Override
                         public void onAnimationPause(Animator animation) {
                             super.onAnimationPause(animation);
-                            if (wrListener.get() != null)
-                                wrListener.get().onAnimationPause(animation);
+                            if (listenerAdapter != null)
+                                listenerAdapter.onAnimationPause(animation);
                         }
 
                         @Override
                         public void onAnimationRepeat(Animator animation) {
                             super.onAnimationRepeat(animation);
-                            if (wrListener.get() != null)
-                                wrListener.get().onAnimationRepeat(animation);
+                            if (listenerAdapter != null)
+                                listenerAdapter.onAnimationRepeat(animation);
                         }
 
                         @Override
                         public void onAnimationResume(Animator animation) {
                             super.onAnimationResume(animation);
-                            if (wrListener.get() != null)
-                                wrListener.get().onAnimationResume(animation);
+                            if (listenerAdapter != null)
+                                listenerAdapter.onAnimationResume(animation);
                         }
 
                         @Override
                         public void onAnimationStart(Animator animation) {
                             super.onAnimationStart(animation);
-                            if (wrListener.get() != null)
-                                wrListener.get().onAnimationStart(animation);
+                            if (listenerAdapter != null)
+                                listenerAdapter.onAnimationStart(animation);
                         }
                     };
                     ObjectAnimator animator =
@@ -363,7 +361,7 @@ public class CircleFragment extends Fragment {
                 } else {
                     // With animations off, onAnimationEnd receives a null animator, so listeners
                     // must accept null.
-                    if (wrListener.get() != null) wrListener.get().onAnimationEnd(null);
+                    if (listenerAdapter != null) listenerAdapter.onAnimationEnd(null);
                 }
             }
         });

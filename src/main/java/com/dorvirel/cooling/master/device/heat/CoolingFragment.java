@@ -33,7 +33,8 @@ import java.util.ArrayList;
 /**
  * Shows the cooling animation while a CoolingNewTask runs, then opens CpuCoolerFinishFragment. If
  * the result arrives when the fragment can't add it, the status is parked in default preferences,
- * and restoreViewState picks it up on the next creation.
+ * and restoreViewState picks it up on the next creation; onResume shows it when the same screen
+ * comes back.
  */
 public class CoolingFragment extends CircleFragment implements View.OnClickListener, IOnForeground, ICoolingTaskDelegate {
     public static final String TAG = "CoolingFragment";
@@ -121,10 +122,21 @@ public class CoolingFragment extends CircleFragment implements View.OnClickListe
         // THREAD_POOL_EXECUTOR lets this task run alongside other AsyncTasks instead of queueing
         // behind them on the default serial executor.
         coolingNewTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // A new task runs from here, so an older result read above is dropped. The flag is saved
+        // with the state, so a result parked while the screen is away is shown on its return or
+        // after a recreation.
+        resetPendingActions();
+        isCleaningTaskStarted = true;
+        getCurrentStateBundle().putBoolean("isCleaningTaskStarted", true);
         return view;
     }
 
     private void playSound(final int soundId) {
+        // onCreateView and onPreExecute both ask for the cooler sound; it is started once, so the
+        // one stream id kept here is the one stopped at the end.
+        if (soundId == Effects.SOUND_COOLER && streamIdCooler > 0) {
+            return;
+        }
         // The result is 0 when sound is disabled and SOUND_PLAYER_NOT_PREPARED before loading
         // reports. Otherwise it is the SoundPool stream id.
         streamIdCooler = Effects.getInstance(getActivity()).playSound(soundId);
@@ -152,6 +164,15 @@ public class CoolingFragment extends CircleFragment implements View.OnClickListe
     public void onResume() {
         super.onResume();
         getApp().trackScreen(mScreenName);
+        // A result parked while the screen was away is shown on return.
+        executePendingActions();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The cooler sound loops, so a stream still playing stops with the fragment.
+        Effects.getInstance(getActivity()).pauseSound(streamIdCooler);
     }
 
     private void adSettings(final View view) {
@@ -266,11 +287,11 @@ public class CoolingFragment extends CircleFragment implements View.OnClickListe
     }
 
     /**
-     * Same origin rule as onClick, but here vgParent must be non-null on API 11+. A view not yet
-     * laid out reports 0 width and height.
+     * Same origin rule as onClick; restoreViewState runs before vgParent exists, which gives 0,0.
+     * A view not yet laid out reports 0 width and height.
      */
     private void calculateAnimationStartPoint() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && vgParent != null) {
             cx = vgParent.getWidth();
             cy = vgParent.getHeight() / 2;
         } else {

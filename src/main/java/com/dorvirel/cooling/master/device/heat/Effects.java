@@ -24,7 +24,7 @@ public class Effects {
 
     private Context context;
 
-    private int volume;
+    private float volume;
 
     int priority = 1;
     int no_loop = 0;
@@ -63,8 +63,10 @@ public class Effects {
         soundPoolMap.put(SOUND_DONE, soundPool.load(context, R.raw.sound_done, 2));
 
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        volume = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
-        soundPool.setLoop(SOUND_COOLER, Integer.MAX_VALUE);
+        // SoundPool takes a 0..1 gain, so the stream's step is scaled by its maximum: 4 of 7 gives
+        // 0.57.
+        volume = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM)
+                / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
 
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
@@ -87,7 +89,9 @@ public class Effects {
     public int playSound(int soundId) {
         if (preferences.getBoolean("isSoundEnable", true)) {
             if (isPlayerLoadingComplete) {
-                return soundPool.play(soundId, volume, volume, priority, no_loop, normal_playback_rate);
+                // The cooler sound loops until pauseSound stops its stream.
+                return soundPool.play(soundId, volume, volume, priority,
+                        soundId == SOUND_COOLER ? -1 : no_loop, normal_playback_rate);
             } else {
                 return SOUND_PLAYER_NOT_PREPARED;
             }

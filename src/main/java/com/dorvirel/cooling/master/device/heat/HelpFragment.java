@@ -112,7 +112,6 @@ public class HelpFragment extends CircleFragment implements IOnForeground, IAtta
                 // The width reads 0 until layout has run, so drawing is observed again until it is
                 // positive.
                 nativeCardWidth = view.findViewById(R.id.ad_card_view).getWidth();
-                vNativeCard.setVisibility(View.VISIBLE);
                 if (nativeCardWidth > 0) {
                     // Once the width is known, no further draw callbacks are needed.
                     observeDrawAction.setUnRegister(true);

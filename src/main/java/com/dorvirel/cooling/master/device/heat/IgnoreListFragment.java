@@ -187,6 +187,10 @@ public class IgnoreListFragment extends CircleFragment implements View.OnClickLi
         WeakReference<IgnoreListFragment> applicationListActivityWr;
         ProgressDialog dialog;
         int usedRamPercent;
+        // Filled off the main thread and handed to the adapter's list in onPostExecute, with the
+        // application context taken in onPreExecute, so a screen left meanwhile breaks nothing.
+        private final List<RunningItem> loadedItems = new ArrayList<>();
+        private Context context;
 
         LoadApplications(IgnoreListFragment activity) {
             applicationListActivityWr = new WeakReference<>(activity);
@@ -204,6 +208,7 @@ public class IgnoreListFragment extends CircleFragment implements View.OnClickLi
                 return;
             }
 
+            context = activity.getActivity().getApplicationContext();
             dialog = new ProgressDialog(activity.getActivity());
             dialog.setCancelable(false);
             dialog.setIndeterminate(true);
@@ -216,11 +221,23 @@ public class IgnoreListFragment extends CircleFragment implements View.OnClickLi
         }
 
         @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            // The user cannot close the dialog, so it goes with a cancelled scan too.
+            try {
+                dialog.dismiss();
+            } catch (Exception ignored) {
+            }
+        }
+
+        @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             IgnoreListFragment activity = applicationListActivityWr.get();
-            // A cancelled task or a released fragment leaves the UI untouched.
+            // A cancelled task or a released fragment leaves the UI untouched, but the dialog,
+            // which the user cannot close, still goes.
             if (activity == null || isCancelled()) {
+                onCancelled();
                 return;
             }
 
@@ -229,6 +246,7 @@ public class IgnoreListFragment extends CircleFragment implements View.OnClickLi
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
+                activity.runningApplicationList.addAll(loadedItems);
                 activity.adapter.notifyDataSetChanged();
             } catch (Exception ignored) {
             }
@@ -243,13 +261,13 @@ public class IgnoreListFragment extends CircleFragment implements View.OnClickLi
                 return null;
             }
 
-            activity.runningApplicationList.clear();
+            loadedItems.clear();
             List<RunningItem> temp;
             List<String> runningPakageList;
             Utils controller = new Utils();
-            temp = controller.RefreshInstallAppList(activity.getActivity());
+            temp = controller.RefreshInstallAppList(context);
             boolean isAppFound;
-            runningPakageList = CM.getDatabase(activity.getActivity()).getIgnoreListTable().getIgnoredApps();
+            runningPakageList = CM.getDatabase(context).getIgnoreListTable().getIgnoredApps();
             for (String pak : runningPakageList) {
                 // isAppFound stays true only when no installed entry matches pak. A true value
                 // means the app is not installed.
@@ -261,19 +279,19 @@ public class IgnoreListFragment extends CircleFragment implements View.OnClickLi
                         isAppFound = false;
                         RunningItem item = new RunningItem();
                         item.setPak(pak);
-                        fillData(activity.getActivity().getPackageManager(), item);
-                        activity.runningApplicationList.add(item);
+                        fillData(context.getPackageManager(), item);
+                        loadedItems.add(item);
                     }
                 }
 
                 // ignored apps that are no longer installed are dropped from the table
                 if (isAppFound) {
-                    CM.getDatabase(activity.getActivity()).getIgnoreListTable().deleteApp(pak);
+                    CM.getDatabase(context).getIgnoreListTable().deleteApp(pak);
                 }
             }
 
-            // Sorted on the background thread, so onPostExecute only has to notify the adapter.
-            Collections.sort(activity.runningApplicationList, new RiLabelComparator());
+            // Sorted on the background thread, so onPostExecute only has to hand the list on.
+            Collections.sort(loadedItems, new RiLabelComparator());
 
             return null;
         }

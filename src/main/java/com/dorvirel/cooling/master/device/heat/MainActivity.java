@@ -246,4 +246,14 @@ public class MainActivity extends BaseActivity implements IAnimationSettings, IO
             finish();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        // Without a listener a pending banner retry schedules no further one, so the chain ends.
+        if (adView != null) {
+            adView.setAdListener(null);
+            adView.destroy();
+        }
+        super.onDestroy();
+    }
 }

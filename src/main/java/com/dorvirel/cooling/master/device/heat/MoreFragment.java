@@ -171,7 +171,6 @@ public class MoreFragment extends CircleFragment implements View.OnClickListener
                     public void onDraw(final View view, ObserveDrawAction observeDrawAction) {
                         View vAdView = view.findViewById(R.id.ad_card_view);
                         nativeCardWidth = vAdView.getWidth();
-                        vNativeCard.setVisibility(View.VISIBLE);
                         if (nativeCardWidth > 0) {
                             observeDrawAction.setUnRegister(true);
                             if (isAdsSetup == 1)

@@ -293,6 +293,13 @@ public class TemperatureNotificationSettingsFragment extends CircleFragment impl
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A new view needs its slider set from the stored threshold again.
+        layoutDone = false;
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // Always stored in Celsius, from the last progress reported to onProgressChanged.

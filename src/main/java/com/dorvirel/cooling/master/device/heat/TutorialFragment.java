@@ -27,10 +27,10 @@ public class TutorialFragment extends CircleFragment implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        // This handler leaves without marking the tutorial viewed. The page buttons in the adapter
-        // do mark it.
+        // Marks the tutorial viewed and leaves, as the page buttons in the adapter do.
         switch (v.getId()) {
             case R.id.btn_next:
+                AppPreferences.getInstance(getActivity()).setTutorialViewed();
                 getActivity().onBackPressed();
                 break;
         }

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
@@ -135,6 +137,8 @@ public class CoolDownTest {
         assertEquals(R.drawable.mark, icon(view, R.id.img_optimize_battery_health));
         assertEquals(R.drawable.unmark_red, icon(view, R.id.img_max_battery_life));
         controller.pause().stop().destroy();
+        // The battery receiver went with the screen's view.
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).isEmpty());
         view = openBattery().getView();
         assertEquals(R.drawable.mark, icon(view, R.id.img_optimize_battery_health));
         view.findViewById(R.id.ll_max_battery_life).performClick();
@@ -146,6 +150,7 @@ public class CoolDownTest {
 
     @Test
     public void cleanClosesTheRecentAppsAndShowsTheFinishScreen() {
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_SYSTEM, 4, 0);
         soundLoaded();
         ApplicationListFragment list = openListPastHelp();
         View view = list.getView();
@@ -160,7 +165,10 @@ public class CoolDownTest {
         clean(list);
         assertEquals(Arrays.asList(ALPHA, BRAVO, CHARLIE), KillRecorder.killed);
         ShadowSoundPool sounds = shadowOf(Effects.getInstance(context).getSoundPool());
-        assertTrue(sounds.wasResourcePlayed(R.raw.sound_cooler));
+        // At the system stream's step 4 of 7; the cooler sound loops until it is stopped.
+        ShadowSoundPool.Playback cooler = sounds.getResourcePlaybacks(R.raw.sound_cooler).get(0);
+        assertEquals(4 / 7f, cooler.leftVolume, 0.001f);
+        assertEquals(-1, cooler.loop);
         assertTrue(sounds.wasResourcePlayed(R.raw.sound_done));
         View header = finishHeader();
         assertEquals("3", text(header, R.id.tv_removed_apps_count));

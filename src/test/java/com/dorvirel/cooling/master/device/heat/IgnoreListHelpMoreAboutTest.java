@@ -127,6 +127,29 @@ public class IgnoreListHelpMoreAboutTest {
     }
 
     @Test
+    public void scansStillRunningWhenTheScreensAreRecreatedFinishAndCloseTheirDialogs() {
+        Context context = AppTestSupport.freshProcess();
+        install(context, "com.example.alpha", "Alpha", 0);
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        MainActivity activity = openSettingsRow(context, ROW_IGNORE_LIST);
+        settle();
+        Dialog ignoreListScan = ShadowDialog.getLatestDialog();
+        top(activity, IgnoreListFragment.class).getView().findViewById(R.id.img_add).performClick();
+        settle();
+        Dialog addScan = ShadowDialog.getLatestDialog();
+
+        // Rotated while both scans wait: they finish after their screens were rebuilt.
+        activity.recreate();
+        settle();
+        for (Runnable scan : new ArrayList<>(scans)) {
+            scan.run();
+        }
+        settle();
+        assertFalse(ignoreListScan.isShowing() || addScan.isShowing());
+    }
+
+    @Test
     public void helpListsTheTipsWithAnEmptyAdSlotAndBackClosesIt() {
         Context context = AppTestSupport.freshProcess();
         MainActivity activity = openSettingsRow(context, ROW_HELP);

@@ -115,6 +115,13 @@ public class SettingsTest {
         activity.onBackPressed();
         settle();
         assertTrue(AppTestSupport.top(activity) instanceof PowerPlanFragment);
+
+        // Rotated while the settings screen's exit animation runs: the animation ends quietly.
+        AppTestSupport.top(activity).getView().findViewById(R.id.img_option).performClick();
+        settle();
+        activity.onBackPressed();
+        activity.recreate();
+        settle();
     }
 
     @Test

@@ -173,7 +173,7 @@ public class TemperatureWatchTest {
         AppTestSupport.idle();
         assertEquals(Arrays.asList(PowerPlanFragment.class.getName(), BatteryFragment.class.getName(), CoolingFragment.TAG), stack(activity));
         assertNotNull(AppTestSupport.top(activity).getView().findViewById(R.id.img_fan).getAnimation());
-        assertTrue(shadowOf(Effects.getInstance(activity).getSoundPool()).wasResourcePlayed(R.raw.sound_cooler));
+        assertEquals(1, shadowOf(Effects.getInstance(activity).getSoundPool()).getResourcePlaybacks(R.raw.sound_cooler).size());
         assertEquals(1L, AppPreferences.getInstance(context).getIntentSerialNumber());
         assertFalse(activity.getIntent().hasExtra("auto_clean_running_apps"));
         assertFalse(activity.getIntent().hasExtra("runningApps"));
@@ -225,6 +225,26 @@ public class TemperatureWatchTest {
         assertEquals(Arrays.asList(PowerPlanFragment.class.getName(), BatteryFragment.class.getName()), stack(controller.get()));
         assertEquals(1L, AppPreferences.getInstance(context).getIntentSerialNumber());
         assertEquals(Collections.singletonList(GAME), KillRecorder.killed);
+    }
+
+    @Test
+    public void coolDownEndingWhileAwayShowsItsFinishScreenOnReturnOrAfterRecreation() throws Exception {
+        Context context = AppTestSupport.freshProcess();
+        AppTestSupport.pastStartupPrompts(context);
+        ActivityController<MainActivity> controller = AppTestSupport.launch(autoCleanIntent(context, 0));
+        controller.pause();
+        awaitParkedResult(context);
+        controller.resume();
+        settle();
+        assertTrue(AppTestSupport.top(controller.get()) instanceof CpuCoolerFinishFragment);
+
+        // Away again, and the activity is recreated (rotated) meanwhile.
+        controller = AppTestSupport.launch(autoCleanIntent(context, 1));
+        controller.pause();
+        awaitParkedResult(context);
+        controller.recreate();
+        settle();
+        assertTrue(AppTestSupport.top(controller.get()) instanceof CpuCoolerFinishFragment);
     }
 
     @Test
@@ -299,6 +319,13 @@ public class TemperatureWatchTest {
         ServiceController<NotificationService> service = startWatch();
         service.destroy();
         return shadowOf(manager).getNotification(2);
+    }
+
+    private static void awaitParkedResult(Context context) throws InterruptedException {
+        for (int i = 0; i < 1000 && !PreferenceManager.getDefaultSharedPreferences(context).contains("coolerStatus"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
     }
 
     private static void awaitFinishScreen(MainActivity activity) throws InterruptedException {

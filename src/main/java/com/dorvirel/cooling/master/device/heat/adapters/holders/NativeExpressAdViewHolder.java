@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import com.dorvirel.cooling.master.device.heat.R;
 import com.dorvirel.cooling.master.device.heat.util.NativeExpressAdViewContainer;
 
-import java.util.Calendar;
 
 public class NativeExpressAdViewHolder extends RecyclerView.ViewHolder {
     private static final String TAG = NativeExpressAdViewHolder.class.getSimpleName();
@@ -49,8 +48,8 @@ public class NativeExpressAdViewHolder extends RecyclerView.ViewHolder {
 
         adCard.setVisibility(View.VISIBLE);
         adCard.addView(nativeExpressAdViewContainer.getNativeExpressAdView());
-        // A fresh timestamp tag pairs the card with the ad view it now holds.
-        String tag = ""+ Calendar.getInstance().getTimeInMillis();
+        // A fresh object tag, equal only to itself, pairs the card with the ad view it now holds.
+        Object tag = new Object();
             adCard.setTag(tag);
             nativeExpressAdViewContainer.getNativeExpressAdView().setTag(tag);
     }

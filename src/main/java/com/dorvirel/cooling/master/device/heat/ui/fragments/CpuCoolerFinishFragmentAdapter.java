@@ -150,6 +150,7 @@ public class CpuCoolerFinishFragmentAdapter extends RecyclerView.Adapter<CpuCool
                 holder.vgContainer.setVisibility(View.VISIBLE);
                 holder.tvCount.setText(mCoolerStatus.getKilledApps() + "");
                 holder.tvHeading.setText(context.getString(R.string.apps_closed));
+                holder.tvContent.setVisibility(View.VISIBLE);
                 holder.tvContent.setText(context.getString(R.string.cool_screen_lock_msg));
 
             } else if(mCoolerStatus.getKilledApps()  > 0){
@@ -158,6 +159,7 @@ public class CpuCoolerFinishFragmentAdapter extends RecyclerView.Adapter<CpuCool
                 holder.vgContainer.setVisibility(View.VISIBLE);
                 holder.tvCount.setText(mCoolerStatus.getKilledApps()  + "");
                 holder.tvHeading.setText(context.getString(R.string.app_closed));
+                holder.tvContent.setVisibility(View.VISIBLE);
                 holder.tvContent.setText(context.getString(R.string.cool_screen_lock_msg));
             } else if(mCoolerStatus.getTemperature() > 45){
                 holder.imgIcon.setVisibility(View.GONE);
