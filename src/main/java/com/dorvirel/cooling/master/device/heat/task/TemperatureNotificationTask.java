@@ -16,8 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v4.b.ab;
-import android.support.v7.a.p;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.dorvirel.cooling.master.device.heat.AppItem;
@@ -29,7 +28,7 @@ import com.dorvirel.cooling.master.device.heat.ProcessListReader;
 import com.dorvirel.cooling.master.device.heat.R;
 import com.dorvirel.cooling.master.device.heat.RecentAppsHelper;
 import com.dorvirel.cooling.master.device.heat.services.NotificationService;
-import com.google.a.f;
+import com.google.gson.Gson;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -197,7 +196,7 @@ public class TemperatureNotificationTask extends DialogTask {
               String processName = "";
               if (appItem.cmdline != null) {
                 for (int j = 0; j < appItem.cmdline.size(); j++) {
-                  processName += (String) appItem.cmdline.get(j);
+                  processName += appItem.cmdline.get(j);
                 }
               } else if (appItem.packageName != null) {
                 processName = appItem.packageName;
@@ -274,7 +273,7 @@ public class TemperatureNotificationTask extends DialogTask {
               String processName = "";
               if (appItem.cmdline != null) {
                 for (int j = 0; j < appItem.cmdline.size(); j++) {
-                  processName += (String) appItem.cmdline.get(j);
+                  processName += appItem.cmdline.get(j);
                 }
               } else if (appItem.packageName != null) {
                 processName = appItem.packageName;
@@ -349,9 +348,9 @@ public class TemperatureNotificationTask extends DialogTask {
           }
 
           // Both package lists are turned into strings so they can travel as intent extras.
-          f gson = new f();
-          String runningAppsJson = gson.a(packageNames);
-          String ignoredRunningAppsJson = gson.a(ignoredPackageNames);
+          Gson gson = new Gson();
+          String runningAppsJson = gson.toJson(packageNames);
+          String ignoredRunningAppsJson = gson.toJson(ignoredPackageNames);
 
           // A notification is only posted when at least one app outside the ignore list is
           // running. If only ignored apps are running, this just logs.
@@ -365,11 +364,11 @@ public class TemperatureNotificationTask extends DialogTask {
                 sharedPreferences.getBoolean("isNotificationEnable", true);
             if (isNotificationEnabled) {
               // build the notification
-              p.b builder = new p.b(context);
+              NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
               builder
-                  .a(R.drawable.ic_action_notifaction)
-                  .a(context.getString(R.string.app_name))
-                  .a();
+                  .setSmallIcon(R.drawable.ic_action_notifaction)
+                  .setContentTitle(context.getString(R.string.app_name))
+                  .setAutoCancel(true);
 
               boolean isTempUnitCelsius =
                   sharedPreferences
@@ -392,20 +391,20 @@ public class TemperatureNotificationTask extends DialogTask {
                     String.format(context.getString(R.string.notification_body_temp_high), temperatureText);
               }
 
-              ab.d mBuilder = builder
-                  .b(finalNotificationBody)
-                  .a(new ab.c().a(finalNotificationBody))
-                  .a(System.currentTimeMillis() + 50);
-              mBuilder.g =
-                  BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
-              mBuilder.z = context.getResources().getColor(R.color.green);
+              NotificationCompat.Builder mBuilder = builder
+                  .setContentText(finalNotificationBody)
+                  .setStyle(new NotificationCompat.BigTextStyle().bigText(finalNotificationBody))
+                  .setWhen(System.currentTimeMillis() + 50);
+              mBuilder.setLargeIcon(
+                  BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
+              mBuilder.setColor(context.getResources().getColor(R.color.green));
               boolean isSoundEnabled =
                   sharedPreferences.getBoolean("isSoundEnable", true);
               // The notification gets either the default sound or the default lights, never both.
               if (isSoundEnabled) {
-                builder.b(Notification.DEFAULT_SOUND);
+                builder.setDefaults(Notification.DEFAULT_SOUND);
               } else {
-                builder.b(Notification.DEFAULT_LIGHTS);
+                builder.setDefaults(Notification.DEFAULT_LIGHTS);
               }
               Intent resultIntent = new Intent(context, MainActivity.class);
               resultIntent.putExtra("auto_clean_running_apps", true);
@@ -419,11 +418,11 @@ public class TemperatureNotificationTask extends DialogTask {
               resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
               PendingIntent resultPendingIntent =
                   PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-              builder.d = resultPendingIntent;
+              builder.setContentIntent(resultPendingIntent);
               NotificationManager mNotificationManager =
                   (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
               // The fixed id 2 makes each new alert replace the previous one instead of piling up.
-              mNotificationManager.notify(2, builder.b());
+              mNotificationManager.notify(2, builder.build());
             }
           } else if (ignoredRunningApps.size() > 0) {
             Log.d(TAG, "onSuccess: ignored running app count " + ignoredRunningApps.size());
