@@ -53,13 +53,13 @@ public class AboutFragment extends CircleFragment implements IAttachAd {
                 if ((link == null) || (link.equals(""))) {
                     link = "http://developer.example/privacy-policy.html";
                 }
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(link)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
             }
         });
         rootView.findViewById(R.id.img_facebook).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.facebook.com/developerpage")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/developerpage")));
             }
         });
         return rootView;

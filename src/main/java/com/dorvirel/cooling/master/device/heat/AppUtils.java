@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -125,7 +126,7 @@ public class AppUtils {
         try {
             for (PackageInfo packageInfo : packageManager.getInstalledPackages(0)) {
                 // Skips packages whose flags have bit value 1 set, and skips this app itself.
-                if ((packageInfo.applicationInfo.flags & 1) != 1) {
+                if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 1) {
                     if (!packageName.equals(packageInfo.packageName)) {
                         AppItem appItem = new AppItem();
                         appItem.packageName = packageInfo.packageName;

@@ -712,7 +712,7 @@ public class ApplicationListFragment extends CircleFragment implements View.OnCl
 
                     ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
                     ((ActivityManager) memoryInfo.context.
-                            getSystemService("activity")).getMemoryInfo(mem);
+                            getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(mem);
 
                     // Percent of RAM in use; totalMemory and availMem must be in the same unit.
                     // For example, total 4,000,000,000 with 1,000,000,000 available gives 75.
@@ -1016,7 +1016,7 @@ public class ApplicationListFragment extends CircleFragment implements View.OnCl
             if (child != null && itemListener != null && gestureDetector.onTouchEvent(e))
             {
                 lastPosition = rv.getChildAdapterPosition(child);
-                if (lastPosition != -1)
+                if (lastPosition != RecyclerView.NO_POSITION)
                 {
                     itemListener.onItemClick(lastPosition);
                 }

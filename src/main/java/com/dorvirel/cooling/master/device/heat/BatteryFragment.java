@@ -93,7 +93,7 @@ public class BatteryFragment extends CircleFragment implements View.OnClickListe
 		public void onClick(View v){
 		// The card's width and half its height become cx and cy for the next screen. Below API 11
 		// both are 0.
-		if(Build.VERSION.SDK_INT >= 11 && cardContainer!=null){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && cardContainer!=null){
 				viewWidth = cardContainer.getWidth();
 				viewHeight = cardContainer.getHeight()/2;
 		} else {

@@ -144,7 +144,7 @@ public class CircleFragment extends Fragment {
         // When a reveal will actually run, afterAddFragment is called from its end listener
         // instead of here.
         if ((!isAnimationRegisterByChild) ||
-                ((Build.VERSION.SDK_INT < 21) || !((wRAnimationSettings != null && wRAnimationSettings.get() != null && wRAnimationSettings.get().isAnimationEnable())))) {
+                ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) || !((wRAnimationSettings != null && wRAnimationSettings.get() != null && wRAnimationSettings.get().isAnimationEnable())))) {
             if (getActivity() instanceof IOnFragmentTransition) {
                 Log.i(TAG, "aaf onCreateView");
                 ((IOnFragmentTransition) getActivity()).afterAddFragment(this);
@@ -184,7 +184,7 @@ public class CircleFragment extends Fragment {
             return;
         }
         isAnimationRegistered = false;
-        if ((Build.VERSION.SDK_INT >= 21) && (wRAnimationSettings != null && wRAnimationSettings.get() != null && wRAnimationSettings.get().isAnimationEnable())) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (wRAnimationSettings != null && wRAnimationSettings.get() != null && wRAnimationSettings.get().isAnimationEnable())) {
             // The reverse reveal shrinks from the full radius to 0 around (0, cy), using the size
             // measured in registerAnimation.
             int cy = getArguments().getInt("cy");
@@ -270,7 +270,7 @@ public class CircleFragment extends Fragment {
      */
     protected void registerAnimation(final boolean isMainAnimation, final View revealView, final int cx, final int cy, final AnimatorListenerAdapter listenerAdapter, List<View> revealHideViews) {
         isAnimationRegisterByChild = true;
-        if ((Build.VERSION.SDK_INT < 21)) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)) {
             return;
         }
         revealView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {

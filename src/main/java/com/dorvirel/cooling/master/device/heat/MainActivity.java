@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +56,7 @@ public class MainActivity extends BaseActivity implements IAnimationSettings, IO
     }
 
     /**
-     * Records a target for the next back press only. Mode 1 means land on the entry below the
+     * Records a target for the next back press only. POP_BACK_STACK_INCLUSIVE means land on the entry below the
      * tagged one. Both fields are reset once that back press has used them.
      */
     @Override
@@ -132,12 +133,12 @@ public class MainActivity extends BaseActivity implements IAnimationSettings, IO
                         }
                         String name = getSupportFragmentManager().getBackStackEntryAt(index).getName();
                         if ((name != null) && (name.equals(backStackTag))) {
-                            // Any mode other than 1 targets the tagged entry itself.
-                            if (backStackMode != 1) {
+                            // Any mode other than POP_BACK_STACK_INCLUSIVE targets the tagged entry itself.
+                            if (backStackMode != FragmentManager.POP_BACK_STACK_INCLUSIVE) {
                                 previousFragment = getSupportFragmentManager().findFragmentByTag(getSupportFragmentManager().getBackStackEntryAt(index).getName());
                                 break;
                             }
-                            // Mode 1 returns to the entry below the tagged one
+                            // POP_BACK_STACK_INCLUSIVE returns to the entry below the tagged one
                             if (index > 0) {
                                 previousFragment = getSupportFragmentManager().findFragmentByTag(getSupportFragmentManager().getBackStackEntryAt(--index).getName());
                                 break;
@@ -176,7 +177,7 @@ public class MainActivity extends BaseActivity implements IAnimationSettings, IO
         // reads earlier or default values, because activation is asynchronous.
         if ((authResult.authenticated) || (authResult.message.equals("message"))) {
             if ((((CM)getApplication()).getRemoteConfig().getBoolean("isDisable")) && (!((CM)getApplication()).getRemoteConfig().getString("disableMessage").equals(""))) {
-                Toast.makeText(this, ((CM)getApplication()).getRemoteConfig().getString("disableMessage"), 1).show();
+                Toast.makeText(this, ((CM)getApplication()).getRemoteConfig().getString("disableMessage"), Toast.LENGTH_LONG).show();
                 finish();
             } else {
                 Effects.getInstance(this);
@@ -242,7 +243,7 @@ public class MainActivity extends BaseActivity implements IAnimationSettings, IO
                 }
             }
         } else {
-            Toast.makeText(this, authResult.message, 1).show();
+            Toast.makeText(this, authResult.message, Toast.LENGTH_LONG).show();
             finish();
         }
     }

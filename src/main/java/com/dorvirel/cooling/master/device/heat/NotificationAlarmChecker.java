@@ -16,7 +16,7 @@ public final class NotificationAlarmChecker {
 		// Looks for the broadcast by action and request code 0. The code that schedules the alarm
 		// must use the same action and code.
 		boolean alarmUp = (PendingIntent.getBroadcast(context, 0,
-				new Intent("com.dorvirel.action.NOTIFICATION_ALARM"),
+				new Intent(AlarmManagerHandler.ACTION_NOTIFICATION_ALARM),
 				PendingIntent.FLAG_NO_CREATE) != null);
 
 		return alarmUp;

@@ -44,7 +44,7 @@ public class NotificationTask extends AsyncTask<Void, Void, Void> {
         // The action must be non-null here, or equals throws. Checking registration first keeps
         // boot or a first run from adding a second alarm.
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) ||
-                intent.getAction().equals("com.dorvirel.action.APP_FIRST_RUN")) {
+                intent.getAction().equals(AlarmManagerHandler.ACTION_APP_FIRST_RUN)) {
             Log.i(TAG, intent.getAction());
             if (!alarmManagerHandler.isNotificationAlarmRegistered()) {
                 Log.i(TAG, "notifications not registered");
@@ -53,7 +53,7 @@ public class NotificationTask extends AsyncTask<Void, Void, Void> {
             } else {
                 Log.i(TAG, "notifications already registered");
             }
-        } else if (intent.getAction().equals("com.dorvirel.action.NOTIFICATION_ALARM")) {
+        } else if (intent.getAction().equals(AlarmManagerHandler.ACTION_NOTIFICATION_ALARM)) {
             if (isAppOnForeground(context)) {
             }
         }

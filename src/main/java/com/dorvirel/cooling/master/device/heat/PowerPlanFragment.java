@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
@@ -53,14 +54,14 @@ public class PowerPlanFragment extends CircleFragment implements View.OnClickLis
         // Only API 24 and later are checked; below that the result is always false. The dialog
         // field keeps repeated calls from onResume and onForeground from stacking a second dialog.
         boolean status = false;
-        if (Build.VERSION.SDK_INT >= 24 && !AppUtils.hasUsageAccessPermission(getActivity())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !AppUtils.hasUsageAccessPermission(getActivity())) {
             status = true;
             if (dialog == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(R.string.permission).setMessage(R.string.permission_to_get_running_apps).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            Intent intent2 = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
+                            Intent intent2 = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                             intent2.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             startActivity(intent2);
                             final Context context = getApp();

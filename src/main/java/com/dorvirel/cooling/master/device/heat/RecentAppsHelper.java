@@ -29,7 +29,7 @@ public class RecentAppsHelper {
         ArrayList appList = new ArrayList();
 
 
-        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");
+        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         long lastCoolDownTime = prefs.getLong("lastCoolDownTime", -1L);
@@ -66,7 +66,7 @@ public class RecentAppsHelper {
                 try {
 
                     ApplicationInfo pi = context.getPackageManager().getApplicationInfo(usageStats.getPackageName(), 0);
-                    if (pi == null || (pi.flags & 1) != 0 || (pi.flags & 0x800000) == 0) {
+                    if (pi == null || (pi.flags & ApplicationInfo.FLAG_SYSTEM) != 0 || (pi.flags & ApplicationInfo.FLAG_INSTALLED) == 0) {
                         Log.i(TAG, "RefreshInstallAppList: continue without exception ");
                         continue;
                     }

@@ -80,7 +80,7 @@ public class SettingsFragment extends CircleFragment implements IAttachAd, IOnFo
         items.clear();
         // The animation row exists only on API 21+, so on older devices every later position
         // shifts by one. Handling by id keeps the clicks correct.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             items.add(new SettingItem(0, getString(R.string.animation), prefs.getBoolean("isAnimationEnable", true)));
         }
         items.add(new SettingItem(1, getString(R.string.sound), prefs.getBoolean("isSoundEnable", true)));
@@ -121,7 +121,7 @@ public class SettingsFragment extends CircleFragment implements IAttachAd, IOnFo
             @Override
             public final void onItemClick(int position) {
                 // Reveal origin for the opened fragment
-                if ((Build.VERSION.SDK_INT >= 11) && (rootView != null)) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (rootView != null)) {
                     width = rootView.getWidth();
                     height = (rootView.getHeight() / 2);
                 } else {
@@ -198,11 +198,11 @@ public class SettingsFragment extends CircleFragment implements IAttachAd, IOnFo
                         Utils.fragmentAdd((BaseActivity)getActivity(), R.id.container, HelpFragment.getInstance(width, height), HelpFragment.TAG);
                         break;
                     case 7:
-                        Intent i = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/dev?id=0000000000000000000"));
+                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/dev?id=0000000000000000000"));
                         startActivity(i);
                         break;
                     case 8:
-                        Intent rateUsIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName()));
+                        Intent rateUsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName()));
                         startActivity(rateUsIntent);
                         break;
                     case 9:
@@ -390,7 +390,7 @@ public class SettingsFragment extends CircleFragment implements IAttachAd, IOnFo
             if ((childView != null) && (itemClickListener != null) && (gestureDetector.onTouchEvent(event))) {
                 lastPosition = view.getChildAdapterPosition(childView);
                 // A result of -1 is skipped, so items.get is never called with it.
-                if (lastPosition != -1) {
+                if (lastPosition != RecyclerView.NO_POSITION) {
                     itemClickListener.onItemClick(lastPosition);
                 }
             }

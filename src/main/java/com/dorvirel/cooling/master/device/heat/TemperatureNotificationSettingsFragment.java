@@ -82,10 +82,10 @@ public class TemperatureNotificationSettingsFragment extends CircleFragment impl
             // commit writes synchronously, before the alarm and service are changed below.
             preferences.edit().putBoolean("isNotificationEnable", false).commit();
             if (checker.isAlarmScheduled()) {
-                Intent checkNotificationAlarm = new Intent("com.dorvirel.action.NOTIFICATION_ALARM");
+                Intent checkNotificationAlarm = new Intent(AlarmManagerHandler.ACTION_NOTIFICATION_ALARM);
                 // Uses the same action and request code 0 as the scheduling branch, so this
                 // PendingIntent matches the scheduled alarm and cancel removes it.
-                PendingIntent notificationAlarmIntent = PendingIntent.getBroadcast(checker.context, 0, checkNotificationAlarm, 0x08000000);
+                PendingIntent notificationAlarmIntent = PendingIntent.getBroadcast(checker.context, 0, checkNotificationAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 AlarmManager alarmManager = (AlarmManager) checker.context.getSystemService(Context.ALARM_SERVICE);
                 alarmManager.cancel(notificationAlarmIntent);
@@ -98,8 +98,8 @@ public class TemperatureNotificationSettingsFragment extends CircleFragment impl
         } else {
             preferences.edit().putBoolean("isNotificationEnable", true).commit();
             if (!checker.isAlarmScheduled()) {
-                Intent checkNotificationAlarm = new Intent("com.dorvirel.action.NOTIFICATION_ALARM");
-                PendingIntent notificationAlarmIntent = PendingIntent.getBroadcast(checker.context, 0, checkNotificationAlarm, 0x08000000);
+                Intent checkNotificationAlarm = new Intent(AlarmManagerHandler.ACTION_NOTIFICATION_ALARM);
+                PendingIntent notificationAlarmIntent = PendingIntent.getBroadcast(checker.context, 0, checkNotificationAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 // First run is one minute from now, then every 60000 ms.
@@ -254,7 +254,7 @@ public class TemperatureNotificationSettingsFragment extends CircleFragment impl
                 @Override
                 public void onGlobalLayout() {
                     layoutDone = true;
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         // The listener removes itself so later layouts do not reset the slider.
                         // Below API 16 the older method name is used.
                         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -88,7 +88,7 @@ public class LoadApplicationTask extends AsyncTask<String, Void, String> {
 
         if (instance.getTimeInMillis() < System.currentTimeMillis()) {
             // API 24 and above use the Nougat reader; earlier versions use ProcessInfo.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 alist = new ProcessInfoNougat().getRunningItems(context);
             } else
                 alist = new ProcessInfo().refresh().values();

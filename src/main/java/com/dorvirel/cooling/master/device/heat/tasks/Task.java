@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
@@ -57,7 +58,7 @@ public class Task extends BaseAsyncTask<String, Void, Void, Void> {
             }
 
             // battery temperature is reported in tenths of a degree
-            float temperature = intent.getIntExtra("temperature", 0) / 10f;
+            float temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10f;
             Log.d(TAG, "onReceive: " + temperature);
 
             if (isAppOnForeground(context)) {

@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -138,11 +139,11 @@ public class CpuCoolFinishFragment extends CircleFragment implements View.OnClic
     // Outside the foreground, the tag and flag are stored and replayed later by
     // popPendingFragment.
     if (isFragmentRunning()) {
-      getFragmentManager().popBackStack(tag, 1);
+      getFragmentManager().popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     } else {
       // fragment is not in the foreground, so remember the pop for later
       getCurrentStateBundle().putString("tag", tag);
-      getCurrentStateBundle().putInt("flag", 1);
+      getCurrentStateBundle().putInt("flag", FragmentManager.POP_BACK_STACK_INCLUSIVE);
       saveCurrentStateBundle();
     }
   }
@@ -156,7 +157,7 @@ public class CpuCoolFinishFragment extends CircleFragment implements View.OnClic
   public void onBackPressed() {
     // The activity is told about ApplicationListFragment before the back stack is checked.
     if (getActivity() instanceof IPopBackStack) {
-      ((IPopBackStack) getActivity()).popBackStack(ApplicationListFragment.TAG, 1);
+      ((IPopBackStack) getActivity()).popBackStack(ApplicationListFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
     // ApplicationListFragment takes priority over CoolingFragment. When neither is
     // present, the default back handling runs.
