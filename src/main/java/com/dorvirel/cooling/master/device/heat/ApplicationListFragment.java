@@ -590,13 +590,11 @@ public class ApplicationListFragment extends CircleFragment implements View.OnCl
                     // come from ProcessListReader.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     {
-                        RecentAppsHelper recentAppsHelper = new RecentAppsHelper();
-                        topApps = recentAppsHelper.getRecentApps(getActivity());
+                        topApps = RecentAppsHelper.getRecentApps(getActivity());
                     }
                     else
                     {
-                        ProcessListReader processListReader = new ProcessListReader();
-                        topApps = (processListReader.listProcesses().values());
+                        topApps = ProcessListReader.listProcesses().values();
                     }
                 }
                 Log.d(TAG, "" + new SimpleDateFormat("hh:mm:ss").format(lastCooledDateTime.getTimeInMillis()));
@@ -702,10 +700,8 @@ public class ApplicationListFragment extends CircleFragment implements View.OnCl
                 }
                 else
                 {
-                    appUtils = new AppUtils();
-                    appUtils.removeDuplicates(loadedIgnoredApps);
-                    appUtils = new AppUtils();
-                    appUtils.removeDuplicates(loadedActiveApps);
+                    AppUtils.removeDuplicates(loadedIgnoredApps);
+                    AppUtils.removeDuplicates(loadedActiveApps);
 
                     MemoryInfo memoryInfo = new MemoryInfo(activity.getActivity());
                     double totalMemory = MemoryInfo.getTotalMemory();

@@ -263,7 +263,7 @@ public class BatteryFragment extends CircleFragment implements View.OnClickListe
 				chargingIcon.setVisibility(View.VISIBLE);
 				notChargingIcon.setVisibility(View.INVISIBLE);
 				emptyIcon.setVisibility(View.INVISIBLE);
-			}else if(((Float)(batteryPct *1f)).doubleValue()<0.06){
+			}else if(batteryPct<0.06){
 				chargingIcon.setVisibility(View.INVISIBLE);
 				notChargingIcon.setVisibility(View.INVISIBLE);
 				emptyIcon.setVisibility(View.VISIBLE);

@@ -58,14 +58,14 @@ public final class ProcessListReader {
                         if (line.startsWith("State:\t")) {
                             // Each value is the text after the last tab, e.g. "State:\tS
                             // (sleeping)" gives "S (sleeping)".
-                            proc.state = line.substring(line.lastIndexOf((int) '\t') + 1);
+                            proc.state = line.substring(line.lastIndexOf('\t') + 1);
                         } else if (line.startsWith("PPid:\t")) {
-                            proc.parentPid = Integer.valueOf(line.substring(line.lastIndexOf((int) '\t') + 1));
+                            proc.parentPid = Integer.valueOf(line.substring(line.lastIndexOf('\t') + 1));
                         } else if (line.startsWith("Threads:\t")) {
-                            proc.threadCount = Integer.valueOf(line.substring(line.lastIndexOf((int) '\t') + 1));
+                            proc.threadCount = Integer.valueOf(line.substring(line.lastIndexOf('\t') + 1));
                         }
                         if (line.startsWith("Name:\t")) {
-                            proc.processName = line.substring(line.lastIndexOf((int) '\t') + 1);
+                            proc.processName = line.substring(line.lastIndexOf('\t') + 1);
                         }
                     }
                 } catch (FileNotFoundException ignored) {
@@ -130,7 +130,6 @@ public final class ProcessListReader {
     private static List<String> parseCmdline(byte[] b) {
         List<String> arrayList = new ArrayList<>(1);
         ByteArrayOutputStream baos = new ByteArrayOutputStream(256);
-        String string;
         for (int i = 0; i < 256; i++) {
             if (b[i] != 0) {
                 baos.write(b[i]);
@@ -138,8 +137,7 @@ public final class ProcessListReader {
         }
         try {
             // Decodes with the platform default charset.
-            string = new String(baos.toByteArray());
-            arrayList.add(string);
+            arrayList.add(new String(baos.toByteArray()));
             baos.reset();
             baos.close();
         } catch (IOException ignored) {

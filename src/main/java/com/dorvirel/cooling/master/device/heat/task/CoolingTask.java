@@ -56,7 +56,7 @@ public class CoolingTask extends DialogTask {
 
     @Override
     protected void onPostExecute(Object result) {
-        super.onPostExecute((String) result);
+        super.onPostExecute(result);
         Log.d(TAG, "onPostExecute: ");
 
         if(getDelegate() != null) {

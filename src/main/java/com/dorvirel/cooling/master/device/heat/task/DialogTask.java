@@ -39,17 +39,11 @@ public abstract class DialogTask<Params, Progress, Result, Delegate> extends Asy
     }
 
     public final Context getContext() {
-        return this.contextRef != null ? (Context) this.contextRef.get() : null;
+        return this.contextRef != null ? this.contextRef.get() : null;
     }
 
     public final DialogTask setDelegate(Delegate delegate) {
-        WeakReference weakReference;
-        if (delegate == null) {
-            weakReference = null;
-        } else {
-            weakReference = new WeakReference(delegate);
-        }
-        this.delegateRef = weakReference;
+        this.delegateRef = delegate == null ? null : new WeakReference(delegate);
         return this;
     }
 
@@ -68,15 +62,15 @@ public abstract class DialogTask<Params, Progress, Result, Delegate> extends Asy
     }
 
     public final Dialog getDialog() {
-        return this.dialogRef == null ? null : (Dialog) this.dialogRef.get();
+        return this.dialogRef == null ? null : this.dialogRef.get();
     }
 
     public final DialogCloseListener getListener() {
-        return this.listenerRef == null ? null : (DialogCloseListener) this.listenerRef.get();
+        return this.listenerRef == null ? null : this.listenerRef.get();
     }
 
     public final Delegate getDelegate() {
-        return this.delegateRef == null ? null : (Delegate) this.delegateRef.get();
+        return this.delegateRef == null ? null : this.delegateRef.get();
     }
 
     @Override

@@ -27,8 +27,7 @@ public class AdsUtil {
      * passes through here.
      */
     public static AdRequest.Builder addTestDev(AdRequest.Builder adRequestB) {
-        AdRequest.Builder builder = adRequestB;
-        return builder
+        return adRequestB
                 .addTestDevice("E751A77F2534097B9682CB70D4920BFE")
                 .addTestDevice("A93883FA1A1C3DCF6FC9257D488F3DCF")
                 .addTestDevice("74B67932D8D4CA04AB8350464A2EA388")
@@ -145,7 +144,7 @@ public class AdsUtil {
                 }
             });
             // Load the Native Express ad.
-            loadAd((NativeExpressAdViewContainer) item);
+            loadAd(adView);
         } else {
             throw new ClassCastException("Expected item at index " + index + " to be a Native Express ad.");
         }
@@ -221,7 +220,7 @@ public class AdsUtil {
                 if ((totalTraveled % typeCountDistance != 0) && isForPosition) {
                     result = -1;
                 } else {
-                    result = (int) (totalTraveled / typeCountDistance);
+                    result = totalTraveled / typeCountDistance;
                 }
             } else {
                 // Before the first full distance, one ad counts only when the traveled total
