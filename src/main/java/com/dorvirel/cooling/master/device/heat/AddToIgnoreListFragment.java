@@ -30,7 +30,7 @@ public class AddToIgnoreListFragment extends CircleFragment implements View.OnCl
 		 */
 		public static String TAG = AddToIgnoreListFragment.class.getSimpleName();
 		private RecyclerViewEmptySupport recyclerView;
-		private ViewGroup container;
+		private ViewGroup adContainer;
 		private AppListAdapter adapter;
 		private List<AppItem> items = new ArrayList<>();
 		private String fragmentTag = "AddToIgnoreListFragment";
@@ -39,17 +39,17 @@ public class AddToIgnoreListFragment extends CircleFragment implements View.OnCl
 		 * This screen always starts from origin 0,0. It needs no position from the caller.
 		 */
 		public static android.support.v4.app.Fragment newInstance(){
-			android.support.v4.app.Fragment dialog = new AddToIgnoreListFragment();
+			android.support.v4.app.Fragment fragment = new AddToIgnoreListFragment();
 			Bundle bundle = new Bundle();
 			bundle.putInt("cx", 0);
 			bundle.putInt("cy", 0);
-			dialog.setArguments(bundle);
-			return dialog;
+			fragment.setArguments(bundle);
+			return fragment;
 		}
 		
 		@Override
 		public void attachAd(View v) {
-			container.addView(v);
+			adContainer.addView(v);
 		}
 		
 		@Override 
@@ -87,9 +87,9 @@ public class AddToIgnoreListFragment extends CircleFragment implements View.OnCl
 			super.onCreateView(inflater, container, savedInstanceState);
 			View view = inflater.inflate(R.layout.add_to_ignore_list_layout,container,false);
 			
-			this.container = (ViewGroup) view.findViewById(R.id.ad_view_container);
+			adContainer = (ViewGroup) view.findViewById(R.id.ad_view_container);
 			
-			this.container.findViewById(R.id.ad_view).setVisibility(View.GONE);
+			adContainer.findViewById(R.id.ad_view).setVisibility(View.GONE);
 
 			getApp().getAdStore().showAd(fragmentTag);
 			
@@ -165,19 +165,19 @@ public class AddToIgnoreListFragment extends CircleFragment implements View.OnCl
 				loadedItems.clear();
 				List<AppItem> items = new AppUtils().getInstalledApps(context);
 				List<String> ignoreList = CM.getDatabase(context).getIgnoreListTable().getIgnoredApps();
-				boolean flag = false;
+				boolean alreadyIgnored = false;
 				
 				PackageManager pManager = context.getPackageManager();
 				// Apps whose package is already in the ignore list are skipped. The check compares
 				// each app with every stored package.
 				for(int i = 0; i<items.size();i++){
-					flag = false;
+					alreadyIgnored = false;
 					for(int j=0;j<ignoreList.size();j++){
 						
 						if(ignoreList.get(j).equals(items.get(i).packageName))
-							flag = true;
+							alreadyIgnored = true;
 					}
-					if(!flag) {
+					if(!alreadyIgnored) {
 						AppItem app = items.get(i);
 						// Apps with a null or empty package name are still listed, but their icon
 						// and label are never looked up.

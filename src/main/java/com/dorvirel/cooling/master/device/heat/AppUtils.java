@@ -36,12 +36,12 @@ public class AppUtils {
         return result;
     }
 
-    public static void addFragment(AppCompatActivity actionBar, Fragment fragment, String tag) {
+    public static void addFragment(AppCompatActivity activity, Fragment fragment, String tag) {
         // Proceeds only when all arguments are non-null and the lookup by tag returns null. Every
         // other case takes the logging branch.
-        if (actionBar != null && fragment != null && tag != null && actionBar.getSupportFragmentManager().findFragmentByTag(tag) == null) {
+        if (activity != null && fragment != null && tag != null && activity.getSupportFragmentManager().findFragmentByTag(tag) == null) {
             Log.d(TAG, "fragmentAdd: " + fragment.getClass().getSimpleName());
-            actionBar.getSupportFragmentManager().beginTransaction().add(fragment, tag).addToBackStack(tag).commit();
+            activity.getSupportFragmentManager().beginTransaction().add(fragment, tag).addToBackStack(tag).commit();
         } else {
             Log.d(TAG, "fragmentAdd: already added " + fragment.getClass().getSimpleName());
         }
@@ -66,18 +66,18 @@ public class AppUtils {
     }
 
     public static boolean isServiceRunning(Context context, Class<?> cls) {
-        boolean r = false;
+        boolean running = false;
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Matches by class name only. Integer.MAX_VALUE asks for every running service.
         for (ActivityManager.RunningServiceInfo info : am.getRunningServices(Integer.MAX_VALUE)) {
             if (cls.getName().equals(info.service.getClassName())) {
                 {
-                    r = true;
+                    running = true;
                     break;
                 }
             }
         }
-        return r;
+        return running;
     }
 
     public static boolean isTaskFinished(AsyncTask task) {
@@ -147,10 +147,10 @@ public class AppUtils {
                 while ((line = bufferedReader.readLine()) != null) {
                     // Output lines look like "package:name". A line without ':' gives index -1 + 1
                     // = 0 and is kept whole.
-                    String packageName1 = line.substring(line.indexOf(':') + 1);
-                    if (!packageName.equals(packageName1)) {
+                    String listedPackageName = line.substring(line.indexOf(':') + 1);
+                    if (!packageName.equals(listedPackageName)) {
                         AppItem appItem = new AppItem();
-                        appItem.packageName = packageName1;
+                        appItem.packageName = listedPackageName;
                         installedApps.add(appItem);
                     }
                 }

@@ -369,21 +369,20 @@ public class ApplicationListFragment extends CircleFragment implements View.OnCl
 
     }
 
-    // Holds the fragment only weakly, so a pending scan does not keep a detached fragment alive.
     public final class LoadAppsTask extends AsyncTask<String, String, String>
     {
         ProgressDialog progressDialog;
         WeakReference<ApplicationListFragment>
-                       activityRef;
+                       fragmentRef;
         int            percentUsed;
         // Filled off the main thread and handed to the fragment's lists in onPostExecute, so the
         // lists never change under the adapter and a cancelled scan hands on nothing.
         final List<AppItem> loadedActiveApps = new ArrayList<>(), loadedIgnoredApps = new ArrayList<>();
 
-        LoadAppsTask (ApplicationListFragment activity)
+        LoadAppsTask (ApplicationListFragment fragment)
         {
             super();
-            activityRef = new WeakReference<>(activity);
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         /**
@@ -431,12 +430,12 @@ public class ApplicationListFragment extends CircleFragment implements View.OnCl
         }
 
         @Override
-        protected void onPostExecute (String aVoid)
+        protected void onPostExecute (String result)
         {
-            super.onPostExecute(aVoid);
-            ApplicationListFragment activity = activityRef.get();
+            super.onPostExecute(result);
+            ApplicationListFragment fragment = fragmentRef.get();
             // No UI work is done once the fragment is gone or the task was cancelled.
-            if (activity == null || isCancelled())
+            if (fragment == null || isCancelled())
             {
                 return;
             }
@@ -446,12 +445,12 @@ public class ApplicationListFragment extends CircleFragment implements View.OnCl
                 {
                     progressDialog.dismiss();
                 }
-                activity.activeApps.addAll(loadedActiveApps);
-                activity.ignoredApps.addAll(loadedIgnoredApps);
+                fragment.activeApps.addAll(loadedActiveApps);
+                fragment.ignoredApps.addAll(loadedIgnoredApps);
                 // With nothing to clean, the finish fragment is shown after 50 ms.
                 // onSaveStateCalled is checked before posting and again when the runnable runs,
                 // because state may be saved during the delay.
-                if (activity.selectedCount <= 0)
+                if (fragment.selectedCount <= 0)
                 {
                     if (!onSaveStateCalled)
                     {
@@ -476,26 +475,26 @@ public class ApplicationListFragment extends CircleFragment implements View.OnCl
                 else
                 {
                     resetCleaningState();
-                    activity.ramUsageText.setText("" + percentUsed);
-                    activity.cpuReadingLayout.setVisibility(View.VISIBLE);
-                    activity.heatingAppsMessage.setVisibility(View.VISIBLE);
-                    activity.listContainer.setVisibility(View.VISIBLE);
-                    activity.cpuOkText.setVisibility(View.VISIBLE);
-                    activity.ramReadingLayout.setVisibility(View.VISIBLE);
-                    activity.ramOkText.setVisibility(View.VISIBLE);
+                    fragment.ramUsageText.setText("" + percentUsed);
+                    fragment.cpuReadingLayout.setVisibility(View.VISIBLE);
+                    fragment.heatingAppsMessage.setVisibility(View.VISIBLE);
+                    fragment.listContainer.setVisibility(View.VISIBLE);
+                    fragment.cpuOkText.setVisibility(View.VISIBLE);
+                    fragment.ramReadingLayout.setVisibility(View.VISIBLE);
+                    fragment.ramOkText.setVisibility(View.VISIBLE);
 
-                    if (activity.selectedCount <= 0)
+                    if (fragment.selectedCount <= 0)
                     {
-                        activity.cleanEnabled = false;
-                        activity.nextButton.setText(R.string.next);
+                        fragment.cleanEnabled = false;
+                        fragment.nextButton.setText(R.string.next);
                     }
                     else
                     {
-                        activity.cleanEnabled = true;
-                        activity.nextButton.setText(R.string.clean);
+                        fragment.cleanEnabled = true;
+                        fragment.nextButton.setText(R.string.clean);
                     }
 
-                    activity.listAdapter.notifyDataSetChanged();
+                    fragment.listAdapter.notifyDataSetChanged();
                 }
             }
             catch (Exception e)
@@ -508,52 +507,52 @@ public class ApplicationListFragment extends CircleFragment implements View.OnCl
         {
             super.onPreExecute();
 
-            ApplicationListFragment activity = activityRef.get();
+            ApplicationListFragment fragment = fragmentRef.get();
             // Without a fragment there is nothing to load into, so the task cancels itself before
             // the dialog is created.
-            if (activity == null)
+            if (fragment == null)
             {
                 cancel(true);
                 return;
             }
-            progressDialog = new ProgressDialog(activity.getActivity());
+            progressDialog = new ProgressDialog(fragment.getActivity());
             // The scan dialog cannot be dismissed by the user. It closes only in onPostExecute or
             // onCancelled.
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(true);
-            progressDialog.setMessage(activity.getString(R.string.msg_wait_scanning_apps));
+            progressDialog.setMessage(fragment.getString(R.string.msg_wait_scanning_apps));
             progressDialog.show();
 
-            activity.cpuReadingLayout.setVisibility(View.INVISIBLE);
-            activity.heatingAppsMessage.setVisibility(View.INVISIBLE);
-            activity.listContainer.setVisibility(View.INVISIBLE);
-            activity.cpuOkText.setVisibility(View.INVISIBLE);
-            activity.ramReadingLayout.setVisibility(View.INVISIBLE);
-            activity.ramOkText.setVisibility(View.INVISIBLE);
+            fragment.cpuReadingLayout.setVisibility(View.INVISIBLE);
+            fragment.heatingAppsMessage.setVisibility(View.INVISIBLE);
+            fragment.listContainer.setVisibility(View.INVISIBLE);
+            fragment.cpuOkText.setVisibility(View.INVISIBLE);
+            fragment.ramReadingLayout.setVisibility(View.INVISIBLE);
+            fragment.ramOkText.setVisibility(View.INVISIBLE);
 
             // Lists and count are reset before the background load refills them, so repeated loads
             // never stack rows.
-            activity.selectedCount = 0;
-            activity.ignoredApps.clear();
-            activity.activeApps.clear();
-            activity.listAdapter.notifyDataSetChanged();
+            fragment.selectedCount = 0;
+            fragment.ignoredApps.clear();
+            fragment.activeApps.clear();
+            fragment.listAdapter.notifyDataSetChanged();
         }
 
         @Override
         protected String doInBackground (String... params)
         {
-            ApplicationListFragment activity = activityRef.get();
+            ApplicationListFragment fragment = fragmentRef.get();
 
-            if (activity != null && activity.getActivity() != null)
+            if (fragment != null && fragment.getActivity() != null)
             {
-                Context context = activity.getContext();
+                Context context = fragment.getContext();
 
                 long t1 = System.currentTimeMillis();
                 Log.d(TAG, "doInBackground: load application task started " + t1);
 
                 AppUtils appUtils = new AppUtils();
                 List<AppItem> installedApps = appUtils.getInstalledApps(context);
-                String packageName = activity.getActivity().getPackageName();
+                String packageName = fragment.getActivity().getPackageName();
 
 
                 Collection<AppItem> topApps = new ArrayList<>();
@@ -563,25 +562,25 @@ public class ApplicationListFragment extends CircleFragment implements View.OnCl
                 // DELAY_TIME is the wait in minutes after a cool-down before running apps are
                 // listed again. A negative value, written after a successful cool-down, means a
                 // new delay of 1 or 2 minutes is picked and stored.
-                if (activity.prefs.contains("DELAY_TIME"))
+                if (fragment.prefs.contains("DELAY_TIME"))
                 {
                     delayTime = prefs.getInt("DELAY_TIME", 1);
                     if (delayTime < 0)
                     {
                         delayTime = new Random(System.currentTimeMillis()).nextInt(2) + 1;
-                        activity.prefs.edit().putInt("DELAY_TIME", delayTime).commit();
+                        fragment.prefs.edit().putInt("DELAY_TIME", delayTime).commit();
                     }
                 }
                 else
                 {
                     delayTime = new Random(System.currentTimeMillis()).nextInt(2) + 1;
-                    activity.prefs.edit().putInt("DELAY_TIME", delayTime).commit();
+                    fragment.prefs.edit().putInt("DELAY_TIME", delayTime).commit();
                 }
 
                 // The next allowed scan time is the last cool-down plus the delay. With a last
                 // cool-down at 10:00 and a delay of 2, apps are listed only after 10:02. Before
                 // that, topApps stays empty, and the screen goes straight to the finish fragment.
-                lastCooledDateTime.setTimeInMillis(activity.prefs.getLong("lastCoolDownTime", 0));
+                lastCooledDateTime.setTimeInMillis(fragment.prefs.getLong("lastCoolDownTime", 0));
                 lastCooledDateTime.add(Calendar.MINUTE, delayTime);
 
                 if (lastCooledDateTime.getTimeInMillis() < System.currentTimeMillis())
@@ -647,7 +646,7 @@ public class ApplicationListFragment extends CircleFragment implements View.OnCl
                                 }
                                 appMemData.packageName = queriedPkgName;
 
-                                final PackageManager pm1 = activity.getActivity().getPackageManager();
+                                final PackageManager pm1 = fragment.getActivity().getPackageManager();
                                 if (appMemData.packageName != null && !appMemData.packageName.equals(""))
                                 {
                                     Drawable icon = null;
@@ -703,7 +702,7 @@ public class ApplicationListFragment extends CircleFragment implements View.OnCl
                     AppUtils.removeDuplicates(loadedIgnoredApps);
                     AppUtils.removeDuplicates(loadedActiveApps);
 
-                    MemoryInfo memoryInfo = new MemoryInfo(activity.getActivity());
+                    MemoryInfo memoryInfo = new MemoryInfo(fragment.getActivity());
                     double totalMemory = MemoryInfo.getTotalMemory();
 
                     ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
@@ -716,7 +715,7 @@ public class ApplicationListFragment extends CircleFragment implements View.OnCl
 
                     // Every active app was checked above, so the selected count starts equal to
                     // the active list size.
-                    activity.selectedCount = loadedActiveApps.size();
+                    fragment.selectedCount = loadedActiveApps.size();
 
                     Collections.sort(loadedActiveApps, new AppLabelComparator());
                     Collections.sort(loadedIgnoredApps, new AppLabelComparator());
@@ -824,7 +823,7 @@ public class ApplicationListFragment extends CircleFragment implements View.OnCl
                     {
                         if (coolDownHandle != 0)
                         {
-                            Effects.getInstance(getActivity()).pauseSound(coolDownHandle);
+                            Effects.getInstance(getActivity()).stopSound(coolDownHandle);
                         }
                     }
                 });

@@ -41,8 +41,8 @@ public class BatteryFragment extends CircleFragment implements View.OnClickListe
 		private ImageView maxLifeIcon;
 		private ImageView healthIcon;
 		
-		int viewWidth;
-		int viewHeight;
+		int cx;
+		int cy;
 		
 		private float temperature;
 		SharedPreferences prefs;
@@ -51,15 +51,15 @@ public class BatteryFragment extends CircleFragment implements View.OnClickListe
 
 		/**
 		 * cx and cy are stored in the arguments. They are read back when an auto-clean intent
-		 * opens the finish screen.
+		 * opens the cooling screen.
 		 */
 		public static android.support.v4.app.Fragment newInstance(int cx, int cy){
-		android.support.v4.app.Fragment dialog = new BatteryFragment();
+		android.support.v4.app.Fragment fragment = new BatteryFragment();
 		Bundle bundle = new Bundle();
 		bundle.putInt("cx",cx);
 		bundle.putInt("cy",cy);
-		dialog.setArguments(bundle);
-			return dialog;
+		fragment.setArguments(bundle);
+			return fragment;
 		}
 		
 		/**
@@ -94,21 +94,21 @@ public class BatteryFragment extends CircleFragment implements View.OnClickListe
 		// The card's width and half its height become cx and cy for the next screen. Below API 11
 		// both are 0.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && cardContainer!=null){
-				viewWidth = cardContainer.getWidth();
-				viewHeight = cardContainer.getHeight()/2;
+				cx = cardContainer.getWidth();
+				cy = cardContainer.getHeight()/2;
 		} else {
 				
-			viewWidth=0;
-			viewHeight=0;
+			cx=0;
+			cy=0;
 		}
 		
 		switch (v.getId()) {
 			case R.id.btn_next:
-				Utils.fragmentAdd((BaseActivity) getActivity(), R.id.container, ApplicationListFragment.newInstance(viewWidth, viewHeight),
+				Utils.fragmentAdd((BaseActivity) getActivity(), R.id.container, ApplicationListFragment.newInstance(cx, cy),
 				ApplicationListFragment.TAG);
 			break;
 			case R.id.img_option:
-				Utils.fragmentAdd((BaseActivity) getActivity(), R.id.container, SettingsFragment.newInstance(viewWidth, viewHeight),
+				Utils.fragmentAdd((BaseActivity) getActivity(), R.id.container, SettingsFragment.newInstance(cx, cy),
 				SettingsFragment.class.getName());
 			break;
 			case R.id.ll_max_battery_life:
@@ -202,14 +202,14 @@ public class BatteryFragment extends CircleFragment implements View.OnClickListe
 		
 		
 		// This block runs only when the launching intent asks for an auto clean. It reuses this
-		// fragment's own cx and cy for the finish screen.
+		// fragment's own cx and cy for the cooling screen.
 		if(getActivity().getIntent() != null && getActivity().getIntent().getBooleanExtra("auto_clean_running_apps",	false)){
-			viewWidth = getArguments().getInt("cx");
-			viewHeight = getArguments().getInt("cy");
+			cx = getArguments().getInt("cx");
+			cy = getArguments().getInt("cy");
 
-			Log.d(TAG, "addCoolingFragmentIfRequired: cx " + viewWidth + ", cy " + viewHeight);
+			Log.d(TAG, "addCoolingFragmentIfRequired: cx " + cx + ", cy " + cy);
 
-			android.support.v4.app.Fragment fragment = CoolingFragment.getInstance(viewWidth, viewHeight);
+			android.support.v4.app.Fragment fragment = CoolingFragment.getInstance(cx, cy);
 
 			Bundle args = fragment.getArguments();
 			args.putString("runningApps", getActivity().getIntent().getStringExtra("runningApps"));
@@ -222,7 +222,7 @@ public class BatteryFragment extends CircleFragment implements View.OnClickListe
 			currentPrefs.prefs.edit().putLong("intentSerialNumber", currentPrefs.getIntentSerialNumber() + 1l).commit();
 		
 			// The extras are removed, so a recreated view with the same intent does not open the
-			// finish screen a second time.
+			// cooling screen a second time.
 			getActivity().getIntent().removeExtra("auto_clean_running_apps");
 			getActivity().getIntent().removeExtra("runningApps");
 			getActivity().getIntent().removeExtra("temperature");

@@ -25,12 +25,12 @@ import java.util.Calendar;
 
 /**
  * Application subclass whose onCreate runs once per process before any activity, so the public
- * statics tracker and appState are filled here before screens read them.
+ * statics tracker and coolerDatabase are filled here before screens read them.
  */
 public class CM extends Application {
 
     public static Tracker tracker;
-    public static CoolerDatabase appState;
+    public static CoolerDatabase coolerDatabase;
     FirebaseRemoteConfig remoteConfig;
     private UpdateDialogPrefs settingsStore;
     private InterstitialAdManager adStore;
@@ -133,7 +133,7 @@ public class CM extends Application {
             startService(intent);
         }
         getRemoteConfig();
-        appState = new CoolerDatabase(this);
+        coolerDatabase = new CoolerDatabase(this);
         getAdStore();
         // The idle-mode broadcast reaches only receivers registered at run time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -172,7 +172,7 @@ public class CoolingFragment extends CircleFragment implements View.OnClickListe
     public void onDestroy() {
         super.onDestroy();
         // The cooler sound loops, so a stream still playing stops with the fragment.
-        Effects.getInstance(getActivity()).pauseSound(streamIdCooler);
+        Effects.getInstance(getActivity()).stopSound(streamIdCooler);
     }
 
     private void adSettings(final View view) {
@@ -337,10 +337,10 @@ public class CoolingFragment extends CircleFragment implements View.OnClickListe
     }
 
     @Override
-    public void onPostExecute(boolean isAnyApplicationsEnded) {
-        // When nothing ended, the animations and cooler sound stop here, and the done sound starts
+    public void onPostExecute(boolean isCanceled) {
+        // Unless the task was cancelled, the animations and cooler sound stop here, and the done sound starts
         // 150 ms later.
-        if (!isAnyApplicationsEnded) {
+        if (!isCanceled) {
             if (imgFan != null && imgFan.getAnimation() != null) {
                 imgFan.getAnimation().cancel();
             }
@@ -354,7 +354,7 @@ public class CoolingFragment extends CircleFragment implements View.OnClickListe
                 public void run() {
                     // 0 means no stream was started because sound is off.
                     if (streamIdCooler != 0) {
-                        Effects.getInstance(getApp()).pauseSound(streamIdCooler);
+                        Effects.getInstance(getApp()).stopSound(streamIdCooler);
                     }
                 }
             });

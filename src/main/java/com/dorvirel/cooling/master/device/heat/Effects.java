@@ -89,7 +89,7 @@ public class Effects {
     public int playSound(int soundId) {
         if (preferences.getBoolean("isSoundEnable", true)) {
             if (isPlayerLoadingComplete) {
-                // The cooler sound loops until pauseSound stops its stream.
+                // The cooler sound loops until stopSound stops its stream.
                 return soundPool.play(soundId, volume, volume, priority,
                         soundId == SOUND_COOLER ? -1 : no_loop, normal_playback_rate);
             } else {
@@ -102,8 +102,8 @@ public class Effects {
      * Takes a stream id from playSound, not a sound constant. Nothing is stopped while sound is
      * disabled.
      */
-    public void pauseSound(int soundId) {
+    public void stopSound(int streamId) {
         if (preferences.getBoolean("isSoundEnable", true))
-            soundPool.stop(soundId);
+            soundPool.stop(streamId);
     }
 }

@@ -36,7 +36,7 @@ public class HelpFragment extends CircleFragment implements IOnForeground, IAtta
     public static final String TAG = HelpFragment.class.getSimpleName();
 
     private RecyclerViewEmptySupport rvApplicationList;
-    private ViewGroup mAddViewContainer;
+    private ViewGroup mAdViewContainer;
     private HelpAdapter adapter;
     private int nativeCardWidth;
     private List<RunningItem> runningApplicationList;
@@ -154,8 +154,8 @@ public class HelpFragment extends CircleFragment implements IOnForeground, IAtta
      * container.
      */
     private void adSettings(View rootView) {
-        mAddViewContainer = (ViewGroup) rootView.findViewById(R.id.ad_view_container);
-        View adView = mAddViewContainer.findViewById(R.id.ad_view);
+        mAdViewContainer = (ViewGroup) rootView.findViewById(R.id.ad_view_container);
+        View adView = mAdViewContainer.findViewById(R.id.ad_view);
         adView.setVisibility(View.GONE);
     }
 
@@ -208,7 +208,7 @@ public class HelpFragment extends CircleFragment implements IOnForeground, IAtta
 
     @Override
     public void attachAd(View ad) {
-        mAddViewContainer.addView(ad);
+        mAdViewContainer.addView(ad);
     }
 
     /**
@@ -279,36 +279,36 @@ public class HelpFragment extends CircleFragment implements IOnForeground, IAtta
     public static class LoadApplications extends AsyncTask<String, Void, String> {
         ProgressDialog dialog;
         int usedRamPercent;
-        WeakReference<HelpFragment> applicationListActivityWr;
+        WeakReference<HelpFragment> fragmentRef;
 
-        LoadApplications(HelpFragment activity) {
-            this.applicationListActivityWr = new WeakReference<>(activity);
+        LoadApplications(HelpFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            HelpFragment activity = applicationListActivityWr.get();
+            HelpFragment fragment = fragmentRef.get();
             // The fragment is already gone, so the task is cancelled before showing a dialog.
-            if (activity == null) {
+            if (fragment == null) {
                 cancel(true);
             } else {
-                dialog = new ProgressDialog(activity.getActivity());
+                dialog = new ProgressDialog(fragment.getActivity());
                 dialog.setCancelable(false);
                 dialog.setIndeterminate(true);
-                dialog.setMessage(activity.getString(R.string.msg_wait_scanning_apps));
+                dialog.setMessage(fragment.getString(R.string.msg_wait_scanning_apps));
                 dialog.show();
-                activity.runningApplicationList.clear();
-                activity.adapter.notifyDataSetChanged();
+                fragment.runningApplicationList.clear();
+                fragment.adapter.notifyDataSetChanged();
             }
         }
 
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            HelpFragment activity = applicationListActivityWr.get();
+            HelpFragment fragment = fragmentRef.get();
             // UI work is skipped once the fragment is collected or the task is cancelled.
-            if (activity == null || isCancelled()) {
+            if (fragment == null || isCancelled()) {
                 // Fragment already gone or task cancelled
             } else {
 
@@ -316,7 +316,7 @@ public class HelpFragment extends CircleFragment implements IOnForeground, IAtta
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
-                    activity.adapter.notifyDataSetChanged();
+                    fragment.adapter.notifyDataSetChanged();
 
                 } catch (Exception ignore) {
                 }
@@ -326,15 +326,15 @@ public class HelpFragment extends CircleFragment implements IOnForeground, IAtta
 
         @Override
         protected String doInBackground(String... strings) {
-            HelpFragment activity = applicationListActivityWr.get();
+            HelpFragment fragment = fragmentRef.get();
             // Cancels and returns if the fragment was collected before the background work began.
-            if (activity == null) {
+            if (fragment == null) {
                 cancel(true);
                 return null;
             }
-            activity.runningApplicationList.clear();
-            List<RunningItem> installedAppList = new Utils().RefreshInstallAppList(activity.getActivity());
-            List<String> ignoreList = CM.getDatabase(activity.getActivity()).getIgnoreListTable().getIgnoredApps();
+            fragment.runningApplicationList.clear();
+            List<RunningItem> installedAppList = new Utils().RefreshInstallAppList(fragment.getActivity());
+            List<String> ignoreList = CM.getDatabase(fragment.getActivity()).getIgnoreListTable().getIgnoredApps();
             // Each installed entry matching an ignored package adds one item, so duplicate
             // installed entries add duplicates. An ignored package with no match is deleted from
             // the ignore table.
@@ -344,13 +344,13 @@ public class HelpFragment extends CircleFragment implements IOnForeground, IAtta
                     if (ignoredPak.equals(installedAppList.get(i).getPak())) {
                         RunningItem runningItem = new RunningItem();
                         runningItem.setPak(ignoredPak);
-                        fillData(activity.getActivity().getPackageManager(), runningItem);
-                        activity.runningApplicationList.add(runningItem);
+                        fillData(fragment.getActivity().getPackageManager(), runningItem);
+                        fragment.runningApplicationList.add(runningItem);
                         isRemove = false;
                     }
                 }
                 if (isRemove) {
-                    CM.getDatabase(activity.getActivity()).getIgnoreListTable().deleteApp(ignoredPak);
+                    CM.getDatabase(fragment.getActivity()).getIgnoreListTable().deleteApp(ignoredPak);
                 }
             }
             return null;

@@ -9,5 +9,5 @@ public interface IPopBackStack {
      * For pop the fragment manager back stack
      */
 
-    void popBackStack(String ignoreBackStack, int forcePopAll);
+    void popBackStack(String name, int flags);
 }

@@ -37,7 +37,7 @@ public class IgnoreListFragment extends CircleFragment implements View.OnClickLi
     private Adapter adapter;
     private LoadApplications loadApplications;
     private String mScreenName = "IgnoreListFragment";
-    private ViewGroup mAddViewContainer;
+    private ViewGroup mAdViewContainer;
 
     /**
      * cx and cy go into the arguments bundle so they survive when the fragment is recreated.
@@ -110,9 +110,9 @@ public class IgnoreListFragment extends CircleFragment implements View.OnClickLi
     }
 
     private void adSettings(View rootView) {
-        mAddViewContainer = (ViewGroup) rootView.findViewById(R.id.ad_view_container);
+        mAdViewContainer = (ViewGroup) rootView.findViewById(R.id.ad_view_container);
 
-        mAddViewContainer.findViewById(R.id.ad_view).setVisibility(View.GONE);
+        mAdViewContainer.findViewById(R.id.ad_view).setVisibility(View.GONE);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class IgnoreListFragment extends CircleFragment implements View.OnClickLi
 
     @Override
     public void attachAd(View view) {
-        mAddViewContainer.addView(view);
+        mAdViewContainer.addView(view);
     }
 
 
@@ -184,7 +184,7 @@ public class IgnoreListFragment extends CircleFragment implements View.OnClickLi
      * alive.
      */
     public static class LoadApplications extends AsyncTask<String, Void, String> {
-        WeakReference<IgnoreListFragment> applicationListActivityWr;
+        WeakReference<IgnoreListFragment> fragmentRef;
         ProgressDialog dialog;
         int usedRamPercent;
         // Filled off the main thread and handed to the adapter's list in onPostExecute, with the
@@ -192,32 +192,32 @@ public class IgnoreListFragment extends CircleFragment implements View.OnClickLi
         private final List<RunningItem> loadedItems = new ArrayList<>();
         private Context context;
 
-        LoadApplications(IgnoreListFragment activity) {
-            applicationListActivityWr = new WeakReference<>(activity);
+        LoadApplications(IgnoreListFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            IgnoreListFragment activity = applicationListActivityWr.get();
+            IgnoreListFragment fragment = fragmentRef.get();
 
-            if (activity == null) {
+            if (fragment == null) {
                 // The fragment is gone, so the scan is cancelled and onPostExecute will skip its
                 // work.
                 cancel(true);
                 return;
             }
 
-            context = activity.getActivity().getApplicationContext();
-            dialog = new ProgressDialog(activity.getActivity());
+            context = fragment.getActivity().getApplicationContext();
+            dialog = new ProgressDialog(fragment.getActivity());
             dialog.setCancelable(false);
             dialog.setIndeterminate(true);
-            dialog.setMessage(activity.getString(R.string.msg_wait_scanning_apps));
+            dialog.setMessage(fragment.getString(R.string.msg_wait_scanning_apps));
             dialog.show();
             // Empties the visible list before the scan so stale rows are not shown while the
             // dialog is up.
-            activity.runningApplicationList.clear();
-            activity.adapter.notifyDataSetChanged();
+            fragment.runningApplicationList.clear();
+            fragment.adapter.notifyDataSetChanged();
         }
 
         @Override
@@ -233,10 +233,10 @@ public class IgnoreListFragment extends CircleFragment implements View.OnClickLi
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            IgnoreListFragment activity = applicationListActivityWr.get();
+            IgnoreListFragment fragment = fragmentRef.get();
             // A cancelled task or a released fragment leaves the UI untouched, but the dialog,
             // which the user cannot close, still goes.
-            if (activity == null || isCancelled()) {
+            if (fragment == null || isCancelled()) {
                 onCancelled();
                 return;
             }
@@ -246,37 +246,36 @@ public class IgnoreListFragment extends CircleFragment implements View.OnClickLi
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                activity.runningApplicationList.addAll(loadedItems);
-                activity.adapter.notifyDataSetChanged();
+                fragment.runningApplicationList.addAll(loadedItems);
+                fragment.adapter.notifyDataSetChanged();
             } catch (Exception ignored) {
             }
         }
 
         @Override
         protected String doInBackground(String... strings) {
-            IgnoreListFragment activity = applicationListActivityWr.get();
+            IgnoreListFragment fragment = fragmentRef.get();
 
-            if (activity == null) {
+            if (fragment == null) {
                 cancel(true);
                 return null;
             }
 
             loadedItems.clear();
-            List<RunningItem> temp;
-            List<String> runningPakageList;
+            List<RunningItem> installedApps;
+            List<String> ignoredPackages;
             Utils controller = new Utils();
-            temp = controller.RefreshInstallAppList(context);
-            boolean isAppFound;
-            runningPakageList = CM.getDatabase(context).getIgnoreListTable().getIgnoredApps();
-            for (String pak : runningPakageList) {
-                // isAppFound stays true only when no installed entry matches pak. A true value
-                // means the app is not installed.
-                isAppFound = true;
+            installedApps = controller.RefreshInstallAppList(context);
+            boolean isUnInstalled;
+            ignoredPackages = CM.getDatabase(context).getIgnoreListTable().getIgnoredApps();
+            for (String pak : ignoredPackages) {
+                // isUnInstalled stays true only when no installed entry matches pak.
+                isUnInstalled = true;
                 // The loop does not stop at the first match. A package that appears twice in the
                 // installed list adds two rows.
-                for (int i = 0; i < temp.size(); i++) {
-                    if (pak.equals(temp.get(i).getPak())) {
-                        isAppFound = false;
+                for (int i = 0; i < installedApps.size(); i++) {
+                    if (pak.equals(installedApps.get(i).getPak())) {
+                        isUnInstalled = false;
                         RunningItem item = new RunningItem();
                         item.setPak(pak);
                         fillData(context.getPackageManager(), item);
@@ -285,7 +284,7 @@ public class IgnoreListFragment extends CircleFragment implements View.OnClickLi
                 }
 
                 // ignored apps that are no longer installed are dropped from the table
-                if (isAppFound) {
+                if (isUnInstalled) {
                     CM.getDatabase(context).getIgnoreListTable().deleteApp(pak);
                 }
             }

@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity implements IAnimationSettings, IO
                 });
                 adView.loadAd(adRequest);
                 // On a fresh start the first screen is added. After recreation the restored stack
-                // is kept, and its top entry name is remembered so addFragment can put the banner
+                // is kept, and its top entry name is remembered so afterAddFragment can put the banner
                 // back.
                 if (getSupportFragmentManager().getBackStackEntryCount() <= 0) {
                     Utils.fragmentAdd(this, R.id.container, new PowerPlanFragment(), PowerPlanFragment.class.getName());

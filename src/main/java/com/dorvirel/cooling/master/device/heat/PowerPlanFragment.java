@@ -34,10 +34,10 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 public class PowerPlanFragment extends CircleFragment implements View.OnClickListener, UpdateDialogManager.UpdateListener, IOnForeground {
     public static final String LAST_COOL_DOWN_TIME = "lastCoolDownTime";
     private static final String TAG = PowerPlanFragment.class.getSimpleName();
-    int width;
-    int height;
+    int cx;
+    int cy;
     SharedPreferences prefs;
-    private ViewGroup container;
+    private ViewGroup rootView;
     private ImageView highPerformanceImage;
     private ImageView powerSaveImage;
     private String modeKey = "powerPlanMode";
@@ -59,19 +59,19 @@ public class PowerPlanFragment extends CircleFragment implements View.OnClickLis
             if (dialog == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(R.string.permission).setMessage(R.string.permission_to_get_running_apps).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            Intent intent2 = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-                            intent2.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                            startActivity(intent2);
+                            Intent usageAccessIntent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
+                            usageAccessIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                            startActivity(usageAccessIntent);
                             final Context context = getApp();
                             // Main2Activity is started 800 ms after the settings intent, not at
                             // the same moment.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Intent intent2 = new Intent(context, Main2Activity.class);
-                                    getActivity().startActivity(intent2);
+                                    Intent intent = new Intent(context, Main2Activity.class);
+                                    getActivity().startActivity(intent);
                                     getActivity().overridePendingTransition(R.anim.permission_bottom_up, R.anim.permission_no_anim);
                                 }
                             }, 800);
@@ -126,7 +126,7 @@ public class PowerPlanFragment extends CircleFragment implements View.OnClickLis
             builder = builder.setCancelable(false);
             builder.setMultiChoiceItems(new String[]{getString(R.string.dont_ask_frequent)}, new boolean[]{false}, new DialogInterface.OnMultiChoiceClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int n, boolean b) {
+                public final void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
                 }
             });
             builder.setPositiveButton(getString(R.string.update), new DialogInterface.OnClickListener() {
@@ -171,18 +171,18 @@ public class PowerPlanFragment extends CircleFragment implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        // The size is handed to the next fragment's newInstance; without a container both fall
-        // back to 0. Height is half the container, e.g. 1280 px gives 640.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && container != null) {
-            width = container.getWidth();
-            height = container.getHeight() / 2;
+        // The size is handed to the next fragment's newInstance; without a root view both fall
+        // back to 0. cy is half the root view's height, e.g. 1280 px gives 640.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && rootView != null) {
+            cx = rootView.getWidth();
+            cy = rootView.getHeight() / 2;
         } else {
-            width = 0;
-            height = 0;
+            cx = 0;
+            cy = 0;
         }
         switch (v.getId()) {
             case R.id.img_option:
-                Fragment settingsFragment = SettingsFragment.newInstance(width, height);
+                Fragment settingsFragment = SettingsFragment.newInstance(cx, cy);
                 Utils.fragmentAdd((BaseActivity) getActivity(), R.id.container, settingsFragment, SettingsFragment.class.getName());
                 break;
             case R.id.ll_power_save:
@@ -197,11 +197,11 @@ public class PowerPlanFragment extends CircleFragment implements View.OnClickLis
                 prefs.edit().putInt(modeKey, 2).apply();
                 break;
             case R.id.btn_next:
-                Fragment batteryFragment = BatteryFragment.newInstance(width, height);
+                Fragment batteryFragment = BatteryFragment.newInstance(cx, cy);
                 Utils.fragmentAdd((BaseActivity) getActivity(), R.id.container, batteryFragment, BatteryFragment.class.getName());
                 break;
             case R.id.ivSpecialThanks:
-                Fragment specialThanksFragment = SpecialThanksFragment.newInstance(width, height);
+                Fragment specialThanksFragment = SpecialThanksFragment.newInstance(cx, cy);
                 Utils.fragmentAdd((BaseActivity) getActivity(), R.id.container, specialThanksFragment, SpecialThanksFragment.TAG);
                 break;
 
@@ -214,16 +214,16 @@ public class PowerPlanFragment extends CircleFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.power_plan_layout, container, false);
-        this.container = (ViewGroup) view;
-        final AdView view2 = (AdView) view.findViewById(R.id.ad_view);
-        view2.loadAd(new AdRequest.Builder()
+        rootView = (ViewGroup) view;
+        final AdView adView = (AdView) view.findViewById(R.id.ad_view);
+        adView.loadAd(new AdRequest.Builder()
                 .addTestDevice("E751A77F2534097B9682CB70D4920BFE")
                 .build());
-        view2.setAdListener(new AdListener() {
+        adView.setAdListener(new AdListener() {
             @Override
             public final void onAdLoaded() {
                 // The ad view is made visible only after an ad has loaded.
-                view2.setVisibility(View.VISIBLE);
+                adView.setVisibility(View.VISIBLE);
             }
         });
         getApp().getAdStore().showAd(this.screenName);
@@ -259,11 +259,11 @@ public class PowerPlanFragment extends CircleFragment implements View.OnClickLis
                     suppressPermissionCheck = true;
                     DisplayMetrics displaymetrics = new DisplayMetrics();
                     getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-                    width = displaymetrics.widthPixels;
+                    cx = displaymetrics.widthPixels;
                     // Screen height minus the navigation and status bars, halved: 1920 - 96 - 72 =
                     // 1752 gives 876.
-                    height = (int) ((displaymetrics.heightPixels - AppUtils.getNavigationBarHeight(getActivity()) - AppUtils.getStatusBarHeight(getActivity())) / 2.0f);
-                    Fragment batteryFragment = BatteryFragment.newInstance(width, height);
+                    cy = (int) ((displaymetrics.heightPixels - AppUtils.getNavigationBarHeight(getActivity()) - AppUtils.getStatusBarHeight(getActivity())) / 2.0f);
+                    Fragment batteryFragment = BatteryFragment.newInstance(cx, cy);
                     Utils.fragmentAdd((BaseActivity) getActivity(), R.id.container, batteryFragment, BatteryFragment.class.getName());
                 }
             }

@@ -26,14 +26,14 @@ public class ProcessInfo {
     @SuppressLint("UseSparseArrays")
     public Map<Integer, RunningItem> refresh(){
         // A new map is built on each call, keyed by pid. An unreadable /proc returns it empty.
-        Map<Integer, RunningItem>  sRunningItems;
-        sRunningItems = new HashMap<Integer, RunningItem>();
+        Map<Integer, RunningItem>  runningItems;
+        runningItems = new HashMap<Integer, RunningItem>();
         /* Clean current process list */
-        sRunningItems.clear();
+        runningItems.clear();
         /* Open the root of proc file system */
         File root = new File("/proc");
         if (root.canRead()==false || root.isDirectory()==false){
-            return sRunningItems;
+            return runningItems;
         }
 
         /* Iterates all folders */
@@ -52,11 +52,11 @@ public class ProcessInfo {
                 getProcStatus(item);
                 /* Read and refresh the details */
                 getProcCmdline(item);
-                sRunningItems.put(pid, item);
+                runningItems.put(pid, item);
             }
         }
 
-        return sRunningItems;
+        return runningItems;
     }
 
     /**

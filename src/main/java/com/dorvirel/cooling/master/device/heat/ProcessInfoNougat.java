@@ -29,19 +29,19 @@ public class ProcessInfoNougat {
 
         UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 
-        long lastCoolDownleTime = PreferenceManager.getDefaultSharedPreferences(context)
+        long lastCoolDownTime = PreferenceManager.getDefaultSharedPreferences(context)
                 .getLong(PowerPlanFragment.LAST_COOL_DOWN_TIME, -1);
 
         long time = System.currentTimeMillis();
 
         // The query window starts at the last cool-down, but never more than 15 * 8 * 60 * 1000 =
         // 7,200,000 ms (2 hours) back. A missing value (-1) also gives 2 hours.
-        if (lastCoolDownleTime < 0 || time - lastCoolDownleTime >= 15 * 8 * 60 * 1000) {
-            lastCoolDownleTime = time - 15 * 8 * 60 * 1000;
+        if (lastCoolDownTime < 0 || time - lastCoolDownTime >= 15 * 8 * 60 * 1000) {
+            lastCoolDownTime = time - 15 * 8 * 60 * 1000;
         }
 
-        Log.i(TAG, "RefreshInstallAppList: app usage interval " + lastCoolDownleTime + " - " + time + " = " + (time - lastCoolDownleTime));
-        List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, lastCoolDownleTime, time);
+        Log.i(TAG, "RefreshInstallAppList: app usage interval " + lastCoolDownTime + " - " + time + " = " + (time - lastCoolDownTime));
+        List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, lastCoolDownTime, time);
 
 
         if (appList != null) {
@@ -56,7 +56,7 @@ public class ProcessInfoNougat {
                     return apps;
                 }
 
-                Log.i(TAG, "RefreshInstallAppList: " + usageStats.getPackageName() + ": " + (usageStats.getLastTimeUsed() - lastCoolDownleTime));
+                Log.i(TAG, "RefreshInstallAppList: " + usageStats.getPackageName() + ": " + (usageStats.getLastTimeUsed() - lastCoolDownTime));
                 try {
                     ApplicationInfo app = context.getPackageManager().getApplicationInfo(usageStats.getPackageName(), 0);
                     if (app != null) {
@@ -64,12 +64,12 @@ public class ProcessInfoNougat {
                         // kept.
                         if ((app.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) == 0 &&
                                 (app.flags & android.content.pm.ApplicationInfo.FLAG_INSTALLED) != 0) {
-                            if (usageStats.getLastTimeUsed() >= lastCoolDownleTime) {
+                            if (usageStats.getLastTimeUsed() >= lastCoolDownTime) {
                                 RunningItem item = new RunningItem();
                                 item.setPak(usageStats.getPackageName());
                                 apps.add(item);
                             } else {
-                                Log.i(TAG, "RefreshInstallAppList: continue without exception " + (usageStats.getLastTimeUsed() - lastCoolDownleTime));
+                                Log.i(TAG, "RefreshInstallAppList: continue without exception " + (usageStats.getLastTimeUsed() - lastCoolDownTime));
                             }
                         } else {
                             Log.i(TAG, "RefreshInstallAppList: continue without exception ");

@@ -65,8 +65,8 @@ public class RecentAppsHelper {
 
                 try {
 
-                    ApplicationInfo pi = context.getPackageManager().getApplicationInfo(usageStats.getPackageName(), 0);
-                    if (pi == null || (pi.flags & ApplicationInfo.FLAG_SYSTEM) != 0 || (pi.flags & ApplicationInfo.FLAG_INSTALLED) == 0) {
+                    ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(usageStats.getPackageName(), 0);
+                    if (appInfo == null || (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0 || (appInfo.flags & ApplicationInfo.FLAG_INSTALLED) == 0) {
                         Log.i(TAG, "RefreshInstallAppList: continue without exception ");
                         continue;
                     }

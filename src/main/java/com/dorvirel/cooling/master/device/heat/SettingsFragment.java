@@ -115,18 +115,18 @@ public class SettingsFragment extends CircleFragment implements IAttachAd, IOnFo
             }
         });
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView, new OnItemClickListener() {
-            int width;
-            int height;
+            int cx;
+            int cy;
 
             @Override
             public final void onItemClick(int position) {
                 // Reveal origin for the opened fragment
                 if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (rootView != null)) {
-                    width = rootView.getWidth();
-                    height = (rootView.getHeight() / 2);
+                    cx = rootView.getWidth();
+                    cy = (rootView.getHeight() / 2);
                 } else {
-                    width = 0;
-                    height = 0;
+                    cx = 0;
+                    cy = 0;
                 }
 
                 final SettingItem item = items.get(position);
@@ -155,10 +155,10 @@ public class SettingsFragment extends CircleFragment implements IAttachAd, IOnFo
                         }
                         break;
                     case 2:
-                        Utils.fragmentAdd((BaseActivity)SettingsFragment.this.getActivity(), R.id.container, TemperatureNotificationSettingsFragment.newInstance(width, height), TemperatureNotificationSettingsFragment.TAG);
+                        Utils.fragmentAdd((BaseActivity)SettingsFragment.this.getActivity(), R.id.container, TemperatureNotificationSettingsFragment.newInstance(cx, cy), TemperatureNotificationSettingsFragment.TAG);
                         break;
                     case 3:
-                        Utils.fragmentAdd((BaseActivity)SettingsFragment.this.getActivity(), R.id.container, IgnoreListFragment.getInstance(width, height), IgnoreListFragment.TAG);
+                        Utils.fragmentAdd((BaseActivity)SettingsFragment.this.getActivity(), R.id.container, IgnoreListFragment.getInstance(cx, cy), IgnoreListFragment.TAG);
                         break;
                     case 4:
                         if(prefs.getBoolean("isComboListEnable", true)) {
@@ -195,7 +195,7 @@ public class SettingsFragment extends CircleFragment implements IAttachAd, IOnFo
                         builder.show();
                         break;
                     case 6:
-                        Utils.fragmentAdd((BaseActivity)getActivity(), R.id.container, HelpFragment.getInstance(width, height), HelpFragment.TAG);
+                        Utils.fragmentAdd((BaseActivity)getActivity(), R.id.container, HelpFragment.getInstance(cx, cy), HelpFragment.TAG);
                         break;
                     case 7:
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/dev?id=0000000000000000000"));
@@ -231,11 +231,11 @@ public class SettingsFragment extends CircleFragment implements IAttachAd, IOnFo
                         }
                         break;
                     case 10:
-                        Utils.fragmentAdd((BaseActivity)getActivity(), R.id.container, AboutFragment.newInstance(width, height), AboutFragment.TAG);
+                        Utils.fragmentAdd((BaseActivity)getActivity(), R.id.container, AboutFragment.newInstance(cx, cy), AboutFragment.TAG);
                         break;
                     // Last case, so having no break changes nothing.
                     case 11:
-                        Utils.fragmentAdd((BaseActivity)getActivity(), R.id.container, SpecialThanksFragment.newInstance(width, height), SpecialThanksFragment.TAG);
+                        Utils.fragmentAdd((BaseActivity)getActivity(), R.id.container, SpecialThanksFragment.newInstance(cx, cy), SpecialThanksFragment.TAG);
                 }
 
                 SettingsFragment.this.adapter.notifyDataSetChanged();

@@ -107,11 +107,11 @@ public class Utils {
     }
 
     /**
-     * @param mListData list to search
-     * @param pkac      package name to look for
+     * @param mListData   list to search
+     * @param packageName package name to look for
      * @return 1 if the list holds the package, otherwise 2
      */
-    public static int contain(ArrayList<RunningItem> mListData, String pkac) {
+    public static int contain(ArrayList<RunningItem> mListData, String packageName) {
         // The loop never runs on an empty list, so 2 is set here; otherwise the state from a
         // previous call would be returned. Package names match ignoring case.
         if (mListData.size() == 0) {
@@ -119,7 +119,7 @@ public class Utils {
         }
         for (int i = 0; i < mListData.size(); i++) {
 
-            if (mListData.get(i).getPak().equalsIgnoreCase(pkac)) {
+            if (mListData.get(i).getPak().equalsIgnoreCase(packageName)) {
                 containState = 1;
                 containIndex = i;
                 break;

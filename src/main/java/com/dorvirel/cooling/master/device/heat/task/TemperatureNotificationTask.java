@@ -183,13 +183,13 @@ public class TemperatureNotificationTask extends DialogTask {
             RecentAppsHelper recentAppsHelper = new RecentAppsHelper();
             Collection<AppItem> appItems = recentAppsHelper.getRecentApps(context);
 
-            List<String> ignoreList = CM.appState
+            List<String> ignoreList = CM.coolerDatabase
                 .getIgnoreListDao()
                 .getIgnoredPackages();
 
             // Ignore-list entries for packages that are no longer installed are dropped from
             // storage before matching.
-            removeNotRunning(installedApps, ignoreList);
+            removeUnInstalledApps(installedApps, ignoreList);
             for (AppItem appItem : appItems) {
               // The process name is the cmdline parts joined, falling back to packageName. It
               // stays empty when both are null.
@@ -264,11 +264,11 @@ public class TemperatureNotificationTask extends DialogTask {
             ProcessListReader plr = new ProcessListReader();
             Collection<AppItem> processInfos = plr.listProcesses().values();
 
-            List<String> ignoreList = CM.appState
+            List<String> ignoreList = CM.coolerDatabase
                 .getIgnoreListDao()
                 .getIgnoredPackages();
 
-            removeNotRunning(installedApps, ignoreList);
+            removeUnInstalledApps(installedApps, ignoreList);
             for (AppItem appItem : processInfos) {
               String processName = "";
               if (appItem.cmdline != null) {
@@ -436,19 +436,19 @@ public class TemperatureNotificationTask extends DialogTask {
   };
 
   /**
-   * Removes from the stored ignore list every package that has no entry in appItems. With an empty
-   * ignoreList, nothing changes.
+   * Removes from the stored ignore list every package that has no entry in installedApps. With an
+   * empty ignoreList, nothing changes.
    */
-  private static void removeNotRunning(List<AppItem> appItems, List<String> ignoreList) {
+  private static void removeUnInstalledApps(List<AppItem> installedApps, List<String> ignoreList) {
     for (String ignoreItem : ignoreList) {
-      boolean isPresent = true;
-      for (int i = 0; i < appItems.size(); i++) {
-        if (ignoreItem.equals(appItems.get(i).packageName)) {
-          isPresent = false;
+      boolean isUnInstalled = true;
+      for (int i = 0; i < installedApps.size(); i++) {
+        if (ignoreItem.equals(installedApps.get(i).packageName)) {
+          isUnInstalled = false;
         }
       }
-      if (isPresent) {
-        CM.appState
+      if (isUnInstalled) {
+        CM.coolerDatabase
             .getIgnoreListDao()
             .removeIgnoredPackage(ignoreItem);
       }

@@ -62,7 +62,7 @@ public class LoadApplicationTask extends AsyncTask<String, Void, String> {
 
         String thisApp = context.getPackageName();
 
-        Calendar instance = Calendar.getInstance();
+        Calendar lastCooledDateTime = Calendar.getInstance();
         int delayTime;
 
         // DELAY_TIME is 1 or 2 minutes, drawn once and stored; a stored negative value is drawn
@@ -79,22 +79,22 @@ public class LoadApplicationTask extends AsyncTask<String, Void, String> {
         }
 
         // Processes are read only when lastCoolDownTime plus the delay lies in the past. Example:
-        // a delay of 2 with a cooldown 1 minute ago leaves alist empty. A missing key reads as 0,
+        // a delay of 2 with a cooldown 1 minute ago leaves topApps empty. A missing key reads as 0,
         // which is always in the past.
-        instance.setTimeInMillis(preferences.getLong("lastCoolDownTime", 0));
-        instance.add(Calendar.MINUTE, delayTime);
+        lastCooledDateTime.setTimeInMillis(preferences.getLong("lastCoolDownTime", 0));
+        lastCooledDateTime.add(Calendar.MINUTE, delayTime);
 
-        Collection<RunningItem> alist = new ArrayList<>();
+        Collection<RunningItem> topApps = new ArrayList<>();
 
-        if (instance.getTimeInMillis() < System.currentTimeMillis()) {
+        if (lastCooledDateTime.getTimeInMillis() < System.currentTimeMillis()) {
             // API 24 and above use the Nougat reader; earlier versions use ProcessInfo.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                alist = new ProcessInfoNougat().getRunningItems(context);
+                topApps = new ProcessInfoNougat().getRunningItems(context);
             } else
-                alist = new ProcessInfo().refresh().values();
+                topApps = new ProcessInfo().refresh().values();
         }
 
-        Log.d(TAG, "" + new SimpleDateFormat("hh:mm:ss").format(instance.getTimeInMillis()));
+        Log.d(TAG, "" + new SimpleDateFormat("hh:mm:ss").format(lastCooledDateTime.getTimeInMillis()));
         Log.d(TAG, "doInBackground: " + delayTime);
         List<String> ignorePackages = CM.getDatabase(context).getIgnoreListTable().getIgnoredApps();
         // Ignore entries for packages that are no longer installed are deleted from the database,
@@ -103,7 +103,7 @@ public class LoadApplicationTask extends AsyncTask<String, Void, String> {
 
         final List<RunningItem> runningApplicationList = new ArrayList<>();
         final List<RunningItem> runningApplicationIgnoredList = new ArrayList<>();
-        for (RunningItem ri : alist) {
+        for (RunningItem ri : topApps) {
 
             String newPack;
             // With a command line, the name is its parts joined with no separator; otherwise it is

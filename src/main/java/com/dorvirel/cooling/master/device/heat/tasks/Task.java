@@ -316,22 +316,20 @@ public class Task extends BaseAsyncTask<String, Void, Void, Void> {
         new Utils().removeDuplicates(ignoreItem);
         new Utils().removeDuplicates(runningItem);
 
-        // Despite its name, runningNameList holds the ignored packages and becomes
-        // jsonIgnoredApps.
-        ArrayList<String> packageNameList = new ArrayList<>(),
-                runningNameList = new ArrayList<>();
+        ArrayList<String> runningPackageNames = new ArrayList<>(),
+                ignoredPackageNames = new ArrayList<>();
 
         for (RunningItem item : runningItem) {
-            packageNameList.add(item.getPak());
+            runningPackageNames.add(item.getPak());
         }
 
         for (RunningItem item : ignoreItem) {
-            runningNameList.add(item.getPak());
+            ignoredPackageNames.add(item.getPak());
         }
 
         Gson gson = new Gson();
-        String jsonRunningApps = gson.toJson(packageNameList);
-        String jsonIgnoredApps = gson.toJson(runningNameList);
+        String jsonRunningApps = gson.toJson(runningPackageNames);
+        String jsonIgnoredApps = gson.toJson(ignoredPackageNames);
 
         // Only running apps that are not ignored raise a notification. If only ignored apps are
         // running, it is just logged.
@@ -353,15 +351,15 @@ public class Task extends BaseAsyncTask<String, Void, Void, Void> {
         // deleted.
         for(String app : ignoredApps){
 
-            boolean isFound = true;
+            boolean isUnInstalled = true;
             for(int k=0; k < installedApps.size(); k++){
                 if(app.equals(installedApps.get(k).getPak())){
-                    isFound = false;
+                    isUnInstalled = false;
                 }
             }
 
             // Delete only by package name
-            if(isFound){
+            if(isUnInstalled){
                 CM.getDatabase(context).getIgnoreListTable()
                         .deleteApp(app);
             }

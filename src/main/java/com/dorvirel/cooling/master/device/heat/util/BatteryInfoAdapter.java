@@ -227,27 +227,27 @@ public class BatteryInfoAdapter extends BaseAdapter {
         // UNKNOWN hides the row. NOT_CHARGING, a missing extra (-1) and any unlisted code all show
         // as discharging.
         int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-        int charchingStatusStringId = -1;
+        int chargingStatusStringId = -1;
 
         switch (status) {
             case BatteryManager.BATTERY_STATUS_UNKNOWN:
-                charchingStatusStringId = -1;
+                chargingStatusStringId = -1;
                 break;
             case BatteryManager.BATTERY_STATUS_CHARGING:
-                charchingStatusStringId = R.string.battery_status_charging;
+                chargingStatusStringId = R.string.battery_status_charging;
                 break;
             case BatteryManager.BATTERY_STATUS_FULL:
-                charchingStatusStringId = R.string.battery_status_full;
+                chargingStatusStringId = R.string.battery_status_full;
                 break;
             case BatteryManager.BATTERY_STATUS_DISCHARGING:
             case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
             default:
-                charchingStatusStringId = R.string.battery_status_discharging;
+                chargingStatusStringId = R.string.battery_status_discharging;
                 break;
         }
 
-        if (charchingStatusStringId > -1) {
-            batteryStatusItem.value = inflater.getContext().getString(charchingStatusStringId);
+        if (chargingStatusStringId > -1) {
+            batteryStatusItem.value = inflater.getContext().getString(chargingStatusStringId);
             batteryStatusItem.isVisible = true;
         } else {
             batteryStatusItem.isVisible = false;

@@ -78,7 +78,7 @@ public class CpuCoolFinishFragment extends CircleFragment implements View.OnClic
     registerAnimation(view);
 
     adContainer = (ViewGroup) view.findViewById(R.id.ad_view_container);
-    // The ad view starts hidden. Loaded native ads are placed into adContainer through addAdView.
+    // The ad view starts hidden. Loaded native ads are placed into adContainer through attachAd.
     adContainer.findViewById(R.id.ad_view).setVisibility(View.GONE);
 
     getApp().getAdStore().showAd(fragmentTag);
@@ -204,11 +204,10 @@ public class CpuCoolFinishFragment extends CircleFragment implements View.OnClic
       }
     } else if (getFragmentManager().findFragmentByTag(CoolingFragment.TAG) != null) {
       Log.d(TAG, "onBackPressed: CF");
-      // This branch mirrors the ApplicationListFragment branch, using the cooler finish tag
+      // This branch mirrors the ApplicationListFragment branch, using the CoolingFragment tag
       // instead.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isAnimationEnabled()
           && getView() != null) {
-        // get upper Cooler finish  fragment (result fragment)
         int cy = getArguments().getInt("cy");
         int radius = (int) Math.hypot(getAnimationWidth(), getAnimationHeight());
         // hides previous fragment

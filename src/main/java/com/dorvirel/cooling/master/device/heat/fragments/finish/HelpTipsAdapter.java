@@ -171,11 +171,11 @@ public final class HelpTipsAdapter extends RecyclerView.Adapter {
     /**
      * Binds the header views for view type 1, the help tip views otherwise.
      */
-    public TipViewHolder(View view, int flag, final int revealX, final int revealY) {
+    public TipViewHolder(View view, int viewType, final int revealX, final int revealY) {
       super(view);
       // Header holders have no read-more button. Tip holders have no countText or containerLayout,
       // so those fields stay null.
-      if (flag == 1) {
+      if (viewType == 1) {
 
         icon = (ImageView) view.findViewById(R.id.img_fan);
         countText = (TextView) view.findViewById(R.id.tv_removed_apps_count);
