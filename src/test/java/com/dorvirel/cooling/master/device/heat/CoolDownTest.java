@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 4 and 5: battery screen, running-apps list, cool-down and its finish screen, reached from
+ * The battery screen, running-apps list, cool-down and its finish screen, reached from
  * the launcher through the power plan screen, with battery, package, usage and memory input made
  * through Robolectric's shadows.
  */
@@ -86,7 +86,7 @@ public class CoolDownTest {
         install("com.example.system", "System", true, true);
     }
 
-    // ---- Job 4: battery screen ----
+    // ---- battery screen ----
 
     @Test
     public void batteryScreenShowsBatteryAndOpensListAndSettings() {
@@ -146,7 +146,7 @@ public class CoolDownTest {
         assertEquals(R.drawable.mark, icon(view, R.id.img_max_battery_life));
     }
 
-    // ---- Job 5: running-apps list, cool-down, finish screen ----
+    // ---- running-apps list, cool-down, finish screen ----
 
     @Test
     public void cleanClosesTheRecentAppsAndShowsTheFinishScreen() {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.List;
 
 /**
- * Issue 9: the boot / first-run / alarm receiver, the idle-mode receiver CM registers, and the
+ * The boot / first-run / alarm receiver, the idle-mode receiver CM registers, and the
  * call-state listener of Main2Activity.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 10 and 11: ignore list, add-to-ignore-list, help, more, about and special thanks, each
+ * The ignore list, add-to-ignore-list, help, more, about and special thanks, each
  * opened the way a user opens it (Settings rows, the cooling screen's option button, read-more).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -295,7 +295,7 @@ public class IgnoreListHelpMoreAboutTest {
         return activity;
     }
 
-    /** The temperature notification's tap intent with nothing to close (job 6's path). */
+    /** The temperature notification's tap intent with nothing to close. */
     private static Intent autoCleanIntent(Context context) {
         AppTestSupport.pastStartupPrompts(context);
         return AppTestSupport.launcherIntent(context).putExtra("auto_clean_running_apps", true)

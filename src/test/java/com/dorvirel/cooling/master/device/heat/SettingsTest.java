@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Issue 5, points 1 and 2: the settings screen and the temperature-notification settings. */
+/** The settings screen and the temperature-notification settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -45,7 +45,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class StartAndPowerPlanTest {
 
-    // --- job 1: start gate ---
+    // --- start gate ---
 
     @Test
     public void freshInstallStartsAndEachStartCountsOneSession() {
@@ -87,7 +87,7 @@ public class StartAndPowerPlanTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(PowerPlanFragment.class.getName()));
     }
 
-    // --- job 2: power plan screen ---
+    // --- power plan screen ---
 
     @Test
     public void powerPlanChoiceIsMarkedStoredAndShownOnTheNextLaunch() {

@@ -48,7 +48,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Issue 5, points 3-5: NotificationService and its background watch (tasks/Task), the notification
+ * NotificationService and its background watch (tasks/Task), the notification
  * it posts, and the auto-clean that the notification's intent starts.
  */
 @RunWith(RobolectricTestRunner.class)
