@@ -391,13 +391,13 @@ public class TemperatureNotificationTask extends DialogTask {
                     String.format(context.getString(R.string.notification_body_temp_high), temperatureText);
               }
 
-              NotificationCompat.Builder mBuilder = builder
+              builder
                   .setContentText(finalNotificationBody)
                   .setStyle(new NotificationCompat.BigTextStyle().bigText(finalNotificationBody))
                   .setWhen(System.currentTimeMillis() + 50);
-              mBuilder.setLargeIcon(
+              builder.setLargeIcon(
                   BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
-              mBuilder.setColor(context.getResources().getColor(R.color.green));
+              builder.setColor(context.getResources().getColor(R.color.green));
               boolean isSoundEnabled =
                   sharedPreferences.getBoolean("isSoundEnable", true);
               // The notification gets either the default sound or the default lights, never both.
